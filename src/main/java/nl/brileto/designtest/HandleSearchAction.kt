@@ -1,0 +1,37 @@
+package nl.brileto.designtest
+
+import android.app.Activity
+import android.view.View
+import android.widget.EditText
+import nl.brileto.designtest.callbacks.AlmanCallback
+import nl.brileto.designtest.extensions.findByIdAndType
+import nl.brileto.designtest.structure.Link
+
+internal class HandleSearchAction(private val pageFragment: PageFragment, private val link: Link) : Function2<Activity, View, Unit> {
+    override fun invoke(a: Activity, currentView: View) {
+        if (a is MainActivity) {
+            val controller = pageFragment.menuController
+            val data = controller?.current
+            val searchField = currentView.findByIdAndType<EditText>(nl.eventinsight.app173.R.id.header_search_field)
+            if (data != null) {
+                val updateCallback: AlmanCallback = HandleSearchUpdateCallback(this, a)
+                val buttonCallback: AlmanCallback = HandleSearchFragmentCallback(this, pageFragment)
+                // Turns the header into search mode and clears the action button and actions while
+                // search is shown.
+                val result = data.copy(searchActive = true, searchTitle = a.getString(R.string.app_search), searchUpdate = updateCallback, searchButton = buttonCallback, actionButton = null, actions = emptyList())
+                pageFragment.menuController?.update(result)
+                // This auto-focuses the field only the first time per fragment.
+                if (!pageFragment.hasSearchBeenFocusedBefore) {
+                    pageFragment.hasSearchBeenFocusedBefore = true
+                    // Posted so focus is requested after the field is attached.
+                    searchField.post(HandleSearchFocusRunnable(searchField, a))
+                }
+            }
+
+            // This is set even when there is no header data to update.
+            pageFragment.linkInterceptor = HandleSearchLinkInterceptor(searchField, a)
+
+            pageFragment.basePage?.let(pageFragment::setBackground)//Initially set background
+        }
+    }
+}

@@ -1,0 +1,51 @@
+package nl.brileto.designtest.utilities
+
+import android.view.View
+
+import nl.brileto.designtest.extensions.findByIdAndType
+import nl.brileto.designtest.structure.Page
+import nl.brileto.designtest.structure.Widget
+import nl.eventinsight.app173.R
+
+/**
+ * id indexes steps. A null page or a detached view skips to the next index after one second.
+ */
+class TestLoopRunnable(val outer: TestLoopStep, val steps: List<Page?>, val id: Int): Runnable {
+    override fun run() {
+        try {
+            val p = steps[id];
+
+            val view = outer.pageFragment.view
+
+            if (p == null || view == null) {
+                AlmaLog.d("TESTING Unknown thing on $id ")
+
+                outer.handler.postDelayed(outer.invoke(id + 1, steps), 1000)
+                return;
+            } else {
+                AlmaLog.d("TESTING Applying $id ")
+
+                // Both layers are hidden before each page is applied, so the shot shows only the
+                // page content.
+                view.findByIdAndType<View>(R.id.backgroundView).visibility = View.GONE
+                view.findByIdAndType<View>(R.id.darken_layer).visibility = View.GONE
+
+                val widgets: List<Widget> = p.groups.map { it.widgets }.flatten()
+                val text = widgets.map { it.widgetType }.joinToString(",")
+
+                AlmaLog.d("TESTING widgets: $text")
+
+                outer.pageFragment.applyPage(p)
+
+                // Invalidate the view such that on the next invocation (post) it is rendered
+                // That way everything is drawn correctly
+                view.invalidate()
+                // The first widget of the first group names the shot. An empty page or an
+                // out-of-range id throws, and the exception is only printed.
+                outer.doShot(p.groups.first().widgets.first().widgetType, ScreenshotCallback(this))
+            }
+        } catch (e: Exception) {
+            e.printStackTrace();
+        }
+    }
+}
