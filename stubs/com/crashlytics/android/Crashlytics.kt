@@ -1,0 +1,15 @@
+// Stand-in for Crashlytics (crash-reporting service): it keeps the user identifier and reports nothing.
+package com.crashlytics.android
+
+import io.fabric.sdk.android.Kit
+
+class Crashlytics : Kit() {
+    companion object {
+        var userIdentifier: String? = null
+
+        @JvmStatic
+        fun setUserIdentifier(identifier: String?) {
+            userIdentifier = identifier
+        }
+    }
+}
