@@ -5,11 +5,11 @@ import io.fabric.sdk.android.Kit
 
 class Crashlytics : Kit() {
     companion object {
-        var userIdentifier: String? = null
+        var identifier: String? = null
 
         @JvmStatic
         fun setUserIdentifier(identifier: String?) {
-            userIdentifier = identifier
+            this.identifier = identifier
         }
     }
 }

@@ -61,12 +61,12 @@ class AppController : Application() {
         }
 
         FacebookSdk.sdkInitialize(this.applicationContext)
-        RestClient.setUniqueID(DeviceID.uniqueID(this))
-        RestClient.setBaseUrl(getString(R.string.server_url))
-        RestClient.setContainerUrl(getString(R.string.server_url))
+        RestClient.uniqueID = DeviceID.uniqueID(this)
+        RestClient.baseUrl = getString(R.string.server_url)
+        RestClient.containerUrl = getString(R.string.server_url)
         val usertype = getString(R.string.usertype)
 
-        RestClient.setUserType(usertype)
+        RestClient.userType = usertype
         MediaServerUtil.initFrescoLibrary(this)
 
         Dexter.initialize(this)
@@ -140,7 +140,14 @@ class AppController : Application() {
         var is_classi = "nl.eventinsight.app173".contains("classi", ignoreCase = true) || is_test_app
         var is_eventinsight = "nl.eventinsight.app173".contains("classi", ignoreCase = true) || is_test_app
         var disableAutoLogin = false
-        var instance: AppController? = null
+        @JvmName("setClassiFun") fun set_classi(v: Boolean) { is_classi = v }
+        @JvmName("setEventinsightFun") fun set_eventinsight(v: Boolean) { is_eventinsight = v }
+        @JvmName("isClassiFun") fun is_classi() = is_classi
+        @JvmName("isEventinsightFun") fun is_eventinsight() = is_eventinsight
+        @JvmName("isTestAppFun") fun is_test_app() = is_test_app
+        @JvmName("is24HourFormatFun") fun is24HourFormat() = is24HourFormat
+        @get:JvmName("instanceOrNull") var instance: AppController? = null
+        fun getInstance() = instance
         var is24HourFormat = false
     }
 

@@ -81,7 +81,7 @@ class FirebaseReceiver : FirebaseMessagingService() {
         }
 
         val intent = Intent(context, LoginActivity::class.java)
-        BaseLoginFragment.LoginFragment.isLoggedIn()?.let {
+        BaseLoginFragment.LoginFragment.isLoggedIn?.let {
             intent.putAuthenticationResult(it)
         }
         // Tapping starts LoginActivity in a fresh task, clearing any activities already open.

@@ -14,8 +14,8 @@ internal class HandleSearchAction(private val pageFragment: PageFragment, privat
             val data = controller?.current
             val searchField = currentView.findByIdAndType<EditText>(nl.eventinsight.app173.R.id.header_search_field)
             if (data != null) {
-                val updateCallback: AlmanCallback = HandleSearchUpdateCallback(this, a)
-                val buttonCallback: AlmanCallback = HandleSearchFragmentCallback(this, pageFragment)
+                val updateCallback: AlmanCallback<*> = HandleSearchUpdateCallback(this, a)
+                val buttonCallback: AlmanCallback<*> = HandleSearchFragmentCallback(this, pageFragment)
                 // Turns the header into search mode and clears the action button and actions while
                 // search is shown.
                 val result = data.copy(searchActive = true, searchTitle = a.getString(R.string.app_search), searchUpdate = updateCallback, searchButton = buttonCallback, actionButton = null, actions = emptyList())

@@ -23,7 +23,7 @@ internal class LoadPageSuccessAction(private val pageFragment: PageFragment, pri
         if (response.has("tabs") && a is MainActivity) {
             // Tabs change only when an authentication result exists.
             a.authenticationResult?.let {
-                it.setTabs(response.getJSONObjectArray("tabs").map { TabDescription(it) })
+                it.tabs = response.getJSONObjectArray("tabs").map { TabDescription(it) }
                 a.setTabs(it)
             }
         }

@@ -40,6 +40,7 @@ import nl.brileto.designtest.utilities.MyFirebaseInstanceIdService
 import nl.brileto.designtest.utilities.ScreenshotDetector
 import nl.brileto.designtest.utilities.datastructures.TabDescription
 import nl.brileto.designtest.utilities.events.CheckIfAppIsOnlineBroadcast
+import nl.brileto.designtest.utilities.events.DirectOpenBroadcast
 import nl.brileto.designtest.utilities.events.OnResume
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -175,7 +176,7 @@ class MainActivity : BaseActivity() {
             intent.putAuthenticationResult(authenticationResult)
 
             // Store that the user is logged in
-            BaseLoginFragment.LoginFragment.setLoggedIn(authenticationResult)
+            BaseLoginFragment.LoginFragment.isLoggedIn = authenticationResult
 
             // Trigger links
             if (openLink != null) {
@@ -253,6 +254,12 @@ class MainActivity : BaseActivity() {
         event.callback.invoke()
     }
 
+    // A push sent with open_link_directly opens its link on the current page while the app is open.
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun directOpen(event: DirectOpenBroadcast) {
+        bigFragmentManager.getCurrentActive()?.let { ActionHandler.widgetRequestsNavigationToLink(null, event.link, it, this) }
+    }
+
 
     override fun onPause() {
         super.onPause()
@@ -267,7 +274,7 @@ class MainActivity : BaseActivity() {
         EventBus.getDefault().register(this)
         EventBus.getDefault().post(OnResume(this))
         // The open-app call runs on every resume, which keeps tab badges current.
-        RestClient.reliableConnection.get("/v3/view/openapp", FormData(), object : RestClient.ResponseCallback {
+        RestClient.getReliableConnection().get("/v3/view/openapp", FormData(), object : RestClient.ResponseCallback {
             override fun success(response: JSONObject) {
                 AlmaLog.d("Response $response")
 

@@ -26,7 +26,7 @@ internal class MainContentApplier(private val pageFragment: PageFragment, privat
                     if (id != null) {
                         // Posting keeps the change out of any layout pass already in progress.
                         rootView.findViewById<RecyclerView>(R.id.my_recycler_view).post({
-                            rootView.findViewById<RecyclerView>(R.id.my_recycler_view).adapter.notifyItemChanged(id)
+                            rootView.findViewById<RecyclerView>(R.id.my_recycler_view).adapter?.notifyItemChanged(id)
                         })
 
                         AlmaLog.d("invalidate " + id)
@@ -48,7 +48,7 @@ internal class MainContentApplier(private val pageFragment: PageFragment, privat
             layoutManager.isSmoothScrollbarEnabled = true
             recyclerView.layoutManager = layoutManager
             recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
-                override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
+                override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                     if (a is MainActivity) {
                         val firstPosition = layoutManager.findFirstVisibleItemPosition()
                         // With the first item visible and its top at -150, scrollY is 150. Any

@@ -279,9 +279,9 @@ class MenuController(val base_view: View,
             // Tabs appear only with more than one tab and outside fullscreen and dialog pages.
             if (style.pageMode !in listOf("fullscreen", "dialog")
                     && tab_size > 1) {
-                activity.tabManager.show()
+                activity.getTabManager().show()
             } else {
-                activity.tabManager.hide()
+                activity.getTabManager().hide()
             }
         }
         if (style.searchEnabled == true) {

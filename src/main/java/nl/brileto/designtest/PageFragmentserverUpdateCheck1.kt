@@ -16,7 +16,7 @@ internal class PageFragmentserverUpdateCheck1(
 ) : Runnable {
     override fun run() {
         AlmaLog.d("loadPageDoRequest: " + link)
-        RestClient.defaultConnection.getNoContent(link, parameters, object : RestClient.ResponseCallback {
+        RestClient.getDefaultConnection().getNoContent(link, parameters, object : RestClient.ResponseCallback {
 
 
             override fun success(response: JSONObject) {

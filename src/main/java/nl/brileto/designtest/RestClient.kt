@@ -275,7 +275,7 @@ class RestClient {
 
             val fullurl = "$url_loc?$argumentString"
             AlmaLog.d("Request startup url $fullurl")
-            val com_req = JsonObjectRequest(Request.Method.GET, fullurl, "", Response.Listener<JSONObject> { response ->
+            val com_req = JsonObjectRequest(Request.Method.GET, fullurl, null, Response.Listener<JSONObject> { response ->
                 val startupResponse = StartupResponse(
                         response.optBoolean("auto_login_guest", false),
                         response.optBoolean("registration_available", true),
@@ -315,7 +315,7 @@ class RestClient {
 
             val fullurl = "$url_loc?$argumentString"
             AlmaLog.d("FCM send token $fullurl")
-            val com_req = JsonObjectRequest(Request.Method.GET, fullurl, "", Response.Listener<JSONObject> { response ->
+            val com_req = JsonObjectRequest(Request.Method.GET, fullurl, null, Response.Listener<JSONObject> { response ->
                 result(Try.Success(response))
             }, Response.ErrorListener { error ->
                 result(Try.Failure(error))
@@ -642,11 +642,11 @@ class RestClient {
                     private val callbackRef: ResponseCallback,
                     method: Int,
                     url_loc: String,
-                    postData: String,
+                    private val postData: String,
                     listener: Response.Listener<JSONObject>,
                     errlistener: Response.ErrorListener,
                     val custom_priority: Request.Priority) : JsonObjectRequest(
-                    method, url_loc, postData, listener, errlistener ) {
+                    method, url_loc, null, listener, errlistener ) {
                 /**
                  * The body is a form-encoded query string, not JSON, so the content type must say
                  * so for the server to read the POST fields.
@@ -655,6 +655,7 @@ class RestClient {
                     return "application/x-www-form-urlencoded; charset=$paramsEncoding"
 
                 }
+                override fun getBody(): ByteArray = postData.toByteArray(charset(paramsEncoding))
                 override fun getPriority(): Priority {
                     return custom_priority
                 }
@@ -666,7 +667,7 @@ class RestClient {
                     // does nothing. Callers of getNoStatus therefore get their callback off the
                     // main thread.
                     if (!runOnTheMainThreadFlag) {
-                        handleSuccess(data, callbackRef)
+                        data?.let { handleSuccess(it, callbackRef) }
                     }
                     return json
                 }

@@ -32,6 +32,8 @@ class SessionManager() {
             return session_manager!!
         }
 
+        @get:JvmName("sharedInstance") val instance: SessionManager get() = getInstance()
+
         fun forgetSessionInstance() {
             session_manager = null
         }
@@ -61,7 +63,7 @@ class SessionManager() {
     fun forgetSession() {
         // Requests go back to the container URL, which undoes any base URL that
         // handleSessionObject set from environment_url.
-        RestClient.setBaseUrl(RestClient.getContainerUrl())
+        RestClient.baseUrl = RestClient.containerUrl
         permanentStorage.forget()
 
         if (AccessToken.getCurrentAccessToken() != null) {
@@ -155,7 +157,7 @@ class SessionManager() {
                 permanentStorage.save(permanentStorage.load().copy(eventUrl = environmentUrl))
                 // The switch happens right away, so the next request already goes to the new
                 // environment.
-                RestClient.setBaseUrl(environmentUrl)
+                RestClient.baseUrl = environmentUrl
                 didChange = true
             }
         }

@@ -34,11 +34,11 @@ class InternAction {
             val url = Uri.parse(link.url)
             // A missing login parameter becomes an empty string, not null.
             val user_login_authentication = ChatAction.ChatAuthentication(
-                user_id = url.getQueryParameter("login_user_id") ?: "",
-                user_email = url.getQueryParameter("login_email") ?: "",
-                user_password = url.getQueryParameter("login_password") ?: "",
-                user_profile_picture = url.getQueryParameter("login_image") ?: "",
-                user_display_name = url.getQueryParameter("login_display") ?: "")
+                userId = url.getQueryParameter("login_user_id") ?: "",
+                email = url.getQueryParameter("login_email") ?: "",
+                password = url.getQueryParameter("login_password") ?: "",
+                imageLink = url.getQueryParameter("login_image") ?: "",
+                displayName = url.getQueryParameter("login_display") ?: "")
 
 
             val chat_type = url.getQueryParameter("type")
@@ -48,9 +48,9 @@ class InternAction {
                 val target_display_name = url.getQueryParameter("target_display_name")
                         ?: "No Display Name given"
 
-                val specific_chat = ChatAction.SpecificChat(login = user_login_authentication,
-                        with_user_id = target_chat_user_id,
-                        with_display_name = target_display_name)
+                val specific_chat = ChatAction.SpecificChat(auth = user_login_authentication,
+                        userId = target_chat_user_id,
+                        displayName = target_display_name)
 
                 ChatAction().openSpecificChat(dep.activity, specific_chat)
 
@@ -69,12 +69,12 @@ class InternAction {
                 val target_image = url.getQueryParameter("target_image") ?: ""
 
                 // Saved it in a format to call this afterwards
-                val specific_chat = ChatAction.SpecificGroup(login = user_login_authentication,
-                        semicolon_separated_external_unique_identifiers = target_users_array,
-                        channel_type = group_channel,
-                        group_uid = target_group_id,
-                        groupName = target_display_name,
-                        profile_picture = target_image)
+                val specific_chat = ChatAction.SpecificGroup(auth = user_login_authentication,
+                        members = target_users_array,
+                        type = group_channel,
+                        groupId = target_group_id,
+                        name = target_display_name,
+                        image = target_image)
 
                 ChatAction().openGroup(dep.activity, specific_chat)
 
@@ -118,7 +118,7 @@ class InternAction {
 
         } else if (link.url == "stack-close") {
             if (activity is MainActivity) {
-                activity.getBigFragmentManager().closeStack()
+                activity.bigFragmentManager.closeStack()
             }
 
         } else if (link.url == "popup-close") {
@@ -206,7 +206,7 @@ class InternAction {
                 smoothScroller.targetPosition = targetposition
 
                 val recyclerView = view.findViewById<RecyclerView>(R.id.my_recycler_view)
-                recyclerView.layoutManager.startSmoothScroll(smoothScroller)
+                recyclerView.layoutManager?.startSmoothScroll(smoothScroller)
             }
         })
     }

@@ -3,6 +3,7 @@ package nl.brileto.designtest.classiwidgets
 import android.content.Context
 import android.support.constraint.ConstraintLayout
 import android.support.v4.view.PagerAdapter
+import android.support.v4.view.ViewPager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
@@ -36,7 +37,20 @@ import org.json.JSONObject
 class ClassiCalendarWidget_back(val obj : JSONObject, parent: Node?) : Widget(obj, parent) {
     private var adapter : MyPagerAdapter? = null
     override fun configureView(view: View) {
-
+        // One page per week; the pager opens on the current week and the header follows it.
+        val pager = view.findViewById<ViewPager>(R.id.pager)
+        adapter = MyPagerAdapter(this, view.context)
+        pager.adapter = adapter
+        pager.clearOnPageChangeListeners()
+        pager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
+            override fun onPageSelected(position: Int) {
+                current_page = position
+                setHeaderTexts(view, position)
+            }
+        })
+        current_page = weekToIndex(0)
+        pager.currentItem = current_page
+        setHeaderTexts(view, current_page)
     }
 
     override fun viewResourceIdentifier(): Int = R.layout.classi_calendar_widget
@@ -176,12 +190,13 @@ class ClassiCalendarWidget_back(val obj : JSONObject, parent: Node?) : Widget(ob
                             .get(person_scroll.data.link, data, object : RestClient.ResponseCallback {
                                 // Stored under the page position so the next instantiation of this
                                 // page skips the request.
-                                override fun onResponse(response: JSONObject) {
+                                override fun success(response: JSONObject) {
                                     val day = StorageDay(response)
                                     storage[position] = day
                                     linear_layout.removeView(loader)
                                     drawView(day, linear_layout)
                                 }
+                                override fun fail(error: Exception) { AlmaLog.e(error) }
                             })
 
 

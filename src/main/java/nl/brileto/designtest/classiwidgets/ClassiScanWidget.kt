@@ -44,11 +44,11 @@ class ClassiScanWidget(val obj: JSONObject, parent: Node?): Widget(obj, parent){
      * A fresh random value on every call, so two calls almost never return the same hash, and the
      * stored value passed to setContentHash is ignored.
      */
-    override fun getContentHash(): Int {
+    override var contentHash: Int get() {
         return UUID.randomUUID().hashCode()
     }
 
-    override fun setContentHash(hashCode: Int) {}
+    set(hashCode) {}
 
     override fun configureView(view: View){
         view.findViewById<TextView>(R.id.title).text = data.title

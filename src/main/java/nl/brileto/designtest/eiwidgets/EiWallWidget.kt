@@ -45,7 +45,7 @@ class EiWallWidget(
 
         preloadLink(data.contactLink)
 
-        setCustomSeparator(Widget.SeparatorSettings.full())
+        customSeparator = Widget.SeparatorSettings.full()
 
         (view.findViewById(R.id.author_image) as ImageHolder).setImage(data.contactImage)
 
@@ -199,7 +199,7 @@ class EiWallWidget(
                     val form_data = formData()
                     // Sends the state after the toggle, so a tap on an unliked post submits true.
                     form_data.put(data.likeSubmitName, likeChecked.toTrueOrFalseString())
-                    RestClient.reliableConnection.post(
+                    RestClient.getReliableConnection().post(
                         data.likeLink,
                         form_data,
                         object : RestClient.ResponseCallback {

@@ -288,6 +288,12 @@ fun TextView.createLinkableText(text: String, is_link_text: Boolean = true, link
     }
 }
 
+@JvmName("createLinkableTextOf")
+fun createLinkableText(view: TextView, text: String, is_link_text: Boolean, linkColor: AppColor) = view.createLinkableText(text, is_link_text, linkColor)
+
+@JvmName("setWidgetStyleOf")
+fun setWidgetStyle(view: TextView, style: WidgetStyle) = view.setWidgetStyle(style)
+
 fun TextView.setWidgetStyle(style: WidgetStyle) {
     // A null style field leaves that property of the view unchanged.
     style.background_color?.let { this.setAppColor(it) }

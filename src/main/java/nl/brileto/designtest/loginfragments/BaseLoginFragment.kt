@@ -169,10 +169,10 @@ abstract class BaseLoginFragment : Fragment() {
 
     fun loginWithPreset(preset: ConfigOverrideLogin.Preset) {
         // The same trimmed base_url is used for both the base URL and the container URL.
-        RestClient.setBaseUrl((preset.base_url!!).trim())
-        RestClient.setContainerUrl((preset.base_url!!).trim())
-        AppController.setUnique_tag(DeviceID.uniqueID(activity))
-        RestClient.setUserType(preset.usertype)
+        RestClient.baseUrl = (preset.base_url!!).trim()
+        RestClient.containerUrl = (preset.base_url!!).trim()
+        AppController.unique_tag = DeviceID.uniqueID(activity)
+        RestClient.userType = preset.usertype
         // Both flags are written on every call, so a flag set by an earlier preset is cleared.
         if (preset.login_screen === LoginActivity.FragmentTypes.CLASSI) AppController.set_classi(true) else AppController.set_classi(
             false

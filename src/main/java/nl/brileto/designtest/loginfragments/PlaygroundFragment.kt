@@ -53,7 +53,7 @@ import org.jetbrains.anko.margin
 class PlaygroundFragment : BaseLoginFragment() {
 	val baseUrl : String
 		get(){
-			return "https://www.playground-host.example/"+currentEnv+"/server/"
+			return getString(R.string.server_url)+currentEnv+"/server/"
 		}
 
 	val currentEnv : String?
@@ -78,7 +78,7 @@ class PlaygroundFragment : BaseLoginFragment() {
 
 		val loginView = inflater!!.inflate(R.layout.playground_login_page, null)
 		// Pads the page by the status bar height so content starts below it.
-		loginView.setPadding(0,statusBarHeight,0,0)
+		loginView.setPadding(0,getStatusBarHeight(),0,0)
 
 		// login wall setup
 		loginView!!.findViewById<ImageHolder>(R.id.usernameLabel).setIcon("md-account-circle",20, Color.GRAY)

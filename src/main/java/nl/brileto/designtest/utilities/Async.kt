@@ -152,7 +152,7 @@ object Async {
 
             // Only request from the server while the user has a session token.
             if (SessionManager.getInstance().hasToken()) {
-                val backgroundConnection = RestClient.backgroundConnection
+                val backgroundConnection = RestClient.getBackgroundConnection()
                 backgroundConnection.getplain(pr.link, data, object : RestClient.ResponseStringCallback {
                     override fun success(response: String) {
                         // Only add to the cache while the user still has a session token.

@@ -1,0 +1,5 @@
+package nl.brileto.designtest.callbacks
+
+interface AlmanCallback<T> {
+    fun onAction(result: T)
+}

@@ -1,0 +1,15 @@
+package nl.brileto.designtest.utilities
+
+import org.json.JSONObject
+
+/**
+ * The answer of the container backend's GCM_STORE.
+ */
+object ContainerGcmResponseCallback : (Try<JSONObject>) -> Unit {
+    override fun invoke(result: Try<JSONObject>) {
+        when (result) {
+            is Try.Success -> AlmaLog.d("FCM token stored with the container: ${result.value}")
+            is Try.Failure -> AlmaLog.e(result.exception)
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package nl.brileto.designtest.utilities
+
+/**
+ * Called once a page's screenshot is saved: the next page follows after one second.
+ */
+class ScreenshotCallback(private val runnable: TestLoopRunnable) : () -> Unit {
+    override fun invoke() {
+        val outer = runnable.outer
+        outer.handler.postDelayed(outer.invoke(runnable.id + 1, runnable.steps), 1000)
+    }
+}

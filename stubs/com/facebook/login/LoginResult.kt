@@ -1,0 +1,6 @@
+// Stand-in for the Facebook SDK's LoginResult.
+package com.facebook.login
+
+import com.facebook.AccessToken
+
+class LoginResult(val accessToken: AccessToken)
