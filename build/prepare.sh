@@ -34,12 +34,18 @@ for d in $A/x/*; do
 done
 assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
-rm -rf $T/generated-sources/r && mkdir -p $T/generated-sources/r
+rm -rf $T/r-new && mkdir -p $T/r-new $T/generated-sources/r
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res_args[@]}" "${assets[@]}" \
-  -I $FRAMEWORK -J $T/generated-sources/r --extra-packages "$pkgs" -F $T/resources.ap_
+  -I $FRAMEWORK -J $T/r-new --extra-packages "$pkgs" -F $T/resources.ap_
+# Only R files that changed are replaced, so an unchanged R does not force a recompile.
+(cd $T/r-new && find . -name R.java) | while read -r f; do
+  if ! cmp -s "$T/r-new/$f" "$T/generated-sources/r/$f"; then
+    mkdir -p "$(dirname "$T/generated-sources/r/$f")" && cp "$T/r-new/$f" "$T/generated-sources/r/$f"
+  fi
+done
 
 mkdir -p $T/generated-sources/r/nl/brileto/designtest
-cat > $T/generated-sources/r/nl/brileto/designtest/BuildConfig.java <<JAVA
+[ -f $T/generated-sources/r/nl/brileto/designtest/BuildConfig.java ] || cat > $T/generated-sources/r/nl/brileto/designtest/BuildConfig.java <<JAVA
 package nl.brileto.designtest;
 
 public final class BuildConfig {

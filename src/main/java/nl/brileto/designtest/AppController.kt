@@ -30,7 +30,7 @@ import nl.brileto.designtest.utilities.Translations
 
 import uk.co.chrisjenx.calligraphy.CalligraphyConfig
 
-class AppController : Application() {
+open class AppController : Application() {
 
     var requestQueue: RequestQueue? = null
     var requestQueueCache: RequestQueue? = null
