@@ -11,8 +11,8 @@ FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 command -v aapt >/dev/null || { echo "aapt missing: apt-get install aapt android-framework-res" >&2; exit 1; }
 
 if [ ! -f $A/aar-classes.jar ] || [ build/aars.xml -nt $A/aar-classes.jar ]; then
-  mvn -B -q -f build/aars.xml dependency:copy-dependencies -DoutputDirectory=../$A
-  rm -rf $A/x $A/merged && mkdir -p $A/x $A/merged
+  rm -rf $A && mkdir -p $A/x $A/merged
+  mvn -B -q -f build/aars.xml dependency:copy-dependencies -Dmdep.prependGroupId=true -DoutputDirectory=../$A
   for f in $A/*.aar; do
     n=$(basename "$f" .aar)
     unzip -q -o "$f" -d $A/x/$n
