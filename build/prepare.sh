@@ -41,6 +41,8 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res_arg
 (cd $T/r-new && find . -name R.java) | while read -r f; do
   if ! cmp -s "$T/r-new/$f" "$T/generated-sources/r/$f"; then
     mkdir -p "$(dirname "$T/generated-sources/r/$f")" && cp "$T/r-new/$f" "$T/generated-sources/r/$f"
+    # Kotlin inlines R's constants: classes compiled against the old ids must be compiled again.
+    rm -rf $T/classes $T/test-classes $T/kotlin-ic
   fi
 done
 
