@@ -2,6 +2,8 @@ package nl.brileto.designtest.utilities
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.Context
+import android.content.ContextWrapper
 import nl.brileto.designtest.extensions.safeDismiss
 
 /**
@@ -27,8 +29,12 @@ object DialogManager {
     }
 
     fun dismissFromActivity(activity: Activity) {
-        val own = dialogs.filter { it.ownerActivity == activity }
+        val own = dialogs.filter { activityOf(it.context) == activity }
         own.forEach { it.safeDismiss() }
         dialogs.removeAll(own)
     }
+
+    /** A dialog's context wraps the activity it was made for (a theme wrapper around it). */
+    private fun activityOf(context: Context?): Activity? =
+            if (context is ContextWrapper && context !is Activity) activityOf(context.baseContext) else context as? Activity
 }

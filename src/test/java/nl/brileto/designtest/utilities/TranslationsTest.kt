@@ -3,7 +3,6 @@ package nl.brileto.designtest.utilities
 import com.android.volley.NoConnectionError
 import com.android.volley.ServerError
 import com.android.volley.TimeoutError
-import nl.brileto.designtest.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -19,13 +18,13 @@ class TranslationsTest {
     fun errorsBecomeTextsForTheUser() {
         val context = RuntimeEnvironment.getApplication()
         Translations.updateLocale(context)
-        val noConnection = context.getString(R.string.app_error_no_connection)
+        val noConnection = Translations.app_error_no_connection
 
         assertEquals(noConnection, Translations.errorTranslations(context, NoConnectionError()))
-        assertEquals(context.getString(R.string.app_error_server), Translations.errorTranslations(context, ServerError()))
+        assertEquals(Translations.app_error_server, Translations.errorTranslations(context, ServerError()))
         // RestClient's failures carry the server's message, which is shown as it is.
         assertEquals("Wrong password", Translations.errorTranslations(context, Exception("Wrong password")))
-        assertEquals(context.getString(R.string.app_error_unknown) + " (E2)", Translations.unknown_error(2))
+        assertEquals("Something went wrong. (E2)", Translations.unknown_error(2))
 
         assertTrue(AlmaLog.isNetworkError(TimeoutError()))
         assertTrue(AlmaLog.isNetworkError(Exception("$noConnection ${ErrorCodes(1)}")))
