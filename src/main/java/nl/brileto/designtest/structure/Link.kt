@@ -6,7 +6,6 @@ import nl.brileto.designtest.extensions.getJSONObjectArray
 import nl.brileto.designtest.extensions.getOptionalBoolean
 import nl.brileto.designtest.extensions.getStringWithDefault
 import nl.brileto.designtest.extensions.optLink
-import nl.brileto.designtest.extensions.optNullableLink
 import nl.brileto.designtest.support.FormData
 import org.json.JSONObject
 
@@ -80,7 +79,7 @@ open class Link protected constructor(val full_url: String, private val type: Ty
     val messageSubmitName: String = o.getStringWithDefault("message_submit_name", "message")
     val messageCurrentValue: String = o.getStringWithDefault("message_current_value", "", false)
     val imageSubmitName: String? = o.optString("image_submit_name", null)
-    val imageUploadLink: Link? = o.optNullableLink("image_upload_link")
+    val imageUploadLink: Link? = if (o.has("image_upload_link")) o.optLink("image_upload_link") else null
     val imageAutoOpen: Boolean? = o.getOptionalBoolean("image_auto_open")
 
     var image_upload: PageFragment.ImageUploadSettings? = null

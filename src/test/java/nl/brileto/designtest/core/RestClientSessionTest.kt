@@ -70,8 +70,8 @@ class RestClientSessionTest {
 
     @Test
     fun sessionIsStoredAcrossInstancesAndForgotten() {
+        SessionManager.getInstance().forgetSession()
         val first = SessionManager.getInstance()
-        first.forgetSession()
         assertTrue(first.handleSessionObject(JSONObject("""{"token": "t-1", "container_token": "c-1"}""")))
         assertFalse(first.handleSessionObject(JSONObject("""{"token": "t-1"}""")))
 

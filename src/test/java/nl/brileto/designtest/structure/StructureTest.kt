@@ -100,7 +100,8 @@ class StructureTest {
         assertEquals(AppColor("#445566").toInt(), c(w, Node.Colors.TextColor))           // own
         assertEquals(AppColor("#333333").toInt(), c(widgets[1], Node.Colors.TextColor))  // default at the root
         assertEquals(AppColor("#112233").toInt(), c(w, Node.Colors.TopBarColor))         // falls back to base
-        assertEquals(AppColor("#445566").toInt(), c(w, Node.Colors.DeselectedIconColor)) // falls back to own text
+        // An unset icon colour falls back at the node below the root (the page): its text colour, not the widget's.
+        assertEquals(AppColor("#333333").toInt(), c(w, Node.Colors.DeselectedIconColor))
         assertEquals(AppColor.white().toInt(), c(w, Node.Colors.SelectedIconColor))
     }
 
