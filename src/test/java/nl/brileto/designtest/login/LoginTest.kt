@@ -43,19 +43,20 @@ import nl.brileto.designtest.extensions.getAuthenticationResult
 import nl.brileto.designtest.extensions.putAuthenticationResult
 import nl.brileto.designtest.loginfragments.BaseLoginFragment
 import nl.brileto.designtest.loginfragments.EventInsightLoginFragment
-import nl.brileto.designtest.structure.AuthenticationResult
 import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
@@ -79,8 +80,16 @@ class LoginTest {
         Dexter.initialize(app)
     }
 
-    private fun launch(intent: Intent = Intent(app, LoginActivity::class.java)) =
-            Robolectric.buildActivity(LoginActivity::class.java, intent).setup().get()
+    private val started = mutableListOf<ActivityController<*>>()
+
+    /** Stops what a test started, so its screens leave EventBus before the next test. */
+    @After
+    fun close() = started.forEach { runCatching { it.pause().stop().destroy() } }
+
+    private fun <T : Activity> build(cls: Class<T>, intent: Intent?): T =
+            Robolectric.buildActivity(cls, intent).also { started.add(it) }.setup().get()
+
+    private fun launch(intent: Intent = Intent(app, LoginActivity::class.java)) = build(LoginActivity::class.java, intent)
 
     private fun screen(a: LoginActivity, type: FragmentTypes? = null): View {
         type?.let { a.applyLoginFragment(it, null) }
@@ -124,7 +133,7 @@ class LoginTest {
         waitUntil(what = "permission request") {
             dexter = shadowOf(app).nextStartedActivity?.takeIf { it.component?.className == DexterActivity::class.java.name }; dexter != null
         }
-        Robolectric.buildActivity(DexterActivity::class.java, dexter).setup()
+        build(DexterActivity::class.java, dexter)
         TestSupport.idle()
     }
 
@@ -196,16 +205,15 @@ class LoginTest {
         TestSupport.idle()
         assertEquals(View.GONE, v.findViewById<View>(R.id.qrButton).visibility)
 
+        tap(v, R.id.registerButtonText)
+        assertEquals("Welcome, guest", mainTitle(a))
+
         tap(v, R.id.alreadyAccount)
-        val form = Robolectric.buildActivity(EventInsightiLoginFormActivity::class.java, next(a, EventInsightiLoginFormActivity::class.java)).setup().get()
+        val form = build(EventInsightiLoginFormActivity::class.java, next(a, EventInsightiLoginFormActivity::class.java))
         form.findViewById<EditText>(R.id.username).setText("bram")
         form.findViewById<EditText>(R.id.password).setText("canal7")
         assertTrue(form.findViewById<TextView>(R.id.loginButtonText).performClick())
         assertEquals("Welcome, Bram Jansen", mainTitle(form))
-
-        SessionManager.getInstance().forgetSession()
-        tap(v, R.id.registerButtonText)
-        assertEquals("Welcome, guest", mainTitle(a))
     }
 
     @Test
@@ -223,7 +231,7 @@ class LoginTest {
         allowCamera()
         val scan = shadowOf(a).nextStartedActivityForResult
         assertEquals(EIQRScanner.QR_SCAN_CODE, scan.requestCode)
-        val scanner = Robolectric.buildActivity(EIQRScanner::class.java, scan.intent).setup().get()
+        val scanner = build(EIQRScanner::class.java, scan.intent)
         (scanner.supportFragmentManager.findFragmentById(R.id.barcode) as BarcodeCapture).scan(Barcode("QR-ANNA-2026"))
         TestSupport.idle()
         assertTrue(scanner.isFinishing)
@@ -269,7 +277,7 @@ class LoginTest {
         assertEquals(View.VISIBLE, v.findViewById<View>(R.id.userlogin_holder).visibility)
 
         tap(v, R.id.search_holder_constraint)
-        val search = Robolectric.buildActivity(EventInsightContainerSearchActivity::class.java, next(a, EventInsightContainerSearchActivity::class.java)).setup().get()
+        val search = build(EventInsightContainerSearchActivity::class.java, next(a, EventInsightContainerSearchActivity::class.java))
         val field = search.findViewById<FloatingSearchView>(R.id.floating_search_view).findViewById<EditText>(R.id.search_bar_text)
         field.requestFocus()
         field.setText("harbour")
@@ -282,6 +290,7 @@ class LoginTest {
 
         tap(v, R.id.userlogin)
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        TestSupport.idle()
         assertFalse(SessionManager.getInstance().hasContainerToken())
         assertEquals(View.GONE, screen(a).findViewById<View>(R.id.userlogin_holder).visibility)
     }
@@ -311,7 +320,7 @@ class LoginTest {
     fun job10_classiFacebookAndForm() {
         val a = launch()
         tap(screen(a, FragmentTypes.CLASSI), R.id.normal_login)
-        val buttons = Robolectric.buildActivity(ClassiLoginButtonsActivity::class.java, next(a, ClassiLoginButtonsActivity::class.java)).setup().get()
+        val buttons = build(ClassiLoginButtonsActivity::class.java, next(a, ClassiLoginButtonsActivity::class.java))
         // The stand-in signs nobody in: the button alone starts nothing.
         assertTrue(buttons.findViewById<View>(R.id.login_with_facebook).performClick())
         TestSupport.idle()
@@ -320,7 +329,7 @@ class LoginTest {
         assertEquals("Welcome, Anna de Vries", mainTitle(buttons))
 
         assertTrue(buttons.findViewById<View>(R.id.normal_login).performClick())
-        val form = Robolectric.buildActivity(ClassiLoginFormActivity::class.java, next(buttons, ClassiLoginFormActivity::class.java)).setup().get()
+        val form = build(ClassiLoginFormActivity::class.java, next(buttons, ClassiLoginFormActivity::class.java))
         form.findViewById<EditText>(R.id.username).setText("bram")
         form.findViewById<EditText>(R.id.password).setText("canal7")
         assertTrue(form.findViewById<View>(R.id.loginButton).performClick())
