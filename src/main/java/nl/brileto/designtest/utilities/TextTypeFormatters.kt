@@ -14,6 +14,7 @@ import java.util.Currency
  *   1, 2, 5 shows 0.01, 0.12, 1.25 in the device's currency format; submitValue is the amount as a
  *   Double ("1.25", "0.0" when no digit was typed).
  * - any other type: the text is submitted as typed and left alone.
+ * shouldChangeSelection tells whether the text shown must change (and the cursor with it).
  */
 class TextTypeFormatters {
     class ParsedValue(val submitValue: String, val shouldChangeSelection: Boolean, val formatted_string: String, val postfix_sign: String)
@@ -23,13 +24,14 @@ class TextTypeFormatters {
         return when (formatType.toLowerCase()) {
             "percentage" -> {
                 val number = digits.toBigIntegerOrNull()?.toString() ?: ""
-                ParsedValue(number, number.isNotEmpty(), number, "%")
+                ParsedValue(number, number.isNotEmpty() && number + "%" != raw, number, "%")
             }
             "currency" -> {
                 val amount = (digits.toBigDecimalOrNull() ?: BigDecimal.ZERO).movePointLeft(2)
                 val formatter = NumberFormat.getCurrencyInstance()
                 formatter.currency = Currency.getInstance(formatName)
-                ParsedValue(amount.toDouble().toString(), true, formatter.format(amount), "")
+                val formatted = formatter.format(amount)
+                ParsedValue(amount.toDouble().toString(), formatted != raw, formatted, "")
             }
             else -> ParsedValue(raw, false, raw, "")
         }

@@ -1,11 +1,12 @@
 package nl.brileto.designtest.views
 
+import android.app.Activity
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.LinearLayout
 import nl.brileto.designtest.TestSupport
 import nl.brileto.designtest.elements.AlmaEditText
 import nl.brileto.designtest.elements.FlowLayout
@@ -21,9 +22,10 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.annotation.GraphicsMode
 import java.util.Locale
 
@@ -36,33 +38,38 @@ class ViewsTest {
     fun textFormatsAndSelection() {
         Locale.setDefault(Locale.US)
         val f = TextTypeFormatters()
-        val percent = f.parseValue("percentage", "050%", "")
+        val percent = f.parseValue("percentage", "050", "")
+        assertFalse(f.parseValue("percentage", "50%", "").shouldChangeSelection)
         assertEquals(listOf("50", "50", "%", "true"), listOf(percent.submitValue, percent.formatted_string, percent.postfix_sign, percent.shouldChangeSelection.toString()))
         assertFalse(f.parseValue("percentage", "", "").shouldChangeSelection)
         val money = f.parseValue("currency", "€0.125", "EUR")
-        assertEquals(listOf("1.25", "€1.25"), listOf(money.submitValue, money.formatted_string))
+        assertEquals(listOf("1.25", "€1.25", "true"), listOf(money.submitValue, money.formatted_string, money.shouldChangeSelection.toString()))
+        assertFalse(f.parseValue("currency", "€1.25", "EUR").shouldChangeSelection)
         assertEquals("0.0", f.parseValue("currency", "", "EUR").submitValue)
         val plain = f.parseValue("text", "a 1", "")
         assertEquals(listOf("a 1", "a 1", "false"), listOf(plain.submitValue, plain.formatted_string, plain.shouldChangeSelection.toString()))
 
-        // Through the field: cents shift in from the right, the cursor stays after the number.
-        val field = AlmaEditText(context, null)
+        // Through the fields (attached, as they post their update): cents shift in from the right,
+        // the cursor stays after the number.
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val field = AlmaEditText(activity, null)
+        val percentField = AlmaEditText(activity, null)
+        activity.setContentView(LinearLayout(activity).apply { addView(field); addView(percentField) })
         field.setFormatType("EUR", "currency")
-        field.setText("1")
+        field.text!!.append("1")
         idle()
         assertEquals("€0.01" to 5, field.text.toString() to field.selectionStart)
-        field.text.append("25")
+        field.text!!.append("25")
         idle()
         assertEquals("€1.25" to 5, field.text.toString() to field.selectionStart)
         assertEquals("1.25", field.submitValue)
 
         // The percent sign follows the number and the cursor stays before it.
-        val percentField = AlmaEditText(context, null)
         percentField.setFormatType("", "percentage")
-        percentField.setText("7")
+        percentField.text!!.append("7")
         idle()
         assertEquals("7%" to 1, percentField.text.toString() to percentField.selectionStart)
-        percentField.text.insert(1, "5")
+        percentField.text!!.insert(1, "5")
         idle()
         assertEquals("75%" to 2, percentField.text.toString() to percentField.selectionStart)
     }
@@ -115,5 +122,5 @@ class ViewsTest {
         assertTrue(holder.drawable is BitmapDrawable)
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    private fun idle() = ShadowLooper.idleMainLooper()
 }
