@@ -1,6 +1,7 @@
 // Stand-in for com.google.android.gms.maps.GoogleMap (Play services maps): keeps the markers and
-// the camera it is given and draws nothing. A tap on the MapView lands on the camera's target:
-// on a marker there its info window (when shown) or the marker, otherwise the map itself.
+// the camera it is given and draws nothing. Taps come from the MapView: one on the camera's target
+// reaches the marker there (its info window when shown), any other reaches the map, which, as the
+// real one does, first closes the open info windows.
 package com.google.android.gms.maps
 
 import com.google.android.gms.maps.model.LatLng
@@ -30,10 +31,14 @@ class GoogleMap internal constructor() {
 
     fun moveCamera(update: CameraUpdate) { camera = update }
 
-    internal fun tap() {
-        val marker = markers.lastOrNull { it.position == camera.target }
+    internal fun tap(onTarget: Boolean) {
+        val marker = if (onTarget) markers.lastOrNull { it.position == camera.target } else null
         when {
-            marker == null -> mapClick?.onMapClick(camera.target)
+            // No projection here: the point handed over is the camera's target.
+            marker == null -> {
+                markers.forEach { it.isInfoWindowShown = false }
+                mapClick?.onMapClick(camera.target)
+            }
             marker.isInfoWindowShown -> infoWindowClick?.onInfoWindowClick(marker)
             // Without a listener that consumes it, a marker tap shows its info window.
             markerClick?.onMarkerClick(marker) != true -> marker.showInfoWindow()

@@ -5,7 +5,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import nl.brileto.designtest.MainActivity
 import nl.brileto.designtest.RestClient
 import nl.brileto.designtest.TestSupport
@@ -30,7 +30,7 @@ object WidgetPages {
             override fun fail(error: Exception) = throw error
         })
         TestSupport.waitUntil(what = "login") { auth != null }
-        val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
+        val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
         intent.putAuthenticationResult(AuthenticationResult(auth!!, null))
         intent.putExtra("open_link", "intern-link:v3/view/page/$name")
         return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
@@ -57,7 +57,10 @@ object WidgetPages {
         else -> emptyList()
     }
 
-    fun dialogTexts(): List<String> = texts(ShadowDialog.getLatestDialog()?.window?.decorView)
+    fun dialogs() = ShadowDialog.getShownDialogs().filter { it.isShowing }
+
+    /** The texts of every dialog on screen. */
+    fun dialogTexts(): List<String> = dialogs().flatMap { texts(it.window?.decorView) }
 
     /** The page as the server now has it (to see what was stored). */
     fun serverPage(name: String): JSONObject {

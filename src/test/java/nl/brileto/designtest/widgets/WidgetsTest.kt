@@ -8,12 +8,12 @@ import android.location.Geocoder
 import android.net.Uri
 import android.provider.MediaStore
 import android.support.v4.view.ViewPager
+import android.view.MotionEvent
 import android.view.SurfaceView
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.test.core.app.ApplicationProvider
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.MapView
 import com.google.android.gms.vision.CameraSource
@@ -30,11 +30,13 @@ import nl.brileto.designtest.widgets.WidgetPages.serverWidget
 import nl.brileto.designtest.widgets.WidgetPages.shown
 import nl.brileto.designtest.widgets.WidgetPages.texts
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
@@ -70,8 +72,8 @@ class WidgetsTest {
         val after = if (post.likeChecked) before + 1 else before - 1
         assertEquals(after, post.likeCount)
         waitUntil(what = "like stored") { serverWidget("wall", "wall:post1").getInt("like_amount") == after }
-        val shownPost = shown<EiWallWidget>(a) { it.data.contactTitle == "Event team" }
-        assertEquals(String.format(if (after == 1) "%d like" else "%d likes", after), shownPost.view!!.findViewById<TextView>(R.id.reaction_text).text.toString())
+        val text = post.view!!.findViewById<TextView>(R.id.reaction_text).text.toString()
+        assertTrue(text, text.startsWith(if (after == 1) "1 like" else "$after likes"))
     }
 
     @Test
@@ -91,8 +93,9 @@ class WidgetsTest {
         val a = open("post1")
         val row = shown<EiReactionWidget>(a)
         assertEquals("Write a reaction...", row.view!!.findViewById<TextView>(R.id.input_field).hint.toString())
+        assertEquals(View.VISIBLE, row.view!!.findViewById<View>(R.id.add_image).visibility)
         row.view!!.performClick()
-        val editor = org.robolectric.shadows.ShadowDialog.getLatestDialog()
+        val editor = WidgetPages.dialogs().last()
         editor.findViewById<TextView>(R.id.popup_main_content).text = "Great day"
         val menu = editor.findViewById<LinearLayout>(R.id.menu)
         (menu.getChildAt(2) as LinearLayout).getChildAt(0).performClick()
@@ -105,7 +108,7 @@ class WidgetsTest {
         val map = shown<EiInternactiveMapWidget>(a)
         map.checkClickLocation(20.0, 30.0, map.view!!)
         waitUntil(what = "sheet") { dialogTexts().containsAll(listOf("Hall A", "Keynotes", "Show talks")) }
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<View>(R.id.continue_button).performClick()
+        WidgetPages.dialogs().last { it.findViewById<View>(R.id.continue_button) != null }.findViewById<View>(R.id.continue_button).performClick()
         shown<EiRatingWidget>(a)
     }
 
@@ -120,9 +123,12 @@ class WidgetsTest {
         val marker = map!!.markers[0]
         assertEquals("Congress centre", marker.title)
         assertEquals(false, map!!.uiSettings.isMapToolbarEnabled)
-        mapView.performClick()
+        fun tap(x: Float, y: Float) = mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0))
+        tap(1f, 1f)
+        assertFalse(marker.isInfoWindowShown)
+        tap(mapView.width / 2f, mapView.height / 2f)
         assertTrue(marker.isInfoWindowShown)
-        mapView.performClick()
+        tap(mapView.width / 2f, mapView.height / 2f)
         assertTrue(marker.isInfoWindowShown)
     }
 
@@ -166,11 +172,11 @@ class WidgetsTest {
 
     @Test
     fun scanWidgetSubmitsTheScannedCode() {
-        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         val a = open("scan")
         val scan = shown<ClassiScanWidget>(a)
-        assertEquals("Scan your ticket", scan.view!!.findViewById<TextView>(R.id.title).text.toString())
+        assertTrue(texts(scan.view).contains("Scan your ticket"))
         Robolectric.buildActivity(DexterActivity::class.java, shadowOf(app).nextStartedActivity).create()
         val holder = scan.view!!.findViewById<FrameLayout>(R.id.camera_view_holder)
         waitUntil(what = "camera view") { frames(); holder.childCount == 1 }

@@ -4,7 +4,7 @@ package com.google.android.gms.maps.model
 
 class Marker internal constructor(val title: String?, val position: LatLng) {
     var isInfoWindowShown = false
-        private set
+        internal set
 
     fun showInfoWindow() { isInfoWindowShown = true }
 }
