@@ -137,6 +137,10 @@ object BackendServer {
         return when {
             path == "v3/view/openapp" -> openApp(s)
             p.size == 4 && p[1] == "view" && p[2] == "page" -> page(p[3], q["q"], s)
+            p.size == 3 && p[1] == "page" -> page(p[2], q["q"], s)
+            // The link intern-action:testloop asks for its own url.
+            path == "testloop" -> page("testloop", null, s)
+            path == "testloop" -> page("testloop", null, s)  // intern-action:testloop GETs <server>testloop
             p.size == 3 && p[1] == "like" -> like(id, q, s)
             p.size == 3 && p[1] == "rate" -> rate(id, q, s)
             p.size == 3 && p[1] == "react" -> react(id, q, s)
@@ -192,8 +196,8 @@ object BackendServer {
                 who = fb.getString("user")
             }
             "guest" -> {
-                // An event opened from the container keeps the container's account.
-                user = containerSessions[q["container_token"] ?: ""]
+                // An event opened from the container (app_id) keeps the container's account.
+                user = if (q["app_id"].isNullOrEmpty()) null else containerSessions[q["container_token"] ?: ""]
                 who = user?.getString("username") ?: "guest:" + UUID.randomUUID()
             }
             else -> {
