@@ -51,8 +51,10 @@ object ActionHandler {
         AlmaLog.d("Open link $target")
         when {
             target.equalsType(Link.Types.InternLink) -> openPage(dep)
-            target.equalsType(Link.Types.InternActionLink) ->
-                if (target.url == "testloop") TestHelperClass.openTestLoop(dep) else InternAction().openInternAction(dep)
+            // "testloop/<path>" walks the page list that <path> answers with.
+            target.equalsType(Link.Types.InternActionLink) -> if (target.url.startsWith("testloop/"))
+                TestHelperClass.openTestLoop(DepInjection(Link.applyString("intern-link:" + target.url.substringAfter('/')), activity, fragment, widget, dep.closestNode))
+            else InternAction().openInternAction(dep)
             target.equalsType(Link.Types.Alert) -> EventInsight().handleInternAlert(dep)
             target.equalsType(Link.Types.NoteEditor) -> EventInsight().handleInternNoteEditor(dep)
             target.equalsType(Link.Types.ChooseTags) -> ChooseTagsAction().handleInternChooseTags(dep)

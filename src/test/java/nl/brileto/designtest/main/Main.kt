@@ -2,6 +2,9 @@ package nl.brileto.designtest.main
 
 import android.content.Intent
 import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import nl.brileto.designtest.ActionHandler
 import nl.brileto.designtest.MainActivity
 import nl.brileto.designtest.PageFragment
@@ -12,9 +15,11 @@ import nl.brileto.designtest.classiwidgets.ClassiCourseBadgeWidget
 import nl.brileto.designtest.extensions.putAuthenticationResult
 import nl.brileto.designtest.structure.AuthenticationResult
 import nl.brileto.designtest.structure.Link
+import nl.brileto.designtest.utilities.Async
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 
 /** Shared steps of the main-screen tests: log in, start MainActivity, find pages and widgets. */
 object Main {
@@ -34,13 +39,23 @@ object Main {
         return answer.ok ?: throw answer.error!!
     }
 
+    private val started = mutableListOf<ActivityController<MainActivity>>()
+
+    /** Pauses and destroys the screens start() made, so none stays subscribed on the EventBus for later tests. */
+    fun closeAll() {
+        started.forEach { it.pause().stop().destroy() }
+        started.clear()
+    }
+
     /** Logs anna in and shows the main screen with its first tab loaded. */
     fun start(): MainActivity {
+        closeAll()
         TestSupport.startBackend()
+        Async.clearCache()
         val auth = call { RestClient.getDefaultConnection().loginWithCredentials("anna", "tulip42", it) }
         val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
         intent.putAuthenticationResult(AuthenticationResult(auth, null))
-        val a = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        val a = Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { started.add(it) }.get()
         waitTitle(a, HOME)
         return a
     }
@@ -68,4 +83,7 @@ object Main {
         TestSupport.waitUntil(what = "row $index") { rows(a).findViewHolderForAdapterPosition(index) != null }
         rows(a).findViewHolderForAdapterPosition(index)!!.itemView.performClick()
     }
+
+    fun withText(v: View, text: String): View? = if (v is TextView && v.text.toString() == text) v
+            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().mapNotNull { withText(g.getChildAt(it), text) }.firstOrNull() }
 }
