@@ -140,7 +140,6 @@ object BackendServer {
             p.size == 3 && p[1] == "page" -> page(p[2], q["q"], s)
             // The link intern-action:testloop asks for its own url.
             path == "testloop" -> page("testloop", null, s)
-            path == "testloop" -> page("testloop", null, s)  // intern-action:testloop GETs <server>testloop
             p.size == 3 && p[1] == "like" -> like(id, q, s)
             p.size == 3 && p[1] == "rate" -> rate(id, q, s)
             p.size == 3 && p[1] == "react" -> react(id, q, s)

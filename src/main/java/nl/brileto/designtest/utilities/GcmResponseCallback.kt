@@ -8,7 +8,7 @@ import org.json.JSONObject
 object GcmResponseCallback : (Try<JSONObject>) -> Unit {
     override fun invoke(result: Try<JSONObject>) {
         when (result) {
-            is Try.Success -> AlmaLog.d("FCM token stored: ${result.value}")
+            is Try.Success -> AlmaLog.d("GCM_STORE answered: ${result.value}")
             is Try.Failure -> AlmaLog.e(result.exception)
         }
     }

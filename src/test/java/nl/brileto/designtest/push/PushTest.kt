@@ -22,6 +22,7 @@ import nl.brileto.designtest.main.Main
 import nl.brileto.designtest.structure.Link
 import nl.brileto.designtest.utilities.Async
 import nl.brileto.designtest.utilities.ImageUploadPubSub
+import org.greenrobot.eventbus.EventBus
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -59,6 +60,31 @@ class PushTest {
         val a = Robolectric.buildActivity(MainActivity::class.java, login.nextStartedActivity).setup().get()
         Main.waitTitle(a, "Talks")
         assertEquals(1, a.getTabManager().getCurrentTabIndex())
+    }
+
+    /** Job 15 rules: no session, no notification; an open app holds a push back, or opens its link when asked to. */
+    @Test
+    fun pushIsShownOnlyWithASessionAndWhileTheAppIsClosed() {
+        TestSupport.startBackend()
+        // Earlier tests leave their session cached in the singleton and their screens registered on the bus.
+        SessionManager.forgetSessionInstance()
+        EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
+        val shown = shadowOf(app.getSystemService(NotificationManager::class.java))
+        fun push(vararg data: Pair<String, String>) {
+            Robolectric.setupService(FirebaseReceiver::class.java).onMessageReceived(RemoteMessage(mapOf(*data)))
+            Thread.sleep(700) // the app has 500 ms to say it is open
+        }
+        push("title" to "Before login")
+        assertEquals(0, shown.size())
+
+        login()
+        push("title" to "Closed app", "no_foreground_push" to "true")
+        assertEquals(1, shown.size())
+
+        val a = Main.start()
+        push("title" to "Open app", "no_foreground_push" to "true", "open_link_directly" to "true", "link" to "intern-link:v3/view/page/talks")
+        assertEquals(1, shown.size())
+        Main.waitTitle(a, "Talks")
     }
 
     /** Job 15: the main screen hands the push token to the app and the container backend of the session. */

@@ -22,7 +22,7 @@ class TestLoopTest {
     @Test
     fun testLoopSavesAScreenshotPerPage() {
         val a = Main.start()
-        Main.open(a, "intern-action:testloop")
+        Main.open(a, "intern-action:testloop/v3/view/page/testloop")
         val shots = File(Environment.getExternalStorageDirectory(), "tests")
         TestSupport.waitUntil(60000, "9 screenshots") {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
