@@ -14,6 +14,7 @@ import nl.brileto.designtest.structure.AuthenticationResult
 import nl.brileto.designtest.structure.Link
 import nl.brileto.designtest.structure.Widget
 import nl.brileto.designtest.support.FormData
+import nl.brileto.designtest.utilities.Async
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -24,6 +25,8 @@ import java.time.Duration
 object WidgetPages {
     fun open(name: String): MainActivity {
         TestSupport.startBackend()
+        // A page cached by an earlier test would be shown first and checked against the server later.
+        Async.clearCache()
         var auth: JSONObject? = null
         RestClient.getDefaultConnection().loginWithCredentials("anna", "tulip42", object : RestClient.ResponseCallback {
             override fun success(response: JSONObject) { auth = response }

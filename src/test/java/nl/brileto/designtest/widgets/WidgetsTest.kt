@@ -72,8 +72,9 @@ class WidgetsTest {
         val after = if (post.likeChecked) before + 1 else before - 1
         assertEquals(after, post.likeCount)
         waitUntil(what = "like stored") { serverWidget("wall", "wall:post1").getInt("like_amount") == after }
-        val text = post.view!!.findViewById<TextView>(R.id.reaction_text).text.toString()
-        assertTrue(text, text.startsWith(if (after == 1) "1 like" else "$after likes"))
+        // The list may have rebound the post's view, so the count is looked for among the shown texts.
+        val expected = if (after == 1) "1 like" else "$after likes"
+        waitUntil(what = expected) { frames(); texts(a.window.decorView).any { it.startsWith(expected) } }
     }
 
     @Test
