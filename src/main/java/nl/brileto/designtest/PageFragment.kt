@@ -237,7 +237,7 @@ class PageFragment : Fragment() {
         menuController?.update(MenuControllerData(
                 backgroundColor = page.colorWithName(Node.Colors.TopBarColor),
                 textColor = page.colorWithName(Node.Colors.TopBarTextColor),
-                baseColor = page.colorWithName(Node.Colors.BackgroundColor),
+                baseColor = page.colorWithName(Node.Colors.TopBarColor),
                 contrastColor = page.colorWithName(Node.Colors.ContrastColor),
                 highLightTextColor = page.colorWithName(Node.Colors.BaseColor),
                 highLightBackgroundColor = page.colorWithName(Node.Colors.SelectedTabBackgroundColor),

@@ -1,6 +1,8 @@
 package nl.brileto.designtest.main
 
 import android.app.Dialog
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.support.design.widget.TabLayout
 import android.view.View
 import android.widget.EditText
@@ -94,12 +96,17 @@ class MainTest {
         // Tab group 0 of the home page: 9 page badges and 10 actions; group "more" is tab group 1.
         TestSupport.waitUntil(what = "home rows") { Main.rows(a).adapter?.itemCount == 19 }
         assertEquals(Main.HOME, home.findViewById<TextView>(R.id.header_title).text.toString())
+        // The title row shows the top bar colour (#1565c0) with the title in the top bar text colour.
+        fun titleRow(v: View) = (v.findViewById<View>(R.id.header_background_title).background as ColorDrawable).color
+        assertEquals(0xff1565c0.toInt(), titleRow(home))
+        assertEquals(Color.WHITE, home.findViewById<TextView>(R.id.header_title).currentTextColor)
         assertEquals(View.VISIBLE, home.findViewById<View>(R.id.bottom_float_button_menu).visibility)
         assertEquals(View.VISIBLE, home.findViewById<View>(R.id.header_right_top_holder).visibility)
 
         // In-page tabs: each tab shows the page of its link under the header.
         Main.open(a, "intern-link:v3/view/page/talks")
         Main.waitTitle(a, "Talks")
+        assertEquals(0xff1565c0.toInt(), titleRow(Main.top(a).view!!))
         val tabs = Main.top(a).view!!.findViewById<TabLayout>(R.id.tabs)
         assertEquals(2, tabs.tabCount)
         tabs.getTabAt(1)!!.select()
