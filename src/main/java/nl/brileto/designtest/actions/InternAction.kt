@@ -130,7 +130,7 @@ class InternAction {
         } else if (link.url == "scroll-to-top") {
             page_fragment.onActivityAvailable({ _, view ->
                 val recyclerView = view.findViewById<RecyclerView>(R.id.my_recycler_view)
-                recyclerView.scrollTo(0, 0)
+                recyclerView.scrollToPosition(0)
             })
 
         } else if (link.url == "slow-back") {

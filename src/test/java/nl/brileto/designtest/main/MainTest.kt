@@ -4,6 +4,7 @@ import android.app.Dialog
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.support.design.widget.TabLayout
+import android.support.v7.widget.LinearLayoutManager
 import android.view.View
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -154,6 +155,11 @@ class MainTest {
         TestSupport.waitUntil(what = "tab group 1") { Main.rows(a).adapter?.itemCount == 1 }
         Main.tap(a, "Back to the start")
         TestSupport.waitUntil(what = "tab group 0") { Main.rows(a).adapter?.itemCount == 19 }
+
+        // "Top" sits far down the list: its tap brings the first row back into view.
+        Main.click(a, "Top")
+        val layout = Main.rows(a).layoutManager as LinearLayoutManager
+        TestSupport.waitUntil(what = "first row") { layout.findFirstVisibleItemPosition() == 0 }
 
         Main.open(a, "intern-action:no-such-action")
         TestSupport.idle()
