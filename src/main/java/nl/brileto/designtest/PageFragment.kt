@@ -143,9 +143,10 @@ class PageFragment : Fragment() {
     /**
      * A cached answer is shown at once; the server is then asked again when the cache entry's rules
      * say so (PageFragmentserverUpdateCheck1 re-renders only on a new hash or an expired timeout).
+     * A cached answer without a page (an error that preloading stored) is asked of the server again.
      */
     fun loadLink(link: Link) {
-        val cached = Async.getContent(link)
+        val cached = cachedPage(link)
         if (cached != null) {
             val json = JSONObject(cached.jsonObject)
             loadPageHandleSuccess(json, LoadSettings())
@@ -156,6 +157,8 @@ class PageFragment : Fragment() {
             loadPageDoRequest(link, link.parameterData(), "", LoadSettings())
         }
     }
+
+    private fun cachedPage(link: Link) = Async.getContent(link)?.takeIf { JSONObject(it.jsonObject).has("page") }
 
     fun loadPageDoRequest(link: Link, params: FormData, hashOfPage: String, settings: LoadSettings) {
         showLoader(true)
@@ -276,7 +279,7 @@ class PageFragment : Fragment() {
     /** Shows the page under in-page tab index, from the cache or loaded (and then cached). */
     fun openInPageTab(index: Int) {
         val link = basePage?.tabs?.getOrNull(index)?.link ?: return
-        val cached = Async.getContent(link)
+        val cached = cachedPage(link)
         if (cached != null) {
             showInPageTab(JSONObject(cached.jsonObject))
             return

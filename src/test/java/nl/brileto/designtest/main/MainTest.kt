@@ -258,5 +258,13 @@ class MainTest {
         Thread.sleep(1000)
         TestSupport.idle()
         assertEquals("Fresh", page.basePage!!.title)
+
+        // A preloaded error answer holds no page: the link is asked of the server, whose message shows.
+        val missing = Link.apply(JSONObject("""{"url": "intern-link:v3/view/page/nosuch", "preloading": true}"""))
+        Async.addToQueue(missing, a)
+        TestSupport.waitUntil(what = "preloaded error") { Async.getContent(missing) != null }
+        Main.open(a, "intern-link:v3/view/page/nosuch")
+        TestSupport.waitUntil(what = "error snackbar") { Main.top(a).snackbar != null }
+        assertTrue(Main.withText(Main.top(a).snackbar!!.view, "No page nosuch") != null)
     }
 }
