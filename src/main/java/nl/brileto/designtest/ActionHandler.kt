@@ -31,13 +31,16 @@ object ActionHandler {
     class DepInjection(val link: Link, val activity: Activity, val page_fragment: PageFragment, val option_widget: Widget?, val closestNode: Node)
 
     /**
-     * Runs when an action has finished. A saved note editor sends its text as "value" with its save
-     * button's link; the widget that started the action is redrawn.
+     * Runs when an action has finished. A saved note editor sends its text as "value", a saved tag
+     * choice each tag's submit name with true or false, with its save button's link; the widget
+     * that started the action is redrawn.
      */
     fun handleOnDone(dep: DepInjection) {
         val save = dep.link.save_button?.link
-        if (save != null && save.isDefined() && dep.link.equalsType(Link.Types.NoteEditor)) {
-            save.parameters["value"] = dep.link.currentValue
+        val editor = dep.link.equalsType(Link.Types.NoteEditor)
+        if (save != null && save.isDefined() && (editor || dep.link.equalsType(Link.Types.ChooseTags))) {
+            if (editor) save.parameters["value"] = dep.link.currentValue
+            dep.link.tags.forEach { save.parameters[it.submitName] = it.currentSelected.toString() }
             dep.option_widget?.openLink(save) ?: dep.page_fragment.widgetRequestsNavigationToLinkWithoutWidget(save, true)
         }
         dep.option_widget?.request_redraw?.invoke()

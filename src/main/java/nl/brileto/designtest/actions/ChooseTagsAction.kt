@@ -51,6 +51,7 @@ class ChooseTagsAction {
 
         val submitButton: () -> Unit = {
             dialog.dismiss()
+            ActionHandler.handleOnDone(dependencies)
         }
 
         menu.update(

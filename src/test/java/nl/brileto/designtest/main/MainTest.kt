@@ -191,7 +191,10 @@ class MainTest {
         assertFalse(tags[0].currentSelected)
         ((dialog().findViewById<FlowLayout>(R.id.tag_group).getChildAt(0) as FrameLayout).getChildAt(0)).performClick()
         assertTrue(tags[0].currentSelected)
-        dialog().dismiss()
+        save(dialog())
+        TestSupport.waitUntil(what = "tags saved") { dialog().findViewById<TextView>(R.id.subtitle)?.text?.contains("topic_ai: true") == true }
+        val stored = Main.call { RestClient.getDefaultConnection().get("v3/view/page/home", FormData(), it) }
+        assertTrue(stored.toString().contains(""""submit_name":"topic_ai","title":"AI","current_value":true"""))
 
         Main.tap(a, "Send feedback")
         waitResult("Saved feedback: I like this event")
