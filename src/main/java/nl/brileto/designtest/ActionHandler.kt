@@ -32,8 +32,8 @@ object ActionHandler {
 
     /**
      * Runs when an action has finished. A saved note editor sends its text as "value", a saved tag
-     * choice each tag's submit name with true or false, with its save button's link; the widget
-     * that started the action is redrawn.
+     * choice each tag's submit name with true or false, with its save button's link. The widget that
+     * started the action is not redrawn here: a submit's answer refreshes the page, which binds it anew.
      */
     fun handleOnDone(dep: DepInjection) {
         val save = dep.link.save_button?.link
@@ -43,7 +43,6 @@ object ActionHandler {
             dep.link.tags.forEach { save.parameters[it.submitName] = it.currentSelected.toString() }
             dep.option_widget?.openLink(save) ?: dep.page_fragment.widgetRequestsNavigationToLinkWithoutWidget(save, true)
         }
-        dep.option_widget?.request_redraw?.invoke()
     }
 
     fun widgetRequestsNavigationToLink(widget: Widget?, link: Link, fragment: PageFragment, activity: Activity) {

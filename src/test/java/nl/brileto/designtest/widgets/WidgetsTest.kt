@@ -186,5 +186,9 @@ class WidgetsTest {
         CameraSource.showCode("TICKET-002")
         waitUntil(what = "scan answer") { dialogTexts().any { it.startsWith("Saved") && it.contains("TICKET-002") } }
         assertEquals("Last code: TICKET-002", serverWidget("scan", "scan:scan").getString("title"))
+        // The result closes by itself; its refresh reloads the page before Dexter's activity of any new request is up.
+        val reloaded = shown<ClassiScanWidget>(a) { it !== scan }
+        Robolectric.buildActivity(DexterActivity::class.java, shadowOf(app).nextStartedActivity).create()
+        waitUntil(what = "camera view again") { frames(); reloaded.view!!.findViewById<FrameLayout>(R.id.camera_view_holder).childCount == 1 }
     }
 }
