@@ -23,6 +23,7 @@ import nl.brileto.designtest.R
 import nl.brileto.designtest.TestSupport.waitUntil
 import nl.brileto.designtest.classiwidgets.*
 import nl.brileto.designtest.eiwidgets.*
+import nl.brileto.designtest.elements.ZoomageView
 import nl.brileto.designtest.widgets.WidgetPages.dialogTexts
 import nl.brileto.designtest.widgets.WidgetPages.frames
 import nl.brileto.designtest.widgets.WidgetPages.open
@@ -106,8 +107,11 @@ class WidgetsTest {
     @Test
     fun interactiveMapShapeOpensItsSheetAndLink() {
         val a = open("map")
-        val map = shown<EiInternactiveMapWidget>(a)
-        map.checkClickLocation(20.0, 30.0, map.view!!)
+        val plan = shown<EiInternactiveMapWidget>(a).view!!.findViewById<ZoomageView>(R.id.myZoomageView)
+        waitUntil(what = "plan image") { frames(); plan.drawable != null }
+        // A tap inside Hall A (x 10-45 %, y 10-60 % of the plan), wherever the plan is zoomed to.
+        val point = floatArrayOf(plan.drawable.intrinsicWidth * 0.275f, plan.drawable.intrinsicHeight * 0.35f).also { plan.imageMatrix.mapPoints(it) }
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { plan.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, point[0], point[1], 0)) }
         waitUntil(what = "sheet") { dialogTexts().containsAll(listOf("Hall A", "Keynotes", "Show talks")) }
         WidgetPages.dialogs().last { it.findViewById<View>(R.id.continue_button) != null }.findViewById<View>(R.id.continue_button).performClick()
         shown<EiRatingWidget>(a)
