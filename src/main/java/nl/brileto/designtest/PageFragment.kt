@@ -146,9 +146,9 @@ class PageFragment : Fragment() {
      * A cached answer without a page (an error that preloading stored) is asked of the server again.
      */
     fun loadLink(link: Link) {
-        val cached = cachedPage(link)
-        if (cached != null) {
-            val json = JSONObject(cached.jsonObject)
+        val cached = Async.getContent(link)
+        val json = cached?.let { pageAnswer(it) }
+        if (cached != null && json != null) {
             loadPageHandleSuccess(json, LoadSettings())
             if (cached.shouldReloadOnPage(json.optJSONObject("page")?.optInt("cache_timeout") ?: 0)) {
                 Handler().post(PageFragmentserverUpdateCheck1(this, link, link.parameterData(), cached, json.optString("hash", "")))
@@ -158,7 +158,8 @@ class PageFragment : Fragment() {
         }
     }
 
-    private fun cachedPage(link: Link) = Async.getContent(link)?.takeIf { JSONObject(it.jsonObject).has("page") }
+    /** The cached answer, parsed, when it holds a page. */
+    private fun pageAnswer(cached: Async.CacheObject) = JSONObject(cached.jsonObject).takeIf { it.has("page") }
 
     fun loadPageDoRequest(link: Link, params: FormData, hashOfPage: String, settings: LoadSettings) {
         showLoader(true)
@@ -279,9 +280,9 @@ class PageFragment : Fragment() {
     /** Shows the page under in-page tab index, from the cache or loaded (and then cached). */
     fun openInPageTab(index: Int) {
         val link = basePage?.tabs?.getOrNull(index)?.link ?: return
-        val cached = cachedPage(link)
+        val cached = Async.getContent(link)?.let { pageAnswer(it) }
         if (cached != null) {
-            showInPageTab(JSONObject(cached.jsonObject))
+            showInPageTab(cached)
             return
         }
         showLoader(true)
