@@ -132,8 +132,7 @@ object BackendServer {
                 return uploads.getOrNull((p.last().toIntOrNull() ?: 0) - 1)?.let { fileType(it.first) to it.second }
                         ?: fail(2, "No such file")
             // Images of the data (e.g. the floor plan), named in page files as "{server}v3/image/<name>".
-            path.startsWith("v3/image/") -> return BackendServer::class.java.classLoader.getResourceAsStream("backend/images/${p.last()}")
-                    ?.use { fileType(p.last()) to it.readBytes() } ?: fail(2, "No such file")
+            path.startsWith("v3/image/") -> return dataBytesOrNull("images/${p.last()}")?.let { fileType(p.last()) to it } ?: fail(2, "No such file")
         }
         val s = sessions[q["token"] ?: ""] ?: return fail(3, "Your session has ended, please log in again")
         val id = p.getOrElse(2) { "" }
@@ -248,8 +247,9 @@ object BackendServer {
 
     private fun dataString(name: String) = dataStringOrNull(name) ?: throw IllegalStateException("missing data file $name")
 
-    private fun dataStringOrNull(name: String) =
-            BackendServer::class.java.classLoader.getResourceAsStream("backend/$name")?.use { it.readBytes().toString(Charsets.UTF_8) }
+    private fun dataStringOrNull(name: String) = dataBytesOrNull(name)?.toString(Charsets.UTF_8)
+
+    private fun dataBytesOrNull(name: String) = BackendServer::class.java.classLoader.getResourceAsStream("backend/$name")?.use { it.readBytes() }
 
     /** A page file with "{name}" replaced by the name of who is logged in, "{server}" by this server's address. */
     private fun pageFile(page: String, s: Session): JSONObject? = dataStringOrNull("pages/$page.json")?.let {
