@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.app.ProgressDialog
 import android.os.Bundle
+import android.os.Handler
 import nl.brileto.designtest.actions.ChooseTagsAction
 import nl.brileto.designtest.actions.EiInternReaction
 import nl.brileto.designtest.actions.EventInsight
@@ -33,7 +34,8 @@ object ActionHandler {
     /**
      * Runs when an action has finished. A saved note editor sends its text as "value", a saved tag
      * choice each tag's submit name with true or false, with its save button's link. The widget that
-     * started the action is not redrawn here: a submit's answer refreshes the page, which binds it anew.
+     * started the action is redrawn once the answer's actions have started, unless the page is then
+     * reloading: the reload binds it anew.
      */
     fun handleOnDone(dep: DepInjection) {
         val save = dep.link.save_button?.link
@@ -43,6 +45,7 @@ object ActionHandler {
             dep.link.tags.forEach { save.parameters[it.submitName] = it.currentSelected.toString() }
             dep.option_widget?.openLink(save) ?: dep.page_fragment.widgetRequestsNavigationToLinkWithoutWidget(save, true)
         }
+        Handler().post { if (!dep.page_fragment.last_loader_state) dep.option_widget?.request_redraw?.invoke() }
     }
 
     fun widgetRequestsNavigationToLink(widget: Widget?, link: Link, fragment: PageFragment, activity: Activity) {

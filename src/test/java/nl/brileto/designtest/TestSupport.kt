@@ -1,7 +1,9 @@
 package nl.brileto.designtest
 
+import android.app.Application
 import android.os.Looper
 import backend.BackendServer
+import com.karumi.dexter.Dexter
 import java.net.BindException
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
@@ -17,6 +19,12 @@ object TestSupport {
         } catch (e: BindException) {
             // Another Robolectric sandbox of this JVM already serves on the port.
         }
+    }
+
+    /** Dexter keeps its instance, bound to the first application, across tests; it is bound to app. */
+    fun bindDexter(app: Application) {
+        Dexter::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        Dexter.initialize(app)
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -22,7 +22,6 @@ import com.facebook.login.LoginResult
 import com.google.android.gms.samples.vision.barcodereader.BarcodeCapture
 import com.google.android.gms.vision.CameraSource
 import com.google.android.gms.vision.barcode.Barcode
-import com.karumi.dexter.Dexter
 import com.karumi.dexter.DexterActivity
 import nl.brileto.designtest.AppController
 import nl.brileto.designtest.LoginActivity
@@ -76,8 +75,7 @@ class LoginTest {
         SessionManager.forgetSessionInstance()
         EventBus.getDefault().removeAllStickyEvents()
         AppController.disableAutoLogin = false
-        Dexter::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        Dexter.initialize(app)
+        TestSupport.bindDexter(app)
     }
 
     private val started = mutableListOf<ActivityController<*>>()

@@ -20,11 +20,13 @@ import com.google.android.gms.vision.CameraSource
 import com.karumi.dexter.DexterActivity
 import me.zhanghai.android.materialratingbar.MaterialRatingBar
 import nl.brileto.designtest.R
+import nl.brileto.designtest.TestSupport
 import nl.brileto.designtest.TestSupport.waitUntil
 import nl.brileto.designtest.classiwidgets.*
 import nl.brileto.designtest.eiwidgets.*
 import nl.brileto.designtest.elements.ZoomageView
 import nl.brileto.designtest.widgets.WidgetPages.dialogTexts
+import nl.brileto.designtest.widgets.WidgetPages.dialogs
 import nl.brileto.designtest.widgets.WidgetPages.frames
 import nl.brileto.designtest.widgets.WidgetPages.open
 import nl.brileto.designtest.widgets.WidgetPages.serverWidget
@@ -179,14 +181,23 @@ class WidgetsTest {
     fun scanWidgetSubmitsTheScannedCode() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        TestSupport.bindDexter(app)
         val a = open("scan")
         val scan = shown<ClassiScanWidget>(a)
         assertTrue(texts(scan.view).contains("Scan your ticket"))
-        Robolectric.buildActivity(DexterActivity::class.java, shadowOf(app).nextStartedActivity).create()
-        val holder = scan.view!!.findViewById<FrameLayout>(R.id.camera_view_holder)
-        waitUntil(what = "camera view") { frames(); holder.childCount == 1 }
-        val surface = holder.getChildAt(0) as SurfaceView
-        shadowOf(surface).fakeSurfaceHolder.callbacks.forEach { it.surfaceCreated(surface.holder) }
+        // Allows the camera of the row's permission request; the row's camera view then starts.
+        fun camera() {
+            waitUntil(what = "permission request") { frames(); shadowOf(app).peekNextStartedActivity() != null }
+            Robolectric.buildActivity(DexterActivity::class.java, shadowOf(app).nextStartedActivity).create()
+            waitUntil(what = "camera view") { frames(); scan.view!!.findViewById<FrameLayout>(R.id.camera_view_holder).childCount == 1 }
+            val surface = scan.view!!.findViewById<FrameLayout>(R.id.camera_view_holder).getChildAt(0) as SurfaceView
+            shadowOf(surface).fakeSurfaceHolder.callbacks.forEach { it.surfaceCreated(surface.holder) }
+        }
+        camera()
+        CameraSource.showCode("VOUCHER-42")
+        waitUntil(what = "refusal") { dialogTexts().any { it.contains("VOUCHER-42") } }
+        dialogs().last().findViewById<View>(R.id.secondbutton).performClick()
+        camera()
         CameraSource.showCode("TICKET-002")
         waitUntil(what = "scan answer") { dialogTexts().any { it.startsWith("Saved") && it.contains("TICKET-002") } }
         assertEquals("Last code: TICKET-002", serverWidget("scan", "scan:scan").getString("title"))
