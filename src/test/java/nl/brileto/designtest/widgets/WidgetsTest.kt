@@ -186,11 +186,11 @@ class WidgetsTest {
         val scan = shown<ClassiScanWidget>(a)
         assertTrue(texts(scan.view).contains("Scan your ticket"))
         // Allows the camera of the row's permission request; the row's camera view then starts.
-        fun camera() {
+        fun camera(row: ClassiScanWidget = scan) {
             waitUntil(what = "permission request") { frames(); shadowOf(app).peekNextStartedActivity() != null }
             Robolectric.buildActivity(DexterActivity::class.java, shadowOf(app).nextStartedActivity).create()
-            waitUntil(what = "camera view") { frames(); scan.view!!.findViewById<FrameLayout>(R.id.camera_view_holder).childCount == 1 }
-            val surface = scan.view!!.findViewById<FrameLayout>(R.id.camera_view_holder).getChildAt(0) as SurfaceView
+            waitUntil(what = "camera view") { frames(); row.view!!.findViewById<FrameLayout>(R.id.camera_view_holder).childCount == 1 }
+            val surface = row.view!!.findViewById<FrameLayout>(R.id.camera_view_holder).getChildAt(0) as SurfaceView
             shadowOf(surface).fakeSurfaceHolder.callbacks.forEach { it.surfaceCreated(surface.holder) }
         }
         camera()
@@ -202,8 +202,6 @@ class WidgetsTest {
         waitUntil(what = "scan answer") { dialogTexts().any { it.startsWith("Saved") && it.contains("TICKET-002") } }
         assertEquals("Last code: TICKET-002", serverWidget("scan", "scan:scan").getString("title"))
         // The result closes by itself; its refresh reloads the page before Dexter's activity of any new request is up.
-        val reloaded = shown<ClassiScanWidget>(a) { it !== scan }
-        Robolectric.buildActivity(DexterActivity::class.java, shadowOf(app).nextStartedActivity).create()
-        waitUntil(what = "camera view again") { frames(); reloaded.view!!.findViewById<FrameLayout>(R.id.camera_view_holder).childCount == 1 }
+        camera(shown<ClassiScanWidget>(a) { it !== scan })
     }
 }
