@@ -206,6 +206,8 @@ class FirebaseReceiver : FirebaseMessagingService() {
                                 } else {
                                     AlmaLog.e("Not showing push because app is online")
                                 }
+                                // The only task: the timer's thread ends with it.
+                                timer.cancel()
                             }
                         },
                         500

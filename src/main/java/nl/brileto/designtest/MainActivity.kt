@@ -503,6 +503,8 @@ class MainActivity : BaseActivity() {
         var tabs: List<TabDescription> = authenticationResult.tabs
         // In these flavours navigation lives in the drawer, so its tab is removed from the bar.
         if (AppController.is_classi || AppController.is_eventinsight) tabs = tabs.filter { tab -> !(tab.link.equalsType(Link.Types.InternActionLink) && tab.link.url == "navigation") }
+        // changeFragment reads the tab at the bar's index, so it gets the bar's list.
+        authenticationResult.tabs = tabs
 
         val menu = getTabManager()
         //No menu if there is only 1 page

@@ -63,6 +63,10 @@ class MenuController(val base_view: View,
      * Scroll distance over which the transparent header fades in fully.
      */
     val max_scroll = 200
+    /**
+     * The search field's watcher of the last update; the next one replaces it.
+     */
+    private var searchWatcher: MenuUpdateListener6? = null
 
     /**
      * Goes through update, so a node whose colours match the current style changes nothing. Node
@@ -348,7 +352,9 @@ class MenuController(val base_view: View,
         // searchEnabled branch above.
         if (style.searchQueryCallbackHolder != null) {
             base_view.findViewById<LinearLayout>(R.id.header_search_holder).visibility = View.VISIBLE
-            base_view.findViewById<EditText>(R.id.header_search_field).addTextChangedListener(MenuUpdateListener6(style))
+            base_view.findViewById<EditText>(R.id.header_search_field).removeTextChangedListener(searchWatcher)
+            searchWatcher = MenuUpdateListener6(style)
+            base_view.findViewById<EditText>(R.id.header_search_field).addTextChangedListener(searchWatcher)
             base_view.findViewById<EditText>(R.id.header_search_field).setOnEditorActionListener(MenuUpdateListener7(style))
         } else {
             base_view.findViewById<LinearLayout>(R.id.header_search_holder).visibility = View.GONE

@@ -157,7 +157,7 @@ class RestClient {
         val data = FormData()
         data.put("qr", qrCode)
         data.put("logintype", "qr")
-        AlmaLog.event(CustomEvent("Login action").putCustomAttribute("Login type", "Gemeente"))
+        AlmaLog.event(CustomEvent("Login action").putCustomAttribute("Login type", "QR"))
         post("v3/view/authenticate", data, handleSessionStorage(callback))
     }
 
@@ -696,7 +696,6 @@ class RestClient {
                     }
                     else -> {
                         val generic_descr = Translations.unknown_error(2)
-                        callback.fail(Exception(generic_descr))
                         handleErrorMessage(callback, error, generic_descr)
                     }
                 }

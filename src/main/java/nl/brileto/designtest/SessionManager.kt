@@ -104,7 +104,7 @@ class SessionManager() {
     }
 
     fun updateOverrideBaseUrl(token : String?) {
-        if (token == permanentStorage.load().appToken) {
+        if (token == permanentStorage.load().eventUrl) {
             return
         }
 

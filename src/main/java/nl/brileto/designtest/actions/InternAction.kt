@@ -143,7 +143,7 @@ class InternAction {
             // The part after the prefix must be an integer, e.g. "opentab_3" gives 3. Any parse
             // failure is logged and selects tab group 0.
             val targetTabId: Int = try {
-                link.url.replace("opentab_", "").toInt()
+                link.url.replace("opentab_", "", true).toInt()
             } catch (ex: Exception) {
                 AlmaLog.e(ex)
                 0

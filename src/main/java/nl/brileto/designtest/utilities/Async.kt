@@ -94,12 +94,13 @@ object Async {
     }
 
     /**
-     * Each worker takes one request, then sleeps in 10 ms steps until the done callback sets
-     * timeout to 0 or 3000 ms pass. When no token is present, done is never called, so the worker
-     * waits the full 3000 ms.
+     * Each worker takes one request, then sleeps in 10 ms steps until the done callback of that
+     * request sets timeout to 0 or 3000 ms pass. A late done of an earlier request leaves the
+     * wait for the current one as it is.
      */
     private val runnable = Runnable {
         var timeout = 0
+        var current: PreloadRequest? = null
         while (true) {
             if (timeout > 0) {
                 timeout -= 10
@@ -107,10 +108,11 @@ object Async {
             } else {
                 val next = queue.take()
                 runningQueue.offer(next)
+                current = next
                 // Wait up to 3 seconds for this request before taking the next one.
                 timeout = 3000
                 doNext(next) {
-                    timeout = 0
+                    if (current === next) timeout = 0
                     runningQueue.remove(next)
                 }
             }
@@ -162,9 +164,8 @@ object Async {
                             if (pr.active) {
                                 setContent(pr.link, cacheObject)
                             }
-                            done.invoke(null)
-
                         }
+                        done.invoke(null)
                     }
 
                     override fun fail(error: Exception) {
@@ -172,6 +173,8 @@ object Async {
                         done.invoke(error)
                     }
                 })
+            } else {
+                done.invoke(null)
             }
         } catch (e: Exception) {
             done.invoke(e)

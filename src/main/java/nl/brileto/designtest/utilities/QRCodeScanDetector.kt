@@ -89,7 +89,8 @@ class QRCodeScanDetector(val cameraView: SurfaceView) {
             // Losing the surface releases camera and detector. Scanning again needs another
             // cameraInit call.
             override fun surfaceDestroyed(holder: SurfaceHolder) {
-
+                // cameraInit adds a new callback, so this one goes.
+                holder.removeCallback(this)
                 detatch()
             }
         })

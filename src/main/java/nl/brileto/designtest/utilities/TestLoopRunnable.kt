@@ -8,7 +8,8 @@ import nl.brileto.designtest.structure.Widget
 import nl.eventinsight.app173.R
 
 /**
- * id indexes steps. A null page or a detached view skips to the next index after one second.
+ * id indexes steps. A null page, a detached view or a page that fails skips to the next index
+ * after one second.
  */
 class TestLoopRunnable(val outer: TestLoopStep, val steps: List<Page?>, val id: Int): Runnable {
     override fun run() {
@@ -40,12 +41,13 @@ class TestLoopRunnable(val outer: TestLoopStep, val steps: List<Page?>, val id: 
                 // Invalidate the view such that on the next invocation (post) it is rendered
                 // That way everything is drawn correctly
                 view.invalidate()
-                // The first widget of the first group names the shot. An empty page or an
-                // out-of-range id throws, and the exception is only printed.
+                // The first widget of the first group names the shot. An empty page throws: the
+                // exception is printed and the walk goes on with the next step.
                 outer.doShot(p.groups.first().widgets.first().widgetType, ScreenshotCallback(this))
             }
         } catch (e: Exception) {
             e.printStackTrace();
+            outer.handler.postDelayed(outer.invoke(id + 1, steps), 1000)
         }
     }
 }

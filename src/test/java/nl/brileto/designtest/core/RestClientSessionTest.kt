@@ -3,6 +3,7 @@ package nl.brileto.designtest.core
 import nl.brileto.designtest.RestClient
 import nl.brileto.designtest.SessionManager
 import nl.brileto.designtest.TestSupport
+import nl.brileto.designtest.support.FormData
 import nl.brileto.designtest.utilities.Translations
 import org.json.JSONException
 import org.json.JSONObject
@@ -20,8 +21,9 @@ class RestClientSessionTest {
     private class Result : RestClient.ResponseCallback {
         var ok: JSONObject? = null
         var error: Exception? = null
+        var fails = 0
         override fun success(response: JSONObject) { ok = response }
-        override fun fail(error: Exception) { this.error = error }
+        override fun fail(error: Exception) { this.error = error; fails++ }
         val done get() = ok != null || error != null
     }
 
@@ -58,6 +60,13 @@ class RestClientSessionTest {
         RestClient.getDefaultConnection().loginWithCurrentSession(ended)
         TestSupport.waitUntil(what = "resume answer") { ended.done }
         assertEquals("Your session has ended, please log in again", ended.error!!.message)
+
+        // An answer that is no JSON (an image) fails once, with the generic text.
+        val image = Result()
+        RestClient.getDefaultConnection().get("v3/image/plan.png", FormData(), image)
+        TestSupport.waitUntil(what = "image answer") { image.done }
+        assertEquals(1, image.fails)
+        assertTrue(image.error!!.message!!.startsWith(Translations.unknown_error(2)))
 
         // Rules without a server case: fallback texts, unknown codes, a missing status.
         assertEquals(Translations.app_error_wrong_error_code, direct("""{"status": 4}""").error!!.message)

@@ -47,12 +47,12 @@ object Main {
         started.clear()
     }
 
-    /** Logs anna in and shows the main screen with its first tab loaded. */
-    fun start(): MainActivity {
+    /** Logs anna in and shows the main screen with its first tab loaded; edit may change the login answer first. */
+    fun start(edit: (JSONObject) -> Unit = {}): MainActivity {
         closeAll()
         TestSupport.startBackend()
         Async.clearCache()
-        val auth = call { RestClient.getDefaultConnection().loginWithCredentials("anna", "tulip42", it) }
+        val auth = call { RestClient.getDefaultConnection().loginWithCredentials("anna", "tulip42", it) }.also(edit)
         val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
         intent.putAuthenticationResult(AuthenticationResult(auth, null))
         val a = Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { started.add(it) }.get()

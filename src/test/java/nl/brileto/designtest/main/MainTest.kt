@@ -10,8 +10,10 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
+import nl.brileto.designtest.AppController
 import nl.brileto.designtest.LoadPageDoRequestCallback
 import nl.brileto.designtest.LoginActivity
+import nl.brileto.designtest.MenuUpdateListener6
 import nl.brileto.designtest.PageFragment
 import nl.brileto.designtest.R
 import nl.brileto.designtest.classiwidgets.ClassiCourseBadgeWidget
@@ -23,6 +25,7 @@ import nl.brileto.designtest.elements.MenuBar
 import nl.brileto.designtest.structure.Link
 import nl.brileto.designtest.support.FormData
 import nl.brileto.designtest.utilities.Async
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -86,6 +89,21 @@ class MainTest {
         assertEquals(0, bar.getCurrentTabIndex())
         a.onBackPressed()
         assertTrue(a.isFinishing)
+
+        // The drawer flavour leaves a navigation tab out of the bar: the bar's third tab opens Talks.
+        try {
+            val d = Main.start { auth ->
+                val given = auth.getJSONArray("tabs")
+                val tabs = (0 until given.length()).map { given.get(it) }.toMutableList()
+                tabs.add(2, JSONObject().put("title", "Menu").put("icon", "md-menu").put("link", "intern-action:navigation"))
+                auth.put("theme", "classi").put("tabs", JSONArray(tabs))
+            }
+            assertEquals(4, d.getTabManager().childCount)
+            d.getTabManager().getChildAt(2).performClick()
+            Main.waitTitle(d, "Talks")
+        } finally {
+            AppController.set_classi(false)
+        }
     }
 
 
@@ -120,6 +138,12 @@ class MainTest {
         assertEquals("Search talks and speakers", field.hint.toString())
         field.setText("keynote")
         TestSupport.waitUntil(what = "search result") { Main.rows(a).adapter?.itemCount == 1 }
+        // A result opens its page; back on the search page, whose header is set again, a keystroke searches once.
+        Main.rows(a).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        Main.waitTitle(a, "Talks")
+        a.onBackPressed()
+        Main.waitTitle(a, "Search")
+        assertEquals(1, shadowOf(field).watchers.count { it is MenuUpdateListener6 })
 
         val server = RestClient.baseUrl
         RestClient.baseUrl = "http://localhost:1/"
