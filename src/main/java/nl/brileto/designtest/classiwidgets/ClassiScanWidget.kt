@@ -35,6 +35,8 @@ class ClassiScanWidget(val obj: JSONObject, parent: Node?): Widget(obj, parent){
 
     val data = DataStructureClassiScanWidget(obj)
     var detector: QRCodeScanDetector? = null
+    /** Marks the last getQRscanner call; onDetach of its row clears it, so its camera never starts. */
+    private var cameraStart: Any? = null
 
     override fun viewResourceIdentifier(): Int {
         return R.layout.classi_scan_widget
@@ -67,6 +69,8 @@ class ClassiScanWidget(val obj: JSONObject, parent: Node?): Widget(obj, parent){
         // Clears any camera view from an earlier configureView so only one preview is in the
         // frame.
         frame.removeAllViews()
+        val start = Any()
+        cameraStart = start
 
         Dexter.checkPermission(object: PermissionListener {
             override fun onPermissionGranted(response: PermissionGrantedResponse) {
@@ -74,10 +78,13 @@ class ClassiScanWidget(val obj: JSONObject, parent: Node?): Widget(obj, parent){
                 // the error is logged and no preview is shown.
                 if(ContextCompat.checkSelfPermission(view.context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                     // The camera view is built and added 700 ms later, on the view's message
-                    // queue.
+                    // queue, unless the row was detached or configured again meanwhile.
                     view.postDelayed({
+                        if (cameraStart !== start) return@postDelayed
                         val cameraView = SurfaceView(view.context)
 
+                        // The camera of an earlier configureView is released first.
+                        detector?.detatch()
                         detector = QRCodeScanDetector(cameraView)
 
                         detector?.let { detector ->
@@ -129,6 +136,8 @@ class ClassiScanWidget(val obj: JSONObject, parent: Node?): Widget(obj, parent){
     }
 
     override fun onDetach(view: View){
+        // A camera start still to come for this row is dropped.
+        if (view === this.view) cameraStart = null
         detector?.detatch()
         // Cleared so a late scan callback finds no detector to detach.
         detector = null

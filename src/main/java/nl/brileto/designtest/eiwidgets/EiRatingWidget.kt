@@ -98,8 +98,9 @@ class EiRatingWidget(val obj: JSONObject, parent: Node?): Widget(obj, parent) {
 
                 // A blank error string counts as success.
                 if (error == null || error.isBlank()) {
-                    // This is null only when no result object arrived.
-                    val value = result?.optDouble(submitName)
+                    // This is null when no result object arrived or it holds no number under the
+                    // submit name.
+                    val value = result?.optDouble(submitName)?.takeUnless { it.isNaN() }
 
                     if (value != null) {
                         updateValue(value)

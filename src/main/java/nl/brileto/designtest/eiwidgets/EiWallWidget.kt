@@ -207,9 +207,14 @@ class EiWallWidget(
                                 val result = response.optJSONObject("result")
 
                                 if (result != null) {
-                                    // Only the checked flag is taken from the server's result; the
-                                    // count keeps its local value.
-                                    likeChecked = result.getBoolean(data.likeSubmitName)
+                                    // The server's like state wins; the count follows it by one
+                                    // and the row is redrawn. Without the key the state stays.
+                                    val checked = result.optBoolean(data.likeSubmitName, likeChecked)
+                                    if (checked != likeChecked) {
+                                        likeCount += if (checked) 1 else -1
+                                        likeChecked = checked
+                                        request_redraw.invoke()
+                                    }
                                 }
 
                                 AlmaLog.d(response.toString())

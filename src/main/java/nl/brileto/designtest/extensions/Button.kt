@@ -10,13 +10,14 @@ fun Button.setButtonObject(btn: ButtonObject, context: Context) {
     text = btn.text
 
     // Icons take the text color so they match the label, and top and bottom drawables are cleared.
-    setCompoundDrawables(btn.leftIcon?.let { IconFactory.getDrawable(context, it, 20, btn.textColor) },
+    setCompoundDrawablesWithIntrinsicBounds(btn.leftIcon?.let { IconFactory.getDrawable(context, it, 20, btn.textColor) },
             null,
             btn.rightIcon?.let({ IconFactory.getDrawable(context, it, 20, btn.textColor) }),
             null)
 
-    // MULTIPLY tints the existing background drawable instead of replacing it, so its shape stays.
-    background.setColorFilter(btn.backgroundColor.toInt(), PorterDuff.Mode.MULTIPLY)
+    // MULTIPLY tints the existing background drawable instead of replacing it, so its shape stays;
+    // mutate keeps the tint off other buttons that share the background.
+    background.mutate().setColorFilter(btn.backgroundColor.toInt(), PorterDuff.Mode.MULTIPLY)
 
     setTextColor(btn.textColor.toInt())
     btn.fontSize?.let {

@@ -23,7 +23,7 @@ fun EditText.makeClearable() {
         override fun onTouch(view: View, event: MotionEvent): Boolean {
             // Clears the text when the touch is released over the right-hand icon
             return event.action == MotionEvent.ACTION_UP &&
-                    event.rawX >= this@makeClearable.right - this@makeClearable.compoundDrawables[2].bounds.width() && {
+                    event.x >= this@makeClearable.width - this@makeClearable.compoundDrawables[2].bounds.width() && {
                 this@makeClearable.setText("")
                 true
             }()
@@ -36,7 +36,7 @@ fun EditText.setKeyboardType(keyboard_type: String = "text", multiline: Boolean 
     // Unknown types fall back to capitalised text.
     var i = when (keyboard_type) {
         "text" -> InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
-        "email" -> InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+        "email" -> InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
         "password" -> InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
         "numeric" -> InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL
         "decimal" -> InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL

@@ -16,6 +16,8 @@ fun LinearLayout.setPercentageWidth(width: Int) {
             LinearLayout.LayoutParams.WRAP_CONTENT
         )
     }
+    // Existing params get a width of 0 too, so the weight decides it.
+    layout.width = 0
     layout.weight = width.toFloat()
     layoutParams = layout
 }

@@ -8,11 +8,11 @@ import me.zhanghai.android.materialratingbar.MaterialRatingBar
 import nl.brileto.designtest.utilities.AppColor
 
 fun RatingBar.setStarColor(color: AppColor) {
-    // The cast fails unless the progress drawable is a LayerDrawable. Only layers 0 and 1 are
-    // tinted, and layer 1 is always red.
+    // The cast fails unless the progress drawable is a LayerDrawable. The filled stars (layer 2)
+    // take the color, and layer 1 is always red.
     val stars = progressDrawable as LayerDrawable
 
-    stars.getDrawable(0).setColorFilter(color.toInt(), PorterDuff.Mode.SRC_ATOP)
+    stars.getDrawable(2).setColorFilter(color.toInt(), PorterDuff.Mode.SRC_ATOP)
     stars.getDrawable(1).setColorFilter(AppColor.red().toInt(), PorterDuff.Mode.SRC_ATOP)
 }
 

@@ -71,8 +71,8 @@ fun TextView.setValueTextHolder(value: String, format_type: String, format_name:
 fun TextView.applyButtonStyle(foregroundColor: Int, backgroundColor: Int) {
     this.setTextColor(foregroundColor)
 
-    // Halve the alpha part (signed division), keep the RGB part
-    val regular: Int = (((backgroundColor and 0xFF000000.toInt()) / 2) and 0xFF000000.toInt()) + (backgroundColor and 0x00FFFFFF)
+    // Halve the alpha part (unsigned shift), keep the RGB part
+    val regular: Int = (((backgroundColor and 0xFF000000.toInt()) ushr 1) and 0xFF000000.toInt()) + (backgroundColor and 0x00FFFFFF)
 
     val drawable = StateListDrawable()
     // StateListDrawable uses the first matching state, so pressed must be added before the
@@ -114,7 +114,7 @@ fun TextView.setMarkdown(oldstr: String, widget: Widget, context: Context) {
         val mhead = match.groupValues[0]
 
         // Marker tokens are dropped from the output and only record a span.
-        if (Regex("""[*|_]+""").matchEntire(mhead) != null) {
+        if (Regex("""[*_]+""").matchEntire(mhead) != null) {
             val type = if(bold && em) {"both"} else if (bold) { "bold" }
                    else if(em) { "em" }
                    else { "normal" }

@@ -209,12 +209,22 @@ fun View.updateLinearLayoutParams(
 
     val layoutParams = this.layoutParams
 
-    // Existing LinearLayout params are reused as they are, so width, height and weight apply only
-    // when new params must be built (defaults: MATCH_PARENT, WRAP_CONTENT, 0).
+    // Existing LinearLayout params are reused; new ones default to MATCH_PARENT, WRAP_CONTENT, 0.
+    // Width, height and weight apply to either when given.
     val params = if (layoutParams is LinearLayout.LayoutParams) {
         layoutParams
     } else {
         LinearLayout.LayoutParams(width ?: ViewGroup.LayoutParams.MATCH_PARENT, height ?: ViewGroup.LayoutParams.WRAP_CONTENT, weight ?: 0f)
+    }
+
+    if (width != null) {
+        params.width = width
+    }
+    if (height != null) {
+        params.height = height
+    }
+    if (weight != null) {
+        params.weight = weight
     }
 
     if (leftMargin != null) {
@@ -310,7 +320,7 @@ fun View.setCircleRipple(
             android.graphics.drawable.RippleDrawable(colorStateList, ColorDrawable(Color.TRANSPARENT), shapeDrawable)
         this.setBackground(rippleDrawable)
     } else {
-        Ripple.getStateListDrawableFallback(ColorDrawable(Color.TRANSPARENT), ripple_color.toInt())
+        this.setBackground(Ripple.getStateListDrawableFallback(ColorDrawable(Color.TRANSPARENT), ripple_color.toInt()))
     }
 }
 
