@@ -106,7 +106,7 @@ abstract class BaseLoginFragment : Fragment() {
         if (dialog != null) {
             dialog!!.safeDismiss()
         }
-        builder.show()
+        dialog = builder.show()
     }
 
     open fun handleFailure(error: Exception) {

@@ -251,7 +251,7 @@ class EventInsightContainerFragment : BaseLoginFragment() {
             }
 
             override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-                return oldLessonItems[oldItemPosition].uniqueName === newLessonItems[newItemPosition].uniqueName
+                return oldLessonItems[oldItemPosition].uniqueName == newLessonItems[newItemPosition].uniqueName
             }
 
             override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {

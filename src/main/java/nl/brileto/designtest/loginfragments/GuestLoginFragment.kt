@@ -18,7 +18,8 @@ class GuestLoginFragment : BaseLoginFragment() {
 
         debugTooling()
 
-        performAutoLogin()
+        // The debug extra decides the login itself.
+        if (!intent.hasExtra("debug_autologin")) performAutoLogin()
 
         return ll
     }

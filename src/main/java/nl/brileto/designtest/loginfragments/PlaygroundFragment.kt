@@ -186,6 +186,8 @@ class PlaygroundFragment : BaseLoginFragment() {
 		val preset = ConfigOverrideLogin.Preset("Playground login", baseUrl, LoginActivity.FragmentTypes.PLAYGROUND, "", "", username, "", password)
 		// Refreshes the field state from the stored environment before logging in.
 		updateFields(layout)
+		// Without a scanned environment there is no server to log in to.
+		if (currentEnv.isNullOrEmpty()) return
 
 		when(activity){
 			is LoginActivity -> loginWithPreset(preset)
