@@ -142,7 +142,7 @@ class PageFragment : Fragment() {
 
     /**
      * A cached answer is shown at once; the server is then asked again when the cache entry's rules
-     * say so (PageFragmentserverUpdateCheck1 re-renders only on a new hash or an expired timeout).
+     * say so (ServerUpdateCheck re-renders only on a new hash or an expired timeout).
      * A cached answer without a page (an error that preloading stored) is asked of the server again.
      */
     fun loadLink(link: Link) {
@@ -151,7 +151,7 @@ class PageFragment : Fragment() {
         if (cached != null && json != null) {
             loadPageHandleSuccess(json, LoadSettings())
             if (cached.shouldReloadOnPage(json.optJSONObject("page")?.optInt("cache_timeout") ?: 0)) {
-                Handler().post(PageFragmentserverUpdateCheck1(this, link, link.parameterData(), cached, json.optString("hash", "")))
+                Handler().post(ServerUpdateCheck(this, link, link.parameterData(), cached, json.optString("hash", "")))
             }
         } else {
             loadPageDoRequest(link, link.parameterData(), "", LoadSettings())
@@ -223,7 +223,7 @@ class PageFragment : Fragment() {
             setHeader(page, a, v)
             setBackground(page)
             drawInPageTabs(page, a, v)
-            PageFragmentobservableHandlersetHeader6(this, page, AppColor.contrastColor(page).toInt(), a).invoke(a, v)
+            FloatButtonApplier(this, page, AppColor.contrastColor(page).toInt(), a).invoke(a, v)
             if (page.search_enabled == true) HandleSearchAction(this, getLink() ?: Link.createNoActionLink()).invoke(a, v)
         }
     }
@@ -235,7 +235,7 @@ class PageFragment : Fragment() {
             pushed -> object : AlmanCallback<View> {
                 override fun onAction(result: View) = a.onBackPressed()
             }
-            drawer -> PageFragmentobservableHandlersetHeader2(a)
+            drawer -> OpenDrawerCallback(a)
             else -> null
         }
         menuController?.update(MenuControllerData(
@@ -270,10 +270,10 @@ class PageFragment : Fragment() {
             return
         }
         tabs.visibility = View.VISIBLE
-        page.tabs.forEach { PageFragmentobservableHandlerdrawInPageTabs21(it).invoke(a, v) }
+        page.tabs.forEach { AddInPageTabAction(it).invoke(a, v) }
         if (selectedInPageTabTab >= page.tabs.size) selectedInPageTabTab = 0
         tabs.getTabAt(selectedInPageTabTab)?.select()
-        tabs.addOnTabSelectedListener(PageFragmentobservableHandlerdrawInPageTabs1(this, v))
+        tabs.addOnTabSelectedListener(InPageTabSelectedListener(this, v))
         openInPageTab(selectedInPageTabTab)
     }
 
@@ -327,15 +327,15 @@ class PageFragment : Fragment() {
 
     fun showLoader(visible: Boolean) {
         last_loader_state = visible
-        onActivityAvailable(PageFragmentshowLoader1(this, visible, basePage == null))
+        onActivityAvailable(ShowLoaderAction(this, visible, basePage == null))
     }
 
     fun showErrorDialog(error: Throwable) {
-        onActivityAvailable(PageFragmentshowErrorDialog1(error))
+        onActivityAvailable(ShowErrorDialogAction(error))
     }
 
     fun showErrorDialogFromString(error: String) {
-        onActivityAvailable(PageFragmentshowErrorDialogFromString1(error))
+        onActivityAvailable(ShowErrorDialogFromStringAction(error))
     }
 
     //endregion
@@ -386,7 +386,7 @@ class PageFragment : Fragment() {
             override fun error(exception: Exception) {
                 val message = WidgetMessage(WidgetMessage.Type.UPLOAD_ERROR, "upload")
                 onActivityAvailable { act, v ->
-                    PageFragmentonActivityResultHandleImageUploadAfterCrop11fail1(exception, message).invoke(act, v)
+                    ImageUploadErrorAction(exception, message).invoke(act, v)
                     broadcastMessage(message)
                 }
             }

@@ -7,7 +7,7 @@ import nl.brileto.designtest.utilities.AlmaLog
 import nl.brileto.designtest.utilities.Async
 import org.json.JSONObject
 
-internal class PageFragmentserverUpdateCheck1(
+internal class ServerUpdateCheck(
         private val fragment: PageFragment,
         private val link: Link,
         private val parameters: FormData,
@@ -38,8 +38,7 @@ internal class PageFragmentserverUpdateCheck1(
                     // Entries with a timeout of -1 are refreshed only when the page hash changes
                     if (cacheContent.timeout != -1L) {
                         // The new entry's timeout is the lenient time, not the current time.
-                        val obj = Async.CacheObject(response.toString(), currentTimeWithLeniency)
-                        Async.setContent(link, obj)
+                        Async.setContent(link, Async.CacheObject(response.toString(), currentTimeWithLeniency))
                         fragment.loadPageHandleSuccess(response, PageFragment.LoadSettings());
                     } else {
                         val hash = response.getStringWithDefault("hash", "");
@@ -50,8 +49,7 @@ internal class PageFragmentserverUpdateCheck1(
                             AlmaLog.d("Hash match '" + hashOfPage + "'")
                         } else {
                             // The timeout stays -1 so the entry keeps being checked by hash.
-                            val obj = Async.CacheObject(response.toString(), -1L)
-                            Async.setContent(link, obj)
+                            Async.setContent(link, Async.CacheObject(response.toString(), -1L))
                             AlmaLog.d("Hash diff '" + hashOfPage + "'(or is empty) != '" + hash + "' ")
                             fragment.loadPageHandleSuccess(response, PageFragment.LoadSettings());
                         }

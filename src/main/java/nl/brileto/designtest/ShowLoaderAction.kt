@@ -4,7 +4,7 @@ import android.app.Activity
 import android.support.v4.widget.SwipeRefreshLayout
 import android.view.View
 
-internal class PageFragmentshowLoader1(
+internal class ShowLoaderAction(
         private val fragment: PageFragment,
         private val visible: Boolean,
         private val instant: Boolean
@@ -12,19 +12,19 @@ internal class PageFragmentshowLoader1(
     override fun invoke(a: Activity, view: View) {
         // The runnable reads fragment.last_loader_state when it runs, not visible. A hide issued
         // during the delay therefore wins.
-        val runnable1 = Runnable({
+        val applyLoaderState = Runnable({
             view.findViewById<SwipeRefreshLayout>(R.id.swipe_layout).setRefreshing(fragment.last_loader_state)
             view.findViewById<SwipeRefreshLayout>(R.id.swipe_layout_single).setRefreshing(fragment.last_loader_state)
         })
         if (visible) {
             if (instant) {
-                view.findViewById<SwipeRefreshLayout>(R.id.swipe_layout).post(runnable1)
+                view.findViewById<SwipeRefreshLayout>(R.id.swipe_layout).post(applyLoaderState)
             } else {
                 // A show is delayed by 1000 ms, while a hide runs at once.
-                view.findViewById<SwipeRefreshLayout>(R.id.swipe_layout).postDelayed(runnable1, 1000)
+                view.findViewById<SwipeRefreshLayout>(R.id.swipe_layout).postDelayed(applyLoaderState, 1000)
             }
         } else {
-            runnable1.run()
+            applyLoaderState.run()
         }
     }
 }

@@ -5,7 +5,7 @@ import android.view.View
 import nl.brileto.designtest.utilities.AlmaLog
 import nl.brileto.designtest.utilities.datastructures.WidgetMessage
 
-internal class PageFragmentonActivityResultHandleImageUploadAfterCrop11fail1(
+internal class ImageUploadErrorAction(
         private val error: Exception,
         private val message: WidgetMessage
 ) : (Activity, View) -> Unit {

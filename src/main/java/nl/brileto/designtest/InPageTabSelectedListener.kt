@@ -5,7 +5,7 @@ import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.View
 
-class PageFragmentobservableHandlerdrawInPageTabs1(private val fragment: PageFragment, private val view: View) : TabLayout.OnTabSelectedListener {
+class InPageTabSelectedListener(private val fragment: PageFragment, private val view: View) : TabLayout.OnTabSelectedListener {
             override fun onTabReselected(tab: TabLayout.Tab?) {
                 // Called before selectedInPageTabTab changes, so the scroll is stored while the
                 // previous tab's index is still set.
@@ -25,11 +25,11 @@ class PageFragmentobservableHandlerdrawInPageTabs1(private val fragment: PageFra
 
                 // Restore the scroll position stored for this tab once the list has been laid out
                 view.findViewById<RecyclerView>(R.id.my_recycler_view).post {
-                    // With no stored pair for this tab, r is null and the list is not scrolled.
-                    val r = fragment.tabPosition.get(fragment.selectedInPageTabTab)
-                    r?.let {
+                    // With no pair stored for this tab, the list is not scrolled.
+                    val stored = fragment.tabPosition.get(fragment.selectedInPageTabTab)
+                    stored?.let {
                         (view.findViewById<RecyclerView>(R.id.my_recycler_view).getLayoutManager() as LinearLayoutManager)
-                                .scrollToPositionWithOffset(r.first, r.second)
+                                .scrollToPositionWithOffset(stored.first, stored.second)
                     }
                 }
             }

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.view.View
 
-internal class PageFragmentshowErrorDialogFromString1(private val error: String) : (Activity, View) -> Unit {
+internal class ShowErrorDialogFromStringAction(private val error: String) : (Activity, View) -> Unit {
     override fun invoke(a: Activity, view: View) {
         val builder = AlertDialog.Builder(a)
         builder.setTitle("Error")

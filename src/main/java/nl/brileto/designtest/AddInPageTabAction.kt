@@ -6,7 +6,7 @@ import android.view.View
 import nl.brileto.designtest.utilities.Async
 import nl.brileto.designtest.utilities.datastructures.PageTab
 
-internal class PageFragmentobservableHandlerdrawInPageTabs21(private val pageTab: PageTab) : (Activity, View) -> Unit {
+internal class AddInPageTabAction(private val pageTab: PageTab) : (Activity, View) -> Unit {
     override fun invoke(a: Activity, view: View) {
         view.findViewById<TabLayout>(R.id.tabs).apply {
             val tab = newTab()

@@ -8,7 +8,7 @@ import com.android.volley.NoConnectionError
 import com.android.volley.TimeoutError
 import nl.brileto.designtest.utilities.AlmaLog
 
-internal class PageFragmentshowErrorDialog1(private val error: Throwable) : (Activity, View) -> Unit {
+internal class ShowErrorDialogAction(private val error: Throwable) : (Activity, View) -> Unit {
     override fun invoke(a: Activity, view: View) {
         AlmaLog.e(error)
 

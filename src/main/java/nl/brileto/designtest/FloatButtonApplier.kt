@@ -12,7 +12,7 @@ import nl.brileto.designtest.structure.Page
 import nl.brileto.designtest.support.icons.IconFactory
 import nl.brileto.designtest.utilities.AppColor
 
-internal class PageFragmentobservableHandlersetHeader6(
+internal class FloatButtonApplier(
         val fragment: PageFragment,
         val page: Page,
         val contrastColor: Int,
@@ -41,7 +41,7 @@ internal class PageFragmentobservableHandlersetHeader6(
                 bottom_float_button_menu.setMainFabCloseBackgroundColor(AppColor.white().toInt());
                 bottom_float_button_menu.setMainFabOpenDrawable(IconFactory.getDrawable(activity, floatButton.icon, 40, AppColor.white()))
                 bottom_float_button_menu.setMainFabCloseDrawable(IconFactory.getDrawable(activity, floatButton.icon, 40, AppColor.black()))
-                bottom_float_button_menu.setOnActionSelectedListener(PageFragmentobservableHandlersetHeader61(this, menuItemsWithId))
+                bottom_float_button_menu.setOnActionSelectedListener(FloatMenuItemSelectedListener(this, menuItemsWithId))
 
 
                 // Items from an earlier call are removed so the menu is not filled twice.
@@ -66,7 +66,7 @@ internal class PageFragmentobservableHandlersetHeader6(
                 button.backgroundTintList = ColorStateList.valueOf(contrastColor)
                 button.rippleColor = AppColor.white().toInt()
                 button.setImageDrawable(buttonIcon)
-                button.setOnClickListener(PageFragmentobservableHandlersetHeader64(this, floatButton))
+                button.setOnClickListener(FloatButtonClickListener(this, floatButton))
 
             }
         } else {

@@ -6,7 +6,7 @@ import android.view.Gravity
 import android.view.View
 import nl.brileto.designtest.callbacks.AlmanCallback
 
-internal class PageFragmentobservableHandlersetHeader2(private val activity: Activity) : AlmanCallback<View> {
+internal class OpenDrawerCallback(private val activity: Activity) : AlmanCallback<View> {
         /**
          * The clicked view is ignored; any action opens the drawer from the start edge, animated.
          */
