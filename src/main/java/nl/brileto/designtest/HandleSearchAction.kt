@@ -3,7 +3,6 @@ package nl.brileto.designtest
 import android.app.Activity
 import android.view.View
 import android.widget.EditText
-import nl.brileto.designtest.callbacks.AlmanCallback
 import nl.brileto.designtest.extensions.findByIdAndType
 import nl.brileto.designtest.structure.Link
 
@@ -14,11 +13,11 @@ internal class HandleSearchAction(private val pageFragment: PageFragment, privat
             val data = controller?.current
             val searchField = currentView.findByIdAndType<EditText>(nl.eventinsight.app173.R.id.header_search_field)
             if (data != null) {
-                val updateCallback: AlmanCallback<*> = HandleSearchUpdateCallback(this, a)
-                val buttonCallback: AlmanCallback<*> = HandleSearchFragmentCallback(this, pageFragment)
+                val updateCallback = HandleSearchUpdateCallback(a)
+                val buttonCallback = HandleSearchButtonCallback(pageFragment)
                 // Turns the header into search mode and clears the action button and actions while
                 // search is shown.
-                val result = data.copy(searchActive = true, searchTitle = a.getString(R.string.app_search), searchUpdate = updateCallback, searchButton = buttonCallback, actionButton = null, actions = emptyList())
+                val result = data.copy(searchEnabled = true, searchText = a.getString(R.string.app_search), searchQueryCallbackHolder = updateCallback, searchButtonClick = buttonCallback, actionButton = null, menuItems = emptyList())
                 pageFragment.menuController?.update(result)
                 // This auto-focuses the field only the first time per fragment.
                 if (!pageFragment.hasSearchBeenFocusedBefore) {

@@ -9,14 +9,14 @@ import nl.brileto.designtest.extensions.hideKeyboard
 import nl.brileto.designtest.structure.Link
 
 /** Each typed query reloads the page on top with it. */
-internal class HandleSearchUpdateCallback(private val action: HandleSearchAction, private val a: MainActivity) : AlmanCallback<String> {
+internal class HandleSearchUpdateCallback(private val a: MainActivity) : AlmanCallback<String> {
     override fun onAction(result: String) {
         a.bigFragmentManager.getCurrentActive()?.search(result)
     }
 }
 
 /** The search button runs the query that is in the field. */
-internal class HandleSearchFragmentCallback(private val action: HandleSearchAction, private val f: PageFragment) : AlmanCallback<View> {
+internal class HandleSearchButtonCallback(private val f: PageFragment) : AlmanCallback<View> {
     override fun onAction(result: View) {
         f.view?.findViewById<EditText>(R.id.header_search_field)?.let { f.search(it.text.toString()) }
     }

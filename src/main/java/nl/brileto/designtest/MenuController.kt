@@ -66,7 +66,7 @@ class MenuController(val base_view: View,
     /**
      * The search field's watcher of the last update; the next one replaces it.
      */
-    private var searchWatcher: MenuUpdateListener6? = null
+    private var searchWatcher: SearchTextWatcher? = null
 
     /**
      * Goes through update, so a node whose colours match the current style changes nothing. Node
@@ -114,7 +114,7 @@ class MenuController(val base_view: View,
 
 
         if (!transparent_mode && !transparent_padding && appbar != null) {
-            appbar.setOnClickListener(MenuUpdateClickListener)
+            appbar.setOnClickListener(AppBarClickBlocker)
         }
 
         val content_layout = RelativeLayout.LayoutParams(
@@ -343,7 +343,7 @@ class MenuController(val base_view: View,
             base_view.findViewById<CircleButton>(R.id.header_back_img).setSettings(settings)
             base_view.findViewById<FrameLayout>(R.id.header_back_img_holder).visibility = View.VISIBLE
             base_view.findViewById<FrameLayout>(R.id.header_back_img_holder).setCircleRipple(AppColor.white())
-            base_view.findViewById<FrameLayout>(R.id.header_back_img_holder).setOnClickListener(MenuUpdateListener5(style))
+            base_view.findViewById<FrameLayout>(R.id.header_back_img_holder).setOnClickListener(HeaderBackClickListener(style))
         } else {
             base_view.findViewById<FrameLayout>(R.id.header_back_img_holder).visibility = View.GONE
             base_view.findViewById<CircleButton>(R.id.header_back_img).setBackgroundColor(AppColor.transparent().toInt())
@@ -353,9 +353,9 @@ class MenuController(val base_view: View,
         if (style.searchQueryCallbackHolder != null) {
             base_view.findViewById<LinearLayout>(R.id.header_search_holder).visibility = View.VISIBLE
             base_view.findViewById<EditText>(R.id.header_search_field).removeTextChangedListener(searchWatcher)
-            searchWatcher = MenuUpdateListener6(style)
+            searchWatcher = SearchTextWatcher(style)
             base_view.findViewById<EditText>(R.id.header_search_field).addTextChangedListener(searchWatcher)
-            base_view.findViewById<EditText>(R.id.header_search_field).setOnEditorActionListener(MenuUpdateListener7(style))
+            base_view.findViewById<EditText>(R.id.header_search_field).setOnEditorActionListener(SearchEditorActionListener(style))
         } else {
             base_view.findViewById<LinearLayout>(R.id.header_search_holder).visibility = View.GONE
 
@@ -451,7 +451,7 @@ class MenuController(val base_view: View,
             }
         } else {
             base_view.findViewById<LinearLayout>(R.id.header_right_top_holder).visibility = View.GONE
-            base_view.findViewById<LinearLayout>(R.id.header_right_top_holder).setOnClickListener(MenuCreateIconsListener2)
+            base_view.findViewById<LinearLayout>(R.id.header_right_top_holder).setOnClickListener(IconHolderClickBlocker)
         }
 
     }

@@ -6,11 +6,8 @@ import nl.brileto.designtest.structure.Page
 import nl.brileto.designtest.utilities.AppColor
 
 /**
- * One header snapshot, compared by value in MenuController.update. HandleSearchAction writes the
- * search fields under their constructor names (searchActive, searchTitle, searchUpdate,
- * searchButton, actions); MenuController reads the same values under the names in the body.
+ * One header snapshot, compared by value in MenuController.update.
  */
-@Suppress("UNCHECKED_CAST")
 data class MenuControllerData(
         val backgroundColor: AppColor = AppColor.white(),
         val textColor: AppColor = AppColor.black(),
@@ -28,17 +25,11 @@ data class MenuControllerData(
         val progress: Double = 0.0,
         val allow_shadow: Boolean = true,
         val backCallback: AlmanCallback<View>? = null,
-        val searchActive: Boolean? = null,
-        val searchTitle: String = "",
-        val searchUpdate: AlmanCallback<*>? = null,
-        val searchButton: AlmanCallback<*>? = null,
+        val searchEnabled: Boolean? = null,
+        val searchText: String = "",
+        val searchQueryCallbackHolder: AlmanCallback<String>? = null,
+        val searchButtonClick: AlmanCallback<View>? = null,
         val actionButton: Page.MenuItem? = null,
-        val actions: List<Page.MenuItem> = emptyList()) {
-    val searchEnabled = searchActive
-    val searchText = searchTitle
-    val searchQueryCallbackHolder = searchUpdate as AlmanCallback<String>?
-    val searchButtonClick = searchButton as AlmanCallback<View>?
-    val menuItems = actions
-
+        val menuItems: List<Page.MenuItem> = emptyList()) {
     fun statusBarColor(): AppColor = backgroundColor
 }

@@ -11,24 +11,24 @@ import nl.brileto.designtest.structure.Page
 import nl.brileto.designtest.utilities.AppColor
 
 /** Swallows taps on the opaque app bar, so they do not reach the list beneath it. */
-object MenuUpdateClickListener : View.OnClickListener {
+object AppBarClickBlocker : View.OnClickListener {
     override fun onClick(v: View) {}
 }
 
 /** Swallows taps on the empty icon holder. */
-object MenuCreateIconsListener2 : View.OnClickListener {
+object IconHolderClickBlocker : View.OnClickListener {
     override fun onClick(v: View) {}
 }
 
 /** The back (or drawer) button of the header. */
-class MenuUpdateListener5(private val style: MenuControllerData) : View.OnClickListener {
+class HeaderBackClickListener(private val style: MenuControllerData) : View.OnClickListener {
     override fun onClick(v: View) {
         style.backCallback?.onAction(v)
     }
 }
 
 /** Every change of the search text goes to the search callback. */
-class MenuUpdateListener6(private val style: MenuControllerData) : TextWatcher {
+class SearchTextWatcher(private val style: MenuControllerData) : TextWatcher {
     override fun afterTextChanged(s: Editable) {
         style.searchQueryCallbackHolder?.onAction(s.toString())
     }
@@ -38,7 +38,7 @@ class MenuUpdateListener6(private val style: MenuControllerData) : TextWatcher {
 }
 
 /** The keyboard's search key runs the query and closes the keyboard. */
-class MenuUpdateListener7(private val style: MenuControllerData) : TextView.OnEditorActionListener {
+class SearchEditorActionListener(private val style: MenuControllerData) : TextView.OnEditorActionListener {
     override fun onEditorAction(v: TextView, actionId: Int, event: KeyEvent?): Boolean {
         v.context.hideKeyboard(v as android.widget.EditText)
         style.searchQueryCallbackHolder?.onAction(v.text.toString())

@@ -248,7 +248,7 @@ class PageFragment : Fragment() {
                 backIcon = if (!pushed && drawer) "md_menu" else page.back_icon,
                 style = page.header_style, title = page.title, subTitle = page.subtitle, pageMode = page.page_mode,
                 searchHint = page.search_hint, progress = page.progress, allow_shadow = page.allow_shadow,
-                backCallback = back, actionButton = page.menu_items.firstOrNull { it.floating_android }, actions = page.menu_items))
+                backCallback = back, actionButton = page.menu_items.firstOrNull { it.floating_android }, menuItems = page.menu_items))
     }
 
     fun setBackground(page: Page) {

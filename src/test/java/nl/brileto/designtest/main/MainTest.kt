@@ -13,7 +13,7 @@ import android.widget.TextView
 import nl.brileto.designtest.AppController
 import nl.brileto.designtest.LoadPageDoRequestCallback
 import nl.brileto.designtest.LoginActivity
-import nl.brileto.designtest.MenuUpdateListener6
+import nl.brileto.designtest.SearchTextWatcher
 import nl.brileto.designtest.PageFragment
 import nl.brileto.designtest.R
 import nl.brileto.designtest.classiwidgets.ClassiCourseBadgeWidget
@@ -143,7 +143,7 @@ class MainTest {
         Main.waitTitle(a, "Talks")
         a.onBackPressed()
         Main.waitTitle(a, "Search")
-        assertEquals(1, shadowOf(field).watchers.count { it is MenuUpdateListener6 })
+        assertEquals(1, shadowOf(field).watchers.count { it is SearchTextWatcher })
 
         val server = RestClient.baseUrl
         RestClient.baseUrl = "http://localhost:1/"
