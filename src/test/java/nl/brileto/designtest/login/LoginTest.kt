@@ -61,7 +61,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-/** The login jobs (1-10), from LoginActivity through each screen's own views to MainActivity. */
+/** The login screens, from LoginActivity through each screen's own views to MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -136,7 +136,7 @@ class LoginTest {
     }
 
     @Test
-    fun job1_startShowsConfiguredScreen() {
+    fun startShowsConfiguredScreen() {
         val a = launch()
         assertNotNull(AppController.instance!!.requestQueue)
         assertEquals(app.getString(R.string.server_url), RestClient.baseUrl)
@@ -146,7 +146,7 @@ class LoginTest {
     }
 
     @Test
-    fun job2_userLoginRemembersNameAndWrongPasswordShowsServerMessage() {
+    fun userLoginRemembersNameAndWrongPasswordShowsServerMessage() {
         val a = launch()
         var v = screen(a, FragmentTypes.NORMAL)
         type(v, R.id.username, "anna")
@@ -163,7 +163,7 @@ class LoginTest {
     }
 
     @Test
-    fun job3_guestLoginPassesPushLinkAndTabOn() {
+    fun guestLoginPassesPushLinkAndTabOn() {
         val push = Intent(app, LoginActivity::class.java).putExtra("open_link", "intern-link:v3/view/page/wall").putExtra("open_tab", 2)
         val a = launch(push)
         screen(a, FragmentTypes.GUEST)
@@ -185,7 +185,7 @@ class LoginTest {
     }
 
     @Test
-    fun job4_postalCodeLogin() {
+    fun postalCodeLogin() {
         val a = launch()
         val v = screen(a, FragmentTypes.MUNICIPALITY)
         type(v, R.id.postalCode_field, "1234AB")
@@ -194,7 +194,7 @@ class LoginTest {
     }
 
     @Test
-    fun job5_startupSettingsRegisterAndAccountForm() {
+    fun startupSettingsRegisterAndAccountForm() {
         BackendServer.startup["show_qr"] = false
         BackendServer.startup["qr_fast_login_text"] = "Fast"
         val a = launch()
@@ -215,13 +215,13 @@ class LoginTest {
     }
 
     @Test
-    fun job5_startupGuestAutoLogin() {
+    fun startupGuestAutoLogin() {
         BackendServer.startup["auto_login_guest"] = true
         assertEquals("Welcome, guest", mainTitle(launch()))
     }
 
     @Test
-    fun job6_qrScannerAndDeepLink() {
+    fun qrScannerAndDeepLink() {
         val a = launch()
         val v = screen(a)
         waitUntil(what = "QR button") { v.findViewById<View>(R.id.qrButton).visibility == View.VISIBLE }
@@ -241,7 +241,7 @@ class LoginTest {
     }
 
     @Test
-    fun job7_resumeSessionAndFailureDialog() {
+    fun resumeSessionAndFailureDialog() {
         SessionManager.getInstance().updateSession("stored-anna-token")
         assertEquals("Welcome, Anna de Vries", mainTitle(launch()))
 
@@ -260,7 +260,7 @@ class LoginTest {
     }
 
     @Test
-    fun job8_containerFavouritesSearchOpenAndLogout() {
+    fun containerFavouritesSearchOpenAndLogout() {
         val a = launch()
         val login = screen(a, FragmentTypes.NORMAL)
         type(login, R.id.username, "anna")
@@ -294,7 +294,7 @@ class LoginTest {
     }
 
     @Test
-    fun job9_playgroundScansEnvironmentThenLogsIn() {
+    fun playgroundScansEnvironmentThenLogsIn() {
         val a = launch()
         val v = screen(a, FragmentTypes.PLAYGROUND)
         assertFalse(v.findViewById<EditText>(R.id.username).isEnabled)
@@ -315,7 +315,7 @@ class LoginTest {
     }
 
     @Test
-    fun job10_classiFacebookAndForm() {
+    fun classiFacebookAndForm() {
         val a = launch()
         tap(screen(a, FragmentTypes.CLASSI), R.id.normal_login)
         val buttons = build(ClassiLoginButtonsActivity::class.java, next(a, ClassiLoginButtonsActivity::class.java))

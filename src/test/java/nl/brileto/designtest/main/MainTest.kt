@@ -39,14 +39,14 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 
-/** Main screen, pages, links and the page cache (jobs 11-13), against the backend stand-in. */
+/** Main screen, pages, links and the page cache, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class MainTest {
     @After
     fun close() = Main.closeAll()
 
 
-    /** Job 11: tabs from the login answer, a badge from the open-app call, back from a pushed page to tab 0 and out. */
+    /** Tabs from the login answer, a badge from the open-app call, back from a pushed page to tab 0 and out. */
     @Test
     fun tabsBadgeAndBackToTheFirstTabAndOut() {
         TestSupport.startBackend()
@@ -107,7 +107,7 @@ class MainTest {
     }
 
 
-    /** Job 12: a page's widgets listed, its header and float button, search, and retry after a failed load. */
+    /** A page's widgets listed, its header and float button, search, and retry after a failed load. */
     @Test
     fun widgetsHeaderSearchAndRetry() {
         val a = Main.start()
@@ -166,7 +166,7 @@ class MainTest {
         dialog().findViewById<TextView>(R.id.subtitle)?.text?.toString() == message
     }
 
-    /** Job 13, part 1: a tapped row opens its page; the intern actions do what they say. */
+    /** A tapped row opens its page; the intern actions do what they say. */
     @Test
     fun linksOpenPagesAndInternActionsRun() {
         val a = Main.start()
@@ -194,7 +194,7 @@ class MainTest {
         assertFalse(SessionManager.instance.hasToken())
     }
 
-    /** Job 13, part 2: alert, note editor, tags, inline submit and reaction reach their results. */
+    /** Alert, note editor, tags, inline submit and reaction reach their results. */
     @Test
     fun dialogsAndSubmitsReachTheirResults() {
         val a = Main.start()

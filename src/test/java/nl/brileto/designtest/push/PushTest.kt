@@ -40,7 +40,7 @@ class PushTest {
 
     private fun login() = Main.call { RestClient.getDefaultConnection().loginWithCredentials("anna", "tulip42", it) }
 
-    /** Job 15: a push raises a notification with its badge; tapping it opens the app at its link and tab. */
+    /** A push raises a notification with its badge; tapping it opens the app at its link and tab. */
     @Test
     fun messageRaisesNotificationThatOpensTheApp() {
         TestSupport.startBackend()
@@ -62,7 +62,7 @@ class PushTest {
         assertEquals(1, a.getTabManager().getCurrentTabIndex())
     }
 
-    /** Job 15 rules: no session, no notification; an open app holds a push back, or opens its link when asked to. */
+    /** No session, no notification; an open app holds a push back, or opens its link when asked to. */
     @Test
     fun pushIsShownOnlyWithASessionAndWhileTheAppIsClosed() {
         TestSupport.startBackend()
@@ -87,7 +87,7 @@ class PushTest {
         Main.waitTitle(a, "Talks")
     }
 
-    /** Job 15: the main screen hands the push token to the app and the container backend of the session. */
+    /** The main screen hands the push token to the app and the container backend of the session. */
     @Test
     fun tokenReachesEachBackendHoldingASession() {
         Main.start()
@@ -98,7 +98,7 @@ class PushTest {
         }
     }
 
-    /** Job 16: the image widget picks, crops and uploads a photo; the backend keeps it and the widget submits it. */
+    /** The image widget picks, crops and uploads a photo; the backend keeps it and the widget submits it. */
     @Test
     fun uploadReachesTheBackendAndTheWidget() {
         val a = Main.start()
@@ -126,7 +126,7 @@ class PushTest {
         assertArrayEquals(cropped.readBytes(), URL(url).readBytes())
     }
 
-    /** Job 17: a link marked for preloading is fetched in the background into the page cache. */
+    /** A link marked for preloading is fetched in the background into the page cache. */
     @Test
     fun preloadedLinkIsServedFromTheCache() {
         TestSupport.startBackend()

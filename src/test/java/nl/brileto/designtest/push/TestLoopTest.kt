@@ -18,7 +18,7 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class TestLoopTest {
 
-    /** Job 18: the test loop shows the pages of its list one by one and saves a screenshot of each. */
+    /** The test loop shows the pages of its list one by one and saves a screenshot of each. */
     @Test
     fun testLoopSavesAScreenshotPerPage() {
         val a = Main.start()
