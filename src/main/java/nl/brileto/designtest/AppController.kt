@@ -140,14 +140,7 @@ open class AppController : Application() {
         var is_classi = "nl.eventinsight.app173".contains("classi", ignoreCase = true) || is_test_app
         var is_eventinsight = "nl.eventinsight.app173".contains("classi", ignoreCase = true) || is_test_app
         var disableAutoLogin = false
-        @JvmName("setClassiFun") fun set_classi(v: Boolean) { is_classi = v }
-        @JvmName("setEventinsightFun") fun set_eventinsight(v: Boolean) { is_eventinsight = v }
-        @JvmName("isClassiFun") fun is_classi() = is_classi
-        @JvmName("isEventinsightFun") fun is_eventinsight() = is_eventinsight
-        @JvmName("isTestAppFun") fun is_test_app() = is_test_app
-        @JvmName("is24HourFormatFun") fun is24HourFormat() = is24HourFormat
-        @get:JvmName("instanceOrNull") var instance: AppController? = null
-        fun getInstance() = instance
+        var instance: AppController? = null
         var is24HourFormat = false
     }
 

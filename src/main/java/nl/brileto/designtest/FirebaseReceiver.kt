@@ -183,7 +183,7 @@ class FirebaseReceiver : FirebaseMessagingService() {
         val notificationManager = context.getSystemService(NOTIFICATION_SERVICE) as NotificationManager
 
         // Without a token or container token the notification is built but never shown.
-        if (SessionManager.instance.hasToken() || SessionManager.instance.hasContainerToken()) {
+        if (SessionManager.getInstance().hasToken() || SessionManager.getInstance().hasContainerToken()) {
             if (data["no_foreground_push"].isTruthy()) {
                 // A mutable box lets the callback lambda and the timer task share one flag; it
                 // stays false unless a subscriber runs the check.

@@ -323,7 +323,7 @@ class MainActivity : BaseActivity() {
 
         left.setShouldInvokeActionsDirect(true)
         left.setNavigationDrawer(true)
-        left.setLinkInterceptor(object : AlmanCallbackWithReturn<Link, Link> {
+        left.linkInterceptor = object : AlmanCallbackWithReturn<Link, Link> {
             override fun onAction(link: Link): Link {
                 // Deselect the tab
                 getTabManager().selectAndPaintView(6)
@@ -335,7 +335,7 @@ class MainActivity : BaseActivity() {
                 }
                 return link
             }
-        })
+        }
 
         left.arguments = bundle
         supportFragmentManager.beginTransaction().add(R.id.left_drawer, left).addToBackStack(null).commit()

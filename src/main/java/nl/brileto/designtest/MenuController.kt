@@ -87,11 +87,11 @@ class MenuController(val base_view: View,
         // The top-left badge is refreshed before the equality check, so a new sticky TopLeftBadge
         // shows even when the style is unchanged.
         val red_label = EventBus.getDefault().getStickyEvent(TopLeftBadge::class.java)
-        if(AppController.is_eventinsight() && style.backIcon == "md_menu" && red_label != null && red_label.label > 0) {
+        if(AppController.is_eventinsight && style.backIcon == "md_menu" && red_label != null && red_label.label > 0) {
             base_view.findViewById<View>(R.id.left_top_badge).visibility = View.VISIBLE
             // Counts of 100 and more are capped: 7 shows "7", 150 shows "99+".
             val text = if (red_label.label < 100) red_label.label.toString() else "99+"
-            base_view.findViewById<BadgeIcon>(R.id.left_top_badge).setSettings(BadgeIcon.Settings(text, AppColor.red(), Color.TRANSPARENT, AppColor.white(), null, 30f, 0f, 4f))
+            base_view.findViewById<BadgeIcon>(R.id.left_top_badge).settings = BadgeIcon.Settings(text, AppColor.red(), Color.TRANSPARENT, AppColor.white(), null, 30f, 0f, 4f)
         } else {
             base_view.findViewById<BadgeIcon>(R.id.left_top_badge).visibility = View.GONE
         }
@@ -201,7 +201,7 @@ class MenuController(val base_view: View,
             // status cleared.
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
-            if (!AppController.is_classi() && !AppController.is_eventinsight()) {
+            if (!AppController.is_classi && !AppController.is_eventinsight) {
                 window.statusBarColor = style.statusBarColor().toInt()
             } else {
                 window.statusBarColor = Color.BLACK
@@ -231,7 +231,7 @@ class MenuController(val base_view: View,
             base_view.findViewById<TextView>(R.id.header_title).text = title_str
             base_view.findViewById<TextView>(R.id.header_title).setTextColor(text_color.toInt())
         }
-        if (AppController.is_classi()) {
+        if (AppController.is_classi) {
             val ttf = FontCache.getTypeface("fonts/GT-Walsheim-Pro-Bold.otf", activity)
             base_view.findViewById<TextView>(R.id.header_title).typeface = ttf
             base_view.findViewById<TextView>(R.id.header_big_title).typeface = ttf

@@ -66,7 +66,6 @@ class PageFragment : Fragment() {
     private var selectedTabGroup = 0
     private val waiting = mutableListOf<(Activity, View) -> Unit>()
 
-    @set:JvmName("assignLinkInterceptor")
     var linkInterceptor: AlmanCallbackWithReturn<Link, Link>? = null
 
     var selectedInPageTabTab = 0
@@ -88,7 +87,6 @@ class PageFragment : Fragment() {
     fun isNavigationDrawer(): Boolean = navigationDrawer
     fun isNewStack(): Boolean = newStack
     fun runThisLinkAfterClose(): Link? = linkAfterClose
-    fun setLinkInterceptor(interceptor: AlmanCallbackWithReturn<Link, Link>?) { linkInterceptor = interceptor }
     fun setSelectedTabGroup(group: Int) { selectedTabGroup = group }
     fun getLink(): Link? = arguments?.getLink()
 
@@ -211,9 +209,6 @@ class PageFragment : Fragment() {
     /** The widgets of the shown page's groups in the selected tab group. */
     fun getCurrentActiveWidgets(): List<Widget> =
             getPage()?.groups?.filter { it.tabGroup == selectedTabGroup }?.flatMap { it.widgets } ?: emptyList()
-
-    val currentActiveWidgets: List<Widget>
-        @JvmName("currentActiveWidgetList") get() = getCurrentActiveWidgets()
 
     fun applyPage(page: Page) {
         basePage = page

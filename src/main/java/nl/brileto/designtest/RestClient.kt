@@ -105,13 +105,13 @@ class RestClient {
         override fun success(response: JSONObject) {
             if (response.has("session")) {
                 val session = response.getJSONObject("session")
-                SessionManager.instance.handleSessionObject(session)
+                SessionManager.getInstance().handleSessionObject(session)
             }
             if (response.has("update_base_url")) {
                 // Both the live baseUrl and the stored override change, so later requests and
                 // later app starts use the new server.
                 baseUrl = response.getString("update_base_url")
-                SessionManager.instance.updateOverrideBaseUrl(response.getString("update_base_url"))
+                SessionManager.getInstance().updateOverrideBaseUrl(response.getString("update_base_url"))
             }
             callback.success(response)
 
@@ -181,7 +181,7 @@ class RestClient {
     fun loginWithCurrentSession(callback: ResponseCallback, parameters: FormData = FormData()) {
         // A stored environment URL takes over baseUrl before the request is built, so the session
         // is resumed against that environment.
-        SessionManager.instance.getEnvironmentUrl()?.let {
+        SessionManager.getInstance().getEnvironmentUrl()?.let {
             baseUrl = it
         }
 
@@ -269,7 +269,7 @@ class RestClient {
             var data = defaultArguments()
             val argumentString = queryStringFromHashmap(data)
 
-            if(AppController.is_test_app()){
+            if(AppController.is_test_app){
                 doProxyRequest("GET", url_loc, data)
             }
 
@@ -309,7 +309,7 @@ class RestClient {
             }
             val argumentString = queryStringFromHashmap(arguments)
 
-            if(AppController.is_test_app()){
+            if(AppController.is_test_app){
                 doProxyRequest("GET", url_loc, arguments)
             }
 
@@ -332,11 +332,11 @@ class RestClient {
                 put("lang", Locale.getDefault().toString())
                 put("usertype", userType)
                 put("uuid", uniqueID)
-                put("h", if (AppController.is24HourFormat()) "24" else "12" )
+                put("h", if (AppController.is24HourFormat) "24" else "12" )
                 put("timezone", TimeZone.getDefault().id)
 
                 // Add session vars
-                putAll(SessionManager.instance.getFormDataParams())
+                putAll(SessionManager.getInstance().getFormDataParams())
             }
         }
 
@@ -590,7 +590,7 @@ class RestClient {
         req.retryPolicy = policy
         req.tag = "Postrequest"
 
-        if(AppController.is_test_app()){
+        if(AppController.is_test_app){
             //Test_proxy
             var test_data = defaultArguments()
             test_data.put(filename, file.absoluteFile.toString())
@@ -631,7 +631,7 @@ class RestClient {
                 else -> "UNKNOWN"
 
             }
-            if(AppController.is_test_app()){
+            if(AppController.is_test_app){
                 doProxyRequest(method_name , url_loc, parameters)
 
             }

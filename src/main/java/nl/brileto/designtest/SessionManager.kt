@@ -32,8 +32,6 @@ class SessionManager() {
             return session_manager!!
         }
 
-        @get:JvmName("sharedInstance") val instance: SessionManager get() = getInstance()
-
         fun forgetSessionInstance() {
             session_manager = null
         }
@@ -70,8 +68,8 @@ class SessionManager() {
             LoginManager.getInstance().logOut();
         }
 
-        AppController.getInstance()?.cancelAllPendingRequests()
-        AppController.getInstance()?.clearAllCaches()
+        AppController.instance?.cancelAllPendingRequests()
+        AppController.instance?.clearAllCaches()
 
         // Callers still holding the old instance keep working, because the state lives in storage
         // and that storage was wiped above.
@@ -84,7 +82,7 @@ class SessionManager() {
 
     private fun clearPlayground() {
         // Delete playground dev environment info if existing
-        val prefs = AppController.getInstance()?.getSharedPreferences("PlaygroundEvironmentStorage", MODE_PRIVATE)
+        val prefs = AppController.instance?.getSharedPreferences("PlaygroundEvironmentStorage", MODE_PRIVATE)
         if(prefs != null && prefs.contains("environment")) {
             prefs.edit().remove("environment").apply()
         }

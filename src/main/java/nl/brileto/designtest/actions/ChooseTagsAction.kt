@@ -101,13 +101,11 @@ class ChooseTagsAction {
             tag.apply {
                 val bi = BadgeIcon(activity, null)
                 // The fill and outline colors swap between selected and unselected states.
-                bi.setSettings(
-                    BadgeIcon.Settings(
+                bi.settings = BadgeIcon.Settings(
                         tag.title, if (currentSelected) selectedColor else unselectedColor,
                         1, if (currentSelected) unselectedColor else selectedColor,
                         if (currentSelected) unselectedColor else selectedColor, 10f, 5f, 10f
                     )
-                )
                 bi.setOnClickListener {
                     // Only currentSelected flips; isSelected keeps the value loaded from JSON.
                     currentSelected = !currentSelected

@@ -186,7 +186,7 @@ class InternAction {
         page_fragment.onActivityAvailable({ _, view ->
             var targetposition = -1
 
-            val objects = WidgetScrollAdapter.filterHiddenObjects(page_fragment.currentActiveWidgets)
+            val objects = WidgetScrollAdapter.filterHiddenObjects(page_fragment.getCurrentActiveWidgets())
             for ((index, data) in objects.withIndex()) {
                 if (data.groupIdentifier == link.url) {
                     targetposition = index

@@ -221,7 +221,7 @@ class EIQRScanner : AppCompatActivity(), BarcodeRetriever {
         fun handleQrRequest(loginUrl: String, activity: Activity) {
             // The current session is dropped before the QR login, so a failed QR login leaves no
             // session.
-            SessionManager.instance.forgetSession()
+            SessionManager.getInstance().forgetSession()
 
             // Login with the QR url
             RestClient.getReliableConnection().loginQr(loginUrl, QrResponseCallback(activity))

@@ -55,11 +55,11 @@ class EiWallWidget(
 
         (view.findViewById(R.id.author_name) as TextView).text = data.contactTitle
 
-        setWidgetStyle((view.findViewById(R.id.author_name) as TextView), data.contactTitle_style.invoke(this))
+        (view.findViewById(R.id.author_name) as TextView).setWidgetStyle(data.contactTitle_style.invoke(this))
 
         (view.findViewById(R.id.author_subtitle) as TextView).text = data.contactSubtitle
 
-        setWidgetStyle((view.findViewById(R.id.author_subtitle) as TextView), data.contactSubtitle_style.invoke(this))
+        (view.findViewById(R.id.author_subtitle) as TextView).setWidgetStyle(data.contactSubtitle_style.invoke(this))
 
         // Author image, name and subtitle are only clickable when a contact link exists.
         if (data.contactLink.isDefined()) {
@@ -80,18 +80,17 @@ class EiWallWidget(
             })
         }
 
-        createLinkableText(
-            (view.findViewById(R.id.main_content) as TextView),
+        (view.findViewById(R.id.main_content) as TextView).createLinkableText(
             data.contentText,
             true,
             AppColor.baseColor(this)
         )
 
-        setWidgetStyle((view.findViewById(R.id.main_content) as TextView), data.contentText_style.invoke(this))
+        (view.findViewById(R.id.main_content) as TextView).setWidgetStyle(data.contentText_style.invoke(this))
 
         (view.findViewById(R.id.read_more) as TextView).text = data.bottomRightText
 
-        setWidgetStyle((view.findViewById(R.id.read_more) as TextView), data.bottomRightText_style.invoke(this))
+        (view.findViewById(R.id.read_more) as TextView).setWidgetStyle(data.bottomRightText_style.invoke(this))
 
         var text_reactions = ""
         // 0 gives no text, 1 uses the singular template and anything else uses the plural

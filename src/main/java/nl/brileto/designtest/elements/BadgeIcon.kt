@@ -24,18 +24,11 @@ class BadgeIcon(context: Context, attrs: AttributeSet?) : AppCompatTextView(cont
                    val vertical_padding: Float = 0f,
                    val padding: Float = 10f)
 
-    // Callers use both `settings = ...` and setSettings(...): the setter gets another JVM name so the
-    // function can keep its own.
-    @set:JvmName("assignSettings")
     var settings: Settings? = null
         set(value) {
             field = value
             if (value != null) apply(value)
         }
-
-    fun setSettings(settings: Settings) {
-        this.settings = settings
-    }
 
     private fun apply(s: Settings) {
         text = s.title

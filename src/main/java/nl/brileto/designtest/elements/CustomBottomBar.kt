@@ -97,7 +97,7 @@ class CustomBottomBar(context: Context, attrs: AttributeSet?) : LinearLayout(con
             badge.visibility = View.GONE
         } else {
             badge.visibility = View.VISIBLE
-            badge.setSettings(BadgeIcon.Settings(if (count < 100) count.toString() else "99+", AppColor.red(), 0, AppColor.white(), padding = 4f))
+            badge.settings = BadgeIcon.Settings(if (count < 100) count.toString() else "99+", AppColor.red(), 0, AppColor.white(), padding = 4f)
         }
     }
 

@@ -136,9 +136,6 @@ fun JSONObject.optJSONObject(key: String): JSONObject? {
 
 fun JSONObject.optColor(key: String, default: AppColor) : AppColor = optColor(key) ?: default
 
-@JvmName("optColorOf")
-fun optColor(obj: JSONObject, key: String): AppColor? = obj.optColor(key)
-
 fun JSONObject.optColor(key: String) : AppColor? {
     if(!this.has(key) or this.isNull(key)) {
         return null

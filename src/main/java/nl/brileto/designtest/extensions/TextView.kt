@@ -151,7 +151,7 @@ fun TextView.setMarkdown(oldstr: String, widget: Widget, context: Context) {
     for (match_set in match_array) {
         // In this mode styles become StyleSpans. Otherwise em becomes the base colour, bold or
         // both becomes the bold asset font, and normal gets no span.
-        if(AppController.is_eventinsight()) {
+        if(AppController.is_eventinsight) {
             spannablestr.setSpan(
                     if (match_set.third == "em") {
                         StyleSpan(Typeface.ITALIC)
@@ -288,12 +288,6 @@ fun TextView.createLinkableText(text: String, is_link_text: Boolean = true, link
     }
 }
 
-@JvmName("createLinkableTextOf")
-fun createLinkableText(view: TextView, text: String, is_link_text: Boolean, linkColor: AppColor) = view.createLinkableText(text, is_link_text, linkColor)
-
-@JvmName("setWidgetStyleOf")
-fun setWidgetStyle(view: TextView, style: WidgetStyle) = view.setWidgetStyle(style)
-
 fun TextView.setWidgetStyle(style: WidgetStyle) {
     // A null style field leaves that property of the view unchanged.
     style.background_color?.let { this.setAppColor(it) }
@@ -302,7 +296,7 @@ fun TextView.setWidgetStyle(style: WidgetStyle) {
     style.font_appearance?.let {
         // Classi loads asset fonts by style. Other builds map only the Bold style to bold and
         // everything else to normal.
-        if(AppController.is_classi()) {
+        if(AppController.is_classi) {
             val type: String = when (it) {
                 R.style.ClassiFont_Bold -> "fonts/GT-Walsheim-Pro-Bold.otf"
                 R.style.ClassiFont_Light -> "fonts/GT-Walsheim-Pro-Light.otf"

@@ -75,7 +75,7 @@ class DefaultLoginFragment : BaseLoginFragment() {
         layout.password.typeface = Typeface.DEFAULT
         layout.password.transformationMethod = PasswordTransformationMethod()
 
-        if (AppController.is_classi()) {
+        if (AppController.is_classi) {
             val params = layout.top_image.layoutParams as LinearLayout.LayoutParams
             params.margin = 0
             layout.top_image.layoutParams = params

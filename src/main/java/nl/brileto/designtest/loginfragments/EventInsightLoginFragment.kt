@@ -134,7 +134,7 @@ class EventInsightLoginFragment : BaseLoginFragment() {
         // A debug_autologin extra replaces normal auto-login. The session is forgotten first so a
         // stored token cannot take over. "disable" or any unknown value leaves the page as it is.
         if (intent.hasExtra("debug_autologin")) {
-            SessionManager.instance.forgetSession()
+            SessionManager.getInstance().forgetSession()
 
             val type = intent.getStringExtra("debug_autologin")
             if (type == "user") {

@@ -28,7 +28,7 @@ class GuestLoginFragment : BaseLoginFragment() {
      * Reuses a stored session token when present; otherwise logs in as guest.
      */
     override fun performAutoLogin() {
-        if (SessionManager.instance.hasToken()) {
+        if (SessionManager.getInstance().hasToken()) {
             performLoginWithSessionToken()
         } else {
             loginGuestOnlyApp()
@@ -38,7 +38,7 @@ class GuestLoginFragment : BaseLoginFragment() {
     private fun debugTooling() {
         if (intent.hasExtra("debug_autologin")) {
             // Forgetting the session makes the following performAutoLogin take the guest path.
-            SessionManager.instance.forgetSession()
+            SessionManager.getInstance().forgetSession()
             val type = intent.getStringExtra("debug_autologin")
             if (type == "guest") {
                 performAutoLogin()

@@ -67,7 +67,7 @@ class MunicipalityLoginFragment : BaseLoginFragment() {
 
         if (intent.hasExtra("debug_autologin")) {
             // Forget the stored session so the debug login starts fresh.
-            SessionManager.instance.forgetSession()
+            SessionManager.getInstance().forgetSession()
             val type = intent.getStringExtra("debug_autologin")
             if (type == "municipality") {
                 // Reuses the button's handler, which reads the postal code prefilled above.

@@ -141,7 +141,7 @@ class PlaygroundFragment : BaseLoginFragment() {
 		passwordField.transformationMethod = PasswordTransformationMethod()
 
 		// if it is Classi we remove the top margin
-		if(AppController.is_classi()){
+		if(AppController.is_classi){
 			val topImage = loginView!!.findViewById<RelativeLayout>(R.id.top_image)
 			val params = topImage!!.layoutParams as LinearLayout.LayoutParams
 

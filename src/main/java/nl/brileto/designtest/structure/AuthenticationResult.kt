@@ -22,8 +22,8 @@ class AuthenticationResult(obj: JSONObject, parent: Node?): Node(obj, parent) {
 
         // Any other theme value clears both flags, and an absent key leaves them unchanged.
         if (obj.has("theme")){
-            AppController.set_classi(obj.getString("theme")=="classi")
-            AppController.set_eventinsight(obj.getString("theme")=="eventinsight")
+            AppController.is_classi = obj.getString("theme")=="classi"
+            AppController.is_eventinsight = obj.getString("theme")=="eventinsight"
         }
     }
 }

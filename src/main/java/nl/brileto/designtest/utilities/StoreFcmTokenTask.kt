@@ -16,10 +16,10 @@ class StoreFcmTokenTask(private val registrationId: String): Runnable {
 
             // The same form data goes to each backend, and each request is sent only if the
             // session holds that backend's token, so zero, one or two requests go out.
-            if(SessionManager.instance.hasToken()) {
+            if(SessionManager.getInstance().hasToken()) {
                 RestClient.containerGCMRequest(RestClient.baseUrl, args, GcmResponseCallback)
             }
-            if(SessionManager.instance.hasContainerToken()) {
+            if(SessionManager.getInstance().hasContainerToken()) {
                 RestClient.containerGCMRequest(RestClient.containerUrl, args, ContainerGcmResponseCallback)
             }
         } catch (e: IOException) {

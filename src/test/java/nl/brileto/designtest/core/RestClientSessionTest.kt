@@ -52,10 +52,10 @@ class RestClientSessionTest {
         RestClient.getDefaultConnection().loginWithCredentials("anna", "tulip42", right)
         TestSupport.waitUntil(what = "login answer") { right.done }
         assertEquals(1, right.ok!!.getInt("status"))
-        assertEquals(right.ok!!.getJSONObject("session").getString("token"), SessionManager.instance.getToken())
+        assertEquals(right.ok!!.getJSONObject("session").getString("token"), SessionManager.getInstance().getToken())
 
         // Status 3 (ended session) from the server: the server's text again.
-        SessionManager.instance.updateSession("no-such-token")
+        SessionManager.getInstance().updateSession("no-such-token")
         val ended = Result()
         RestClient.getDefaultConnection().loginWithCurrentSession(ended)
         TestSupport.waitUntil(what = "resume answer") { ended.done }
@@ -85,7 +85,7 @@ class RestClientSessionTest {
         assertFalse(first.handleSessionObject(JSONObject("""{"token": "t-1"}""")))
 
         SessionManager.forgetSessionInstance()
-        val second = SessionManager.instance
+        val second = SessionManager.getInstance()
         assertTrue(second !== first)
         assertEquals("t-1", second.getToken())
         assertTrue(second.hasContainerToken())

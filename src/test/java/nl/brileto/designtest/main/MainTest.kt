@@ -102,7 +102,7 @@ class MainTest {
             d.getTabManager().getChildAt(2).performClick()
             Main.waitTitle(d, "Talks")
         } finally {
-            AppController.set_classi(false)
+            AppController.is_classi = false
         }
     }
 
@@ -191,7 +191,7 @@ class MainTest {
 
         Main.tap(a, "Log out")
         assertEquals(LoginActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
-        assertFalse(SessionManager.instance.hasToken())
+        assertFalse(SessionManager.getInstance().hasToken())
     }
 
     /** Alert, note editor, tags, inline submit and reaction reach their results. */

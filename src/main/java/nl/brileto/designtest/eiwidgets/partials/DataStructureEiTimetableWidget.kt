@@ -11,10 +11,10 @@ import org.json.JSONObject
 class DataStructureEiTimetableWidget(val obj: JSONObject) {
     val enableLine = obj.optBoolean("enable_line", false)
     val end = obj.optInt("end")
-    val lineColor = optColor(obj, "line_color")
+    val lineColor = obj.optColor("line_color")
     val linePosition = obj.optInt("line_position")
     val start = obj.optInt("start")
-    val timeBlockColor = optColor(obj, "time_block_color")
+    val timeBlockColor = obj.optColor("time_block_color")
     val timeBlockSize = obj.optInt("time_block_size")
     val visibleRows = obj.optDouble("visible_rows", 0.0)
 }
