@@ -113,8 +113,8 @@ class ClassiCalendarWidget_back(val obj : JSONObject, parent: Node?) : Widget(ob
         return index + data.minWeek
     }
 
-    fun weekToIndex(index: Int) : Int {
-        return index + -data.minWeek
+    fun weekToIndex(week: Int) : Int {
+        return week + -data.minWeek
     }
 
 
@@ -128,7 +128,7 @@ class ClassiCalendarWidget_back(val obj : JSONObject, parent: Node?) : Widget(ob
         }
     }
 
-    inner class MyPagerAdapter(val person_scroll : ClassiCalendarWidget_back, val context: Context) : PagerAdapter(){
+    inner class MyPagerAdapter(val calendar : ClassiCalendarWidget_back, val context: Context) : PagerAdapter(){
 
         /**
          * Fetched weeks are keyed by pager position, so a revisited page draws at once without a
@@ -152,7 +152,7 @@ class ClassiCalendarWidget_back(val obj : JSONObject, parent: Node?) : Widget(ob
             }
             linear_layout.addView(loader)
 
-            val week_id = person_scroll.indexToWeek(position)
+            val week_id = calendar.indexToWeek(position)
 
             val week_data = storage[position]
 
@@ -164,17 +164,17 @@ class ClassiCalendarWidget_back(val obj : JSONObject, parent: Node?) : Widget(ob
 
 
 
-                val cache = Async.getContent(person_scroll.data.link)
+                val cache = Async.getContent(calendar.data.link)
                 val json = cache?.jsonObject
 
                 val data = if (json != null) JSONObject(json) else null
 
                 // Preloaded content for the link is only used for week 0. Every other week is
                 // requested with a week parameter.
-                if (person_scroll.indexToWeek(position) == 0 && data != null) {
+                if (calendar.indexToWeek(position) == 0 && data != null) {
                     //Use the data that is already loaded!
 
-                    Async.removeLink(person_scroll.data.link)
+                    Async.removeLink(calendar.data.link)
                     linear_layout.removeView(loader)
                     val day = StorageDay(data)
                     drawView(day, linear_layout)
@@ -187,7 +187,7 @@ class ClassiCalendarWidget_back(val obj : JSONObject, parent: Node?) : Widget(ob
                     data.put("week", week_id.toString())
 
                     RestClient.getDefaultConnection()
-                            .get(person_scroll.data.link, data, object : RestClient.ResponseCallback {
+                            .get(calendar.data.link, data, object : RestClient.ResponseCallback {
                                 // Stored under the page position so the next instantiation of this
                                 // page skips the request.
                                 override fun success(response: JSONObject) {
@@ -220,25 +220,24 @@ class ClassiCalendarWidget_back(val obj : JSONObject, parent: Node?) : Widget(ob
 
         override fun destroyItem(container: ViewGroup, position: Int, parent_holder: Any) {
             if (parent_holder is ViewGroup) {
-                val children = parent_holder.firstChild { true }
-                val gold_child = children as ViewGroup
+                val week_layout = parent_holder.firstChild { true } as LinearLayout
                 // Children must be collected before removeAllViews empties the layout.
-                gold_child.forEachChild { child_view ->
+                week_layout.forEachChild { child_view ->
                     if (child_view is ConstraintLayout)
                         view_cache.push(child_view)
                 }
                 while(view_cache.size() > 30){
                     view_cache.pop()
                 }
-                (children as LinearLayout).removeAllViews()
-                container.removeView(parent_holder as View)
+                week_layout.removeAllViews()
+                container.removeView(parent_holder)
             }
         }
 
         override fun getCount(): Int {
             // Pages cover weeks minWeek up to maxWeek - 1. With minWeek -4 and maxWeek 5 that is 9
             // pages.
-            return 0 - person_scroll.data.minWeek + person_scroll.data.maxWeek
+            return 0 - calendar.data.minWeek + calendar.data.maxWeek
         }
 
         fun drawView(day : ClassiCalendarWidget_back.StorageDay, holder: LinearLayout) {
@@ -274,7 +273,7 @@ class ClassiCalendarWidget_back(val obj : JSONObject, parent: Node?) : Widget(ob
             // and the error is logged.
             val context = activity
             if (context != null)
-                light_page.loadWidgets(context, person_scroll.data.emptyWidgets)
+                light_page.loadWidgets(context, calendar.data.emptyWidgets)
             else
                 AlmaLog.e(Exception("could not find activity for the empty holder of classi calendar widget"))
         }

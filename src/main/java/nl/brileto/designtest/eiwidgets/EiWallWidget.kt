@@ -92,33 +92,33 @@ class EiWallWidget(
 
         (view.findViewById(R.id.read_more) as TextView).setWidgetStyle(data.bottomRightText_style.invoke(this))
 
-        var text_reactions = ""
+        var text_likes = ""
         // 0 gives no text, 1 uses the singular template and anything else uses the plural
         // template, with the count as the format argument.
         if (likeCount == 0) {
             // Nothing
         } else if (likeCount == 1) {
-            text_reactions = String.format(
+            text_likes = String.format(
                 data.likeTextSingular,
                 likeCount
             )
         } else {
-            text_reactions = String.format(
+            text_likes = String.format(
                 data.likeTextPlural,
                 likeCount
             )
         }
 
-        var text_comments = ""
+        var text_reactions = ""
         if (reactionCount == 0) {
             // Nothing
         } else if (reactionCount == 1) {
-            text_comments = String.format(
+            text_reactions = String.format(
                 data.reactionTextSingular,
                 reactionCount
             )
         } else {
-            text_comments = String.format(
+            text_reactions = String.format(
                 data.reactionTextPlural,
                 reactionCount
             )
@@ -127,16 +127,16 @@ class EiWallWidget(
         // With both parts, e.g. 3 likes and 1 reaction, the result is the plural like text, " · ",
         // then the singular reaction text. With one part it is used alone, and with neither
         // noInteractionText is used.
-        val reaction_text = if (text_reactions.isNotEmpty() && text_comments.isNotEmpty()) {
-            "$text_reactions \u00b7 $text_comments"
-        } else if (text_reactions.isEmpty()) {
-            if (text_comments.isNotEmpty()) {
-                text_comments
+        val reaction_text = if (text_likes.isNotEmpty() && text_reactions.isNotEmpty()) {
+            "$text_likes \u00b7 $text_reactions"
+        } else if (text_likes.isEmpty()) {
+            if (text_reactions.isNotEmpty()) {
+                text_reactions
             } else {
                 data.noInteractionText
             }
         } else {
-            text_reactions
+            text_likes
         }
 
         // If the combined text is blank, including a blank noInteractionText, the row is hidden.

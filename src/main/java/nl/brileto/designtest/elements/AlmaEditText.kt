@@ -32,9 +32,8 @@ open class AlmaEditText(context: Context?, attrs: AttributeSet?) : AppCompatEdit
     }
 
     fun setFormatType(formatName: String, formatType: String) {
-        val self = this
-        self.formatName = formatName
-        self.formatType = formatType
+        this.formatName = formatName
+        this.formatType = formatType
 
         // Removing the old formatting watcher keeps repeated calls from stacking formatters on the
         // same field.
@@ -70,8 +69,7 @@ open class AlmaEditText(context: Context?, attrs: AttributeSet?) : AppCompatEdit
                         // The postfix goes right after the number, and the cursor sits just before
                         // it.
                         val s = update.formatted_string.substring(0, numberEnd) + update.postfix_sign + update.formatted_string.substring(numberEnd)
-                        val selectPos = numberEnd
-                        post { TextTypeFormatters.setTextSelection(this@AlmaEditText, s, selectPos) }
+                        post { TextTypeFormatters.setTextSelection(this@AlmaEditText, s, numberEnd) }
                     } else {
                         post { TextTypeFormatters.setTextSelection(this@AlmaEditText, update, numberStart, numberEnd, selectionStart) }
                     }

@@ -79,10 +79,10 @@ class MapAddressWidget(val obj: JSONObject, parent: Node?) : Widget(obj, parent)
                         if (!addresses.isEmpty()) {
                             val address = addresses.first()
                             mMap.mapType = GoogleMap.MAP_TYPE_NORMAL
-                            val sydney = LatLng(address.latitude, address.longitude)
-                            addMarker(MarkerOptions().title(title).position(sydney)).showInfoWindow()
+                            val position = LatLng(address.latitude, address.longitude)
+                            addMarker(MarkerOptions().title(title).position(position)).showInfoWindow()
                             // Centres on the geocoded point at a fixed zoom of 16.
-                            moveCamera(CameraUpdateFactory.newLatLngZoom(sydney, 16f))
+                            moveCamera(CameraUpdateFactory.newLatLngZoom(position, 16f))
                         }
                     }
                 }
