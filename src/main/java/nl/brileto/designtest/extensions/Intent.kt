@@ -15,9 +15,9 @@ fun Intent.putParentNode(p: Node?) {
 
 fun Intent.getParentNode(): Node? {
     // A missing extra reads as key 0.
-    val obj = this.getIntExtra("parentNode", 0)
+    val id = this.getIntExtra("parentNode", 0)
     // The cast throws ClassCastException if the key maps to another type.
-    return MessageBus.get().get(obj) as Node?
+    return MessageBus.get().get(id) as Node?
 }
 
 fun Intent.putSomeObject(p: Any?) {
@@ -25,8 +25,8 @@ fun Intent.putSomeObject(p: Any?) {
 }
 
 fun Intent.getSomeObject(): Any? {
-    val obj = this.getIntExtra("someObject", 0)
-    return MessageBus.get().get(obj)
+    val id = this.getIntExtra("someObject", 0)
+    return MessageBus.get().get(id)
 }
 
 fun Intent.putPage(p: Page) {
@@ -34,8 +34,8 @@ fun Intent.putPage(p: Page) {
 }
 
 fun Intent.getPage(): Page? {
-    val obj = this.getIntExtra("page", 0)
-    return MessageBus.get().get(obj) as Page?
+    val id = this.getIntExtra("page", 0)
+    return MessageBus.get().get(id) as Page?
 }
 
 fun Intent.putLink(p: Link) {
@@ -43,9 +43,9 @@ fun Intent.putLink(p: Link) {
 }
 
 fun Intent.getLink(): Link {
-    val obj = this.getIntExtra("link", 0)
+    val id = this.getIntExtra("link", 0)
     // A null lookup becomes a no-action link, so this never returns null.
-    return (MessageBus.get().get(obj) ?: Link.createNoActionLink()) as Link
+    return (MessageBus.get().get(id) ?: Link.createNoActionLink()) as Link
 }
 
 fun Intent.putWidget(p: Widget) {
@@ -53,8 +53,8 @@ fun Intent.putWidget(p: Widget) {
 }
 
 fun Intent.getWidget(): Widget? {
-    val obj = this.getIntExtra("widget", 0)
-    return MessageBus.get().get(obj) as Widget?
+    val id = this.getIntExtra("widget", 0)
+    return MessageBus.get().get(id) as Widget?
 }
 
 fun Intent.putAuthenticationResult(p: AuthenticationResult) {
@@ -62,6 +62,6 @@ fun Intent.putAuthenticationResult(p: AuthenticationResult) {
 }
 
 fun Intent.getAuthenticationResult(): AuthenticationResult? {
-    val obj = this.getIntExtra("authenticationResult", 0)
-    return MessageBus.get().get(obj) as AuthenticationResult?
+    val id = this.getIntExtra("authenticationResult", 0)
+    return MessageBus.get().get(id) as AuthenticationResult?
 }

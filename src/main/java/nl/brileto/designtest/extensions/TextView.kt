@@ -111,10 +111,10 @@ fun TextView.setMarkdown(oldstr: String, widget: Widget, context: Context) {
     var match_array = arrayListOf<Triple<Int, Int, String>>()
 
     regex.findAll(newstr).forEach { match ->
-        val mhead = match.groupValues[0]
+        val token = match.groupValues[0]
 
         // Marker tokens are dropped from the output and only record a span.
-        if (Regex("""[*_]+""").matchEntire(mhead) != null) {
+        if (Regex("""[*_]+""").matchEntire(token) != null) {
             val type = if(bold && em) {"both"} else if (bold) { "bold" }
                    else if(em) { "em" }
                    else { "normal" }
@@ -122,7 +122,7 @@ fun TextView.setMarkdown(oldstr: String, widget: Widget, context: Context) {
 
             // If both styles are on, three markers turn both off. Otherwise, even with only one
             // on, they turn both on.
-            if (mhead.length == 3) {
+            if (token.length == 3) {
                 if (bold && em) {
                     bold = false
                     em = false
@@ -130,9 +130,9 @@ fun TextView.setMarkdown(oldstr: String, widget: Widget, context: Context) {
                     bold = true
                     em = true
                 }
-            } else if (mhead.length == 2) {
+            } else if (token.length == 2) {
                 bold = !bold
-            } else if (mhead.length == 1) {
+            } else if (token.length == 1) {
                 em = !em
             }
 
@@ -141,12 +141,11 @@ fun TextView.setMarkdown(oldstr: String, widget: Widget, context: Context) {
         } else {
             // position counts output characters, so spans index the stripped text, not the input.
             position++
-            text_processed += mhead
+            text_processed += token
         }
     }
 
-    val finalhead : CharSequence = text_processed
-    val spannablestr : SpannableString = SpannableString(finalhead)
+    val spannablestr : SpannableString = SpannableString(text_processed)
 
     for (match_set in match_array) {
         // In this mode styles become StyleSpans. Otherwise em becomes the base colour, bold or

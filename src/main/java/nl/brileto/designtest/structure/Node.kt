@@ -65,8 +65,7 @@ open class Node(obj: JSONObject, internal var parent: Node?) {
         options["placeholder"] = Colors.PlaceholderColor
         options["subtitle"] = Colors.SubTitleColor
 
-        val styleolb = obj.optJSONObject("style")
-        styleolb?.let { style ->
+        obj.optJSONObject("style")?.let { style ->
             val set: List<String> = options.keys.filter { key -> style.has(key) && !style.isNull(key) }
 
             // Keys that are absent or JSON null are skipped, which leaves the slot to be
@@ -74,12 +73,12 @@ open class Node(obj: JSONObject, internal var parent: Node?) {
             for (key in set) {
                 // A JSONException on one entry is logged, and the remaining keys still load.
                 try {
-                    val `val`: Any = style[key]
-                    if (`val` is String) {
-                        val color = AppColor(`val`)
+                    val value: Any = style[key]
+                    if (value is String) {
+                        val color = AppColor(value)
                         colors[options[key]!!] = color
-                    } else if (`val` is JSONObject) {
-                        val color = AppColor(`val`)
+                    } else if (value is JSONObject) {
+                        val color = AppColor(value)
                         colors[options[key]!!] = color
                     } else {
                         // Values that are neither a string nor an object are logged, and the slot

@@ -5,7 +5,7 @@ package nl.brileto.designtest.utilities
  */
 class ScreenshotCallback(private val runnable: TestLoopRunnable) : () -> Unit {
     override fun invoke() {
-        val outer = runnable.outer
-        outer.handler.postDelayed(outer.invoke(runnable.id + 1, runnable.steps), 1000)
+        val step = runnable.step
+        step.handler.postDelayed(step.invoke(runnable.id + 1, runnable.steps), 1000)
     }
 }

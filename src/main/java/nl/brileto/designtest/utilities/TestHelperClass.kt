@@ -3,11 +3,9 @@ package nl.brileto.designtest.utilities
 import android.graphics.Bitmap
 import android.os.Environment
 import android.os.Handler
-import android.text.format.DateFormat
 
 import java.io.File
 import java.io.FileOutputStream
-import java.util.Date
 
 import nl.brileto.designtest.ActionHandler
 import nl.brileto.designtest.RestClient
@@ -28,10 +26,7 @@ object TestHelperClass {
         RestClient.getDefaultConnection().get(link, FormData(), TestLoopCallback(pageFragment, handler, step))
     }
 
-    fun takeScreenshot(v1: android.view.View, filename: String) {
-        val now = Date()
-        DateFormat.format("yyyy-MM-dd_hh:mm:ss", now)
-
+    fun takeScreenshot(view: android.view.View, filename: String) {
         try {
             // Writes to <external storage>/tests/<filename>.jpg, replacing any existing file with
             // that name.
@@ -39,12 +34,12 @@ object TestHelperClass {
             val imgpath = imgurl + filename + ".jpg"
             File(imgurl).mkdirs()
 
-            v1.setDrawingCacheEnabled(true)
+            view.setDrawingCacheEnabled(true)
 
             // The bitmap is copied before the drawing cache is disabled, because disabling it
             // discards the cached bitmap.
-            val bitmap = Bitmap.createBitmap(v1.getDrawingCache())
-            v1.setDrawingCacheEnabled(false)
+            val bitmap = Bitmap.createBitmap(view.getDrawingCache())
+            view.setDrawingCacheEnabled(false)
 
             val imageFile = File(imgpath)
 

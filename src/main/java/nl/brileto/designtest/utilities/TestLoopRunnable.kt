@@ -11,17 +11,17 @@ import nl.eventinsight.app173.R
  * id indexes steps. A null page, a detached view or a page that fails skips to the next index
  * after one second.
  */
-class TestLoopRunnable(val outer: TestLoopStep, val steps: List<Page?>, val id: Int): Runnable {
+class TestLoopRunnable(val step: TestLoopStep, val steps: List<Page?>, val id: Int): Runnable {
     override fun run() {
         try {
             val p = steps[id];
 
-            val view = outer.pageFragment.view
+            val view = step.pageFragment.view
 
             if (p == null || view == null) {
                 AlmaLog.d("TESTING Unknown thing on $id ")
 
-                outer.handler.postDelayed(outer.invoke(id + 1, steps), 1000)
+                step.handler.postDelayed(step.invoke(id + 1, steps), 1000)
                 return;
             } else {
                 AlmaLog.d("TESTING Applying $id ")
@@ -36,18 +36,18 @@ class TestLoopRunnable(val outer: TestLoopStep, val steps: List<Page?>, val id: 
 
                 AlmaLog.d("TESTING widgets: $text")
 
-                outer.pageFragment.applyPage(p)
+                step.pageFragment.applyPage(p)
 
                 // Invalidate the view such that on the next invocation (post) it is rendered
                 // That way everything is drawn correctly
                 view.invalidate()
                 // The first widget of the first group names the shot. An empty page throws: the
                 // exception is printed and the walk goes on with the next step.
-                outer.doShot(p.groups.first().widgets.first().widgetType, ScreenshotCallback(this))
+                step.doShot(p.groups.first().widgets.first().widgetType, ScreenshotCallback(this))
             }
         } catch (e: Exception) {
             e.printStackTrace();
-            outer.handler.postDelayed(outer.invoke(id + 1, steps), 1000)
+            step.handler.postDelayed(step.invoke(id + 1, steps), 1000)
         }
     }
 }
