@@ -30,26 +30,26 @@ class BigFragmentManager(private val mainActivity: BaseActivity) {
                 }
             }
 
-            // newtop is the page being removed. hideCurrent is the page now shown beneath it.
-            val newtop = stack.lastOrNull()
+            // closed is the page being removed. top is the page now shown beneath it.
+            val closed = stack.lastOrNull()
             stack = stack.dropLast(1)
 
-            val hideCurrent = stack.lastOrNull()
+            val top = stack.lastOrNull()
 
 
-            val pageAction = newtop?.runThisLinkAfterClose()?.run {
+            val pageAction = closed?.runThisLinkAfterClose()?.run {
                 PageAction("CURRENT_PAGE", this)
             }
 
             pageAction?.run {
-                hideCurrent?.broadcastPageAction(this)
+                top?.broadcastPageAction(this)
             }
 
-            hideCurrent?.onResume()
+            top?.onResume()
 
             mainActivity.hideKeyboard()
 
-            return !(until_new_stack && newtop?.isNewStack() == true)
+            return !(until_new_stack && closed?.isNewStack() == true)
         } else {
             stack.lastOrNull()?.onResume()
         }
@@ -57,8 +57,8 @@ class BigFragmentManager(private val mainActivity: BaseActivity) {
     }
 
     fun isLastOnStack(): Boolean {
-        val hideCurrent = stack.lastOrNull()
-        return (stack.size <= 1) || hideCurrent == null || hideCurrent.isNewStack()
+        val top = stack.lastOrNull()
+        return (stack.size <= 1) || top == null || top.isNewStack()
     }
 
     fun closeStack() {
@@ -72,22 +72,22 @@ class BigFragmentManager(private val mainActivity: BaseActivity) {
         return (stack.size > 1)
     }
 
-    fun replace(pageFragment: PageFragment, fade: Animation) {
+    fun replace(pageFragment: PageFragment, animation: Animation) {
         // The root is committed without addToBackStack, so a back stack pop cannot remove it.
         stack = listOf(pageFragment)
         if (!mainActivity.isFinishing) {
             mainActivity.supportFragmentManager.beginTransaction()
-                    .setCustomAnimations(fade.in_action, fade.out_action, fade.in_action, fade.out_action)
+                    .setCustomAnimations(animation.in_action, animation.out_action, animation.in_action, animation.out_action)
                     .replace(R.id.frameholder, pageFragment).commitAllowingStateLoss()
             pageFragment.onResume()
         }
     }
 
-    fun push(pageFragment: PageFragment, fade: Animation) {
+    fun push(pageFragment: PageFragment, animation: Animation) {
         stack += pageFragment
         if (!mainActivity.isFinishing) {
             mainActivity.supportFragmentManager.beginTransaction()
-                    .setCustomAnimations(fade.in_action, fade.out_action, fade.in_action, fade.out_action)
+                    .setCustomAnimations(animation.in_action, animation.out_action, animation.in_action, animation.out_action)
                     .add(R.id.frameholder, pageFragment).addToBackStack(null).commitAllowingStateLoss()
         }
     }

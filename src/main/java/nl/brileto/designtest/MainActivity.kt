@@ -414,8 +414,8 @@ class MainActivity : BaseActivity() {
         return tab
     }
 
-    fun setTabBadge(tabId: Int, tabDescription: Int?) {
-        getTabManager().setBadge(tabId, tabDescription)
+    fun setTabBadge(tabId: Int, count: Int?) {
+        getTabManager().setBadge(tabId, count)
     }
 
     override fun onTrimMemory(level: Int) {

@@ -101,15 +101,15 @@ class SessionManager() {
         permanentStorage.save(session.copy(appToken = token))
     }
 
-    fun updateOverrideBaseUrl(token : String?) {
-        if (token == permanentStorage.load().eventUrl) {
+    fun updateOverrideBaseUrl(url : String?) {
+        if (url == permanentStorage.load().eventUrl) {
             return
         }
 
-        Crashlytics.setUserIdentifier(token)
+        Crashlytics.setUserIdentifier(url)
 
         val session = permanentStorage.load()
-        permanentStorage.save(session.copy(eventUrl = token))
+        permanentStorage.save(session.copy(eventUrl = url))
     }
 
     private fun updateContainerSession(token : String) {

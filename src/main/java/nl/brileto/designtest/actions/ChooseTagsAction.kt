@@ -36,18 +36,18 @@ class ChooseTagsAction {
         val dialog =
             Dialog(activity as Context, android.R.style.Theme_Light_NoTitleBar)
 
-        val inflate = activity.inflate(R.layout.intern_choose_tags);
+        val view = activity.inflate(R.layout.intern_choose_tags);
 
-        inflate.findViewById<FlowLayout>(R.id.tag_group).setUseCentered(true)
+        view.findViewById<FlowLayout>(R.id.tag_group).setUseCentered(true)
 
-        val menu = inflate.findByIdAndType<MenuBar>(nl.eventinsight.app173.R.id.menu)
-        inflate.findViewById<View>(R.id.separator).backgroundColor =
+        val menu = view.findByIdAndType<MenuBar>(nl.eventinsight.app173.R.id.menu)
+        view.findViewById<View>(R.id.separator).backgroundColor =
             AppColor.separatorColor(
                 page_object
             ).toInt()
 
 
-        redrawTags(page_object, activity, link, "", inflate)
+        redrawTags(page_object, activity, link, "", view)
 
         val submitButton: () -> Unit = {
             dialog.dismiss()
@@ -72,7 +72,7 @@ class ChooseTagsAction {
                 } else listOf()
             )
         )
-        dialog.setContentView(inflate)
+        dialog.setContentView(view)
         dialog.show()
         DialogManager.registerNewDialog(dialog)
     }
@@ -82,11 +82,11 @@ class ChooseTagsAction {
         activity: Activity,
         link: Link,
         query: String,
-        inflate: View
+        view: View
     ) {
         // The tag group is rebuilt from scratch on every redraw, so views never accumulate across
         // clicks.
-        inflate.findViewById<FlowLayout>(R.id.tag_group).removeAllViews()
+        view.findViewById<FlowLayout>(R.id.tag_group).removeAllViews()
 
         val selectedColor = AppColor.baseColor(page_object)
         val unselectedColor = AppColor.invertedTextColor(page_object)
@@ -111,10 +111,10 @@ class ChooseTagsAction {
                     currentSelected = !currentSelected
                     // Redrawing with the same query keeps the current filter applied after a
                     // toggle.
-                    redrawTags(page_object, activity, link, query, inflate)
+                    redrawTags(page_object, activity, link, query, view)
                 }
 
-                inflate.findViewById<FlowLayout>(R.id.tag_group).addView(
+                view.findViewById<FlowLayout>(R.id.tag_group).addView(
                     FrameLayout(activity, null).apply {
                         setPadding(20, 20, 20, 20)
                         addView(bi)

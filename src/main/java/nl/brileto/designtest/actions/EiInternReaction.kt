@@ -237,22 +237,22 @@ object EiInternReaction {
      * The add icon is drawn as an outline and the remove icon on a white fill, both stroked in the
      * base color.
      */
-    private fun setImageUploadIcons(inflate: View, baseColor: AppColor) {
-        inflate.findViewById<ImageHolder>(R.id.addIcon).setIcon("md-add", 20, baseColor)
-        inflate.findViewById<ImageHolder>(R.id.addIcon).background = GradientDrawable().apply {
+    private fun setImageUploadIcons(view: View, baseColor: AppColor) {
+        view.findViewById<ImageHolder>(R.id.addIcon).setIcon("md-add", 20, baseColor)
+        view.findViewById<ImageHolder>(R.id.addIcon).background = GradientDrawable().apply {
             setShape(GradientDrawable.RECTANGLE)
             setColor(Color.TRANSPARENT)
             setStroke(3, baseColor.toInt())
             cornerRadius = 10f
         }
-        inflate.findViewById<ImageHolder>(R.id.removeIcon).setIcon("md-close", 20, baseColor)
-        inflate.findViewById<ImageHolder>(R.id.removeIcon).background = GradientDrawable().apply {
+        view.findViewById<ImageHolder>(R.id.removeIcon).setIcon("md-close", 20, baseColor)
+        view.findViewById<ImageHolder>(R.id.removeIcon).background = GradientDrawable().apply {
             setShape(GradientDrawable.RECTANGLE)
             setColor(Color.WHITE)
             setStroke(3, baseColor.toInt())
             cornerRadius = 10f
         }
-        inflate.findViewById<ImageHolder>(R.id.icon).background = GradientDrawable().apply {
+        view.findViewById<ImageHolder>(R.id.icon).background = GradientDrawable().apply {
             setShape(GradientDrawable.RECTANGLE)
             setColor(AppColor("#E4F1FD").toInt())
             cornerRadius = 10f
@@ -264,26 +264,26 @@ object EiInternReaction {
      * image control is hidden, whatever image was passed. Otherwise addIcon and removeIcon keep
      * the visibility set by the first block.
      */
-    internal fun setIconVisibility(visibleImage: String, inflate: View, baseColor: AppColor, context: Activity, link: Link) {
+    internal fun setIconVisibility(visibleImage: String, view: View, baseColor: AppColor, context: Activity, link: Link) {
         //
         // Set the the image or trigger button
         //
         if (visibleImage.isBlank()) {
             // We have no image
-            inflate.findViewById<ImageHolder>(R.id.addIcon).visibility = View.VISIBLE
-            inflate.findViewById<ImageHolder>(R.id.removeIcon).visibility = View.GONE
-            inflate.findViewById<ImageHolder>(R.id.icon).setIcon("md_image", 20, baseColor)
+            view.findViewById<ImageHolder>(R.id.addIcon).visibility = View.VISIBLE
+            view.findViewById<ImageHolder>(R.id.removeIcon).visibility = View.GONE
+            view.findViewById<ImageHolder>(R.id.icon).setIcon("md_image", 20, baseColor)
             context.convertDpToPixel(16f).let {
-                inflate.findViewById<ImageHolder>(R.id.icon).setPadding(it, it, it, it)
+                view.findViewById<ImageHolder>(R.id.icon).setPadding(it, it, it, it)
             }
         } else {
-            inflate.findViewById<ImageHolder>(R.id.addIcon).visibility = View.GONE
-            inflate.findViewById<ImageHolder>(R.id.removeIcon).visibility = View.VISIBLE
-            inflate.findViewById<ImageHolder>(R.id.icon).setImage(visibleImage)
+            view.findViewById<ImageHolder>(R.id.addIcon).visibility = View.GONE
+            view.findViewById<ImageHolder>(R.id.removeIcon).visibility = View.VISIBLE
+            view.findViewById<ImageHolder>(R.id.icon).setImage(visibleImage)
             // Zero padding lets the picked image fill the holder. The empty placeholder icon uses
             // 16dp instead.
             context.convertDpToPixel(0f).let {
-                inflate.findViewById<ImageHolder>(R.id.icon).setPadding(it, it, it, it)
+                view.findViewById<ImageHolder>(R.id.icon).setPadding(it, it, it, it)
             }
         }
 
@@ -292,16 +292,16 @@ object EiInternReaction {
         //
         if (link.imageSubmitName.isNullOrBlank()) {
             // There is no image
-            inflate.findViewById<ImageHolder>(R.id.icon).visibility = View.GONE
-            inflate.findViewById<Space>(R.id.spacer).visibility = View.GONE
-            inflate.findViewById<ImageHolder>(R.id.addIcon).visibility = View.GONE
-            inflate.findViewById<Space>(R.id.removeSpacer).visibility = View.GONE
-            inflate.findViewById<ImageHolder>(R.id.removeIcon).visibility = View.GONE
+            view.findViewById<ImageHolder>(R.id.icon).visibility = View.GONE
+            view.findViewById<Space>(R.id.spacer).visibility = View.GONE
+            view.findViewById<ImageHolder>(R.id.addIcon).visibility = View.GONE
+            view.findViewById<Space>(R.id.removeSpacer).visibility = View.GONE
+            view.findViewById<ImageHolder>(R.id.removeIcon).visibility = View.GONE
         } else {
             // There is a possibility for an image
-            inflate.findViewById<ImageHolder>(R.id.icon).visibility = View.VISIBLE
-            inflate.findViewById<Space>(R.id.spacer).visibility = View.VISIBLE
-            inflate.findViewById<Space>(R.id.removeSpacer).visibility = View.VISIBLE
+            view.findViewById<ImageHolder>(R.id.icon).visibility = View.VISIBLE
+            view.findViewById<Space>(R.id.spacer).visibility = View.VISIBLE
+            view.findViewById<Space>(R.id.removeSpacer).visibility = View.VISIBLE
         }
     }
 

@@ -129,11 +129,11 @@ abstract class BaseLoginFragment : Fragment() {
         builder.setTitle(R.string.app_login_error_title)
         builder.setMessage(Translations.errorTranslations(activity, error))
         // Retry runs performAutoLogin again, so a QR link in the intent is checked again first.
-        builder.setPositiveButton(R.string.app_error_login_retry) { di, i ->
+        builder.setPositiveButton(R.string.app_error_login_retry) { _, _ ->
             performAutoLogin()
         }
         // Forgets the session, then rebuilds the same fragment type with no extra data.
-        builder.setNegativeButton(R.string.app_error_login_logout) { di, i ->
+        builder.setNegativeButton(R.string.app_error_login_logout) { _, _ ->
             SessionManager.getInstance().forgetSession()
             loginActivity?.applyLoginFragment(fragmentType, null)
         }

@@ -50,8 +50,8 @@ class DefaultLoginFragment : BaseLoginFragment() {
         val settings = activity!!.getSharedPreferences("UsernameStorage", 0)
         layout.username.setText(settings.getString("username", ""))
 
-        layout.password.setOnKeyListener { _, i, keyEvent ->
-            if(i == KeyEvent.KEYCODE_ENTER)
+        layout.password.setOnKeyListener { _, keyCode, keyEvent ->
+            if(keyCode == KeyEvent.KEYCODE_ENTER)
                 if(keyEvent.action == KeyEvent.ACTION_DOWN) {
                     val username = layout.username.text.toString()
                     val password = layout.password.text.toString()

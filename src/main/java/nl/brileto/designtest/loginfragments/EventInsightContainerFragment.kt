@@ -42,8 +42,8 @@ class EventInsightContainerFragment : BaseLoginFragment() {
         // Top padding keeps the content below the status bar.
         rootView.setPadding(0, getStatusBarHeight(), 0, 0)
 
-        val i: ImageHolder = rootView.findViewById(R.id.search_icon)
-        i.setIcon("md-search", 16, AppColor.black())
+        val searchIcon: ImageHolder = rootView.findViewById(R.id.search_icon)
+        searchIcon.setIcon("md-search", 16, AppColor.black())
 
         (rootView.findViewById<View>(R.id.search_holder_constraint)).setOnClickListener {
             // Start search activity
@@ -228,34 +228,34 @@ class EventInsightContainerFragment : BaseLoginFragment() {
         /**
          * Diffs the incoming list against the current one so only changed tiles are animated.
          */
-        fun update(storobj: List<ContainerAppData.App>) {
-            val diffResult = DiffUtil.calculateDiff(EventDiffCallback(storobj, apps))
+        fun update(newApps: List<ContainerAppData.App>) {
+            val diffResult = DiffUtil.calculateDiff(EventDiffCallback(newApps, apps))
             diffResult.dispatchUpdatesTo(this)
 
-            this.apps = storobj
+            this.apps = newApps
         }
 
         /**
          * Items are matched by uniqueName; contents are compared with the App's equals.
          */
-        class EventDiffCallback(newLessonItems: List<ContainerAppData.App>, oldLessonItems: List<ContainerAppData.App>) : DiffUtil.Callback() {
-            internal var newLessonItems: List<ContainerAppData.App> = newLessonItems
-            internal var oldLessonItems: List<ContainerAppData.App> = oldLessonItems
+        class EventDiffCallback(newApps: List<ContainerAppData.App>, oldApps: List<ContainerAppData.App>) : DiffUtil.Callback() {
+            internal var newApps: List<ContainerAppData.App> = newApps
+            internal var oldApps: List<ContainerAppData.App> = oldApps
 
             override fun getOldListSize(): Int {
-                return oldLessonItems.size
+                return oldApps.size
             }
 
             override fun getNewListSize(): Int {
-                return newLessonItems.size
+                return newApps.size
             }
 
             override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-                return oldLessonItems[oldItemPosition].uniqueName == newLessonItems[newItemPosition].uniqueName
+                return oldApps[oldItemPosition].uniqueName == newApps[newItemPosition].uniqueName
             }
 
             override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-                return oldLessonItems[oldItemPosition] == newLessonItems[newItemPosition]
+                return oldApps[oldItemPosition] == newApps[newItemPosition]
             }
         }
     }

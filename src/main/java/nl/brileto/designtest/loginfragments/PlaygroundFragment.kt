@@ -165,12 +165,12 @@ class PlaygroundFragment : BaseLoginFragment() {
 
 	fun updateFields(layout : View){
 		// label
-		val base_url = currentEnv
+		val environment = currentEnv
 		// Only null shows the scan prompt. An empty environment shows blank but still disables the
 		// fields below.
-		layout.findViewById<TextView>(R.id.environment).setText( base_url ?: getString(R.string.app_scan_first_qr))
+		layout.findViewById<TextView>(R.id.environment).setText( environment ?: getString(R.string.app_scan_first_qr))
 		// disable layout
-		if( base_url.isNullOrEmpty() ) {
+		if( environment.isNullOrEmpty() ) {
 			layout.findViewById<EditText>(R.id.username).isEnabled = false
 			layout.findViewById<EditText>(R.id.password).isEnabled = false
 		}else{
@@ -293,13 +293,13 @@ class PlaygroundFragment : BaseLoginFragment() {
 									}
 								}, {
 									if (it.width > it.height) {
-										val screen_width = it.width
-										val ratio = it.height
+										val preview_width = it.width
+										val preview_height = it.height
 										val params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
 										// Shifts a landscape preview up by half the size
 										// difference to centre it. For example, width 1920 and
 										// height 1080 give a topMargin of -420.
-										params.topMargin = -((screen_width - ratio) / 2)
+										params.topMargin = -((preview_width - preview_height) / 2)
 										cameraView.layoutParams = params
 									}
 								})
