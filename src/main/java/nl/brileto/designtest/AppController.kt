@@ -64,9 +64,7 @@ open class AppController : Application() {
         RestClient.uniqueID = DeviceID.uniqueID(this)
         RestClient.baseUrl = getString(R.string.server_url)
         RestClient.containerUrl = getString(R.string.server_url)
-        val usertype = getString(R.string.usertype)
-
-        RestClient.userType = usertype
+        RestClient.userType = getString(R.string.usertype)
         MediaServerUtil.initFrescoLibrary(this)
 
         Dexter.initialize(this)

@@ -17,7 +17,6 @@ import com.google.firebase.messaging.RemoteMessage
 import java.util.Timer
 import java.util.TimerTask
 
-import kotlin.jvm.internal.Ref
 
 import me.leolin.shortcutbadger.ShortcutBadger
 
@@ -185,12 +184,11 @@ class FirebaseReceiver : FirebaseMessagingService() {
         // Without a token or container token the notification is built but never shown.
         if (SessionManager.getInstance().hasToken() || SessionManager.getInstance().hasContainerToken()) {
             if (data["no_foreground_push"].isTruthy()) {
-                // A mutable box lets the callback lambda and the timer task share one flag; it
-                // stays false unless a subscriber runs the check.
-                val alive = Ref.BooleanRef()
-                alive.element = false
+                // The callback lambda and the timer task share one flag; it stays false unless a
+                // subscriber runs the check.
+                var alive = false
                 val check = { ->
-                    alive.element = true
+                    alive = true
                 }
                 val broadcast = CheckIfAppIsOnlineBroadcast(check)
 
@@ -201,7 +199,7 @@ class FirebaseReceiver : FirebaseMessagingService() {
                 timer.schedule(
                         object : TimerTask() {
                             override fun run() {
-                                if (!alive.element) {
+                                if (!alive) {
                                     notificationManager.notify(hash, notification)
                                 } else {
                                     AlmaLog.e("Not showing push because app is online")

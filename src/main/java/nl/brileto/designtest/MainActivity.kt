@@ -28,7 +28,6 @@ import nl.brileto.designtest.extensions.saveTransformToInt
 import nl.brileto.designtest.loginfragments.BaseLoginFragment
 import nl.brileto.designtest.structure.AuthenticationResult
 import nl.brileto.designtest.structure.Link
-import nl.brileto.designtest.structure.Node
 import nl.brileto.designtest.structure.Page
 import nl.brileto.designtest.support.FormData
 import nl.brileto.designtest.utilities.AlmaLog
@@ -68,8 +67,7 @@ class MainActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         LocaleOverrule.setLocale(this)
-        val instance = FirebaseInstanceId.getInstance()
-        val refreshedToken = instance.token
+        val refreshedToken = FirebaseInstanceId.getInstance().token
         // The token can be null when it has not been generated yet; then nothing is stored.
         if (refreshedToken != null) {
             // Get updated InstanceID token.
@@ -314,7 +312,7 @@ class MainActivity : BaseActivity() {
         val bundle = Bundle()
         nav.set_sub_page(true)
         bundle.putPage(nav)
-        bundle.putParentNode(authenticationResult as Node?)
+        bundle.putParentNode(authenticationResult)
         // Index -1 lies outside the 0-based tab indexes used for tab pages.
         val left = PageFragment.newInstance(this, -1)
 
@@ -370,7 +368,7 @@ class MainActivity : BaseActivity() {
                     }
                 }
                 bundle.putLink(tab.link)
-                bundle.putParentNode(authentication_result as Node)
+                bundle.putParentNode(authentication_result)
 
                 val homePage = PageFragment.newInstance(this, i)
                 homePage.retainInstance = true
@@ -410,8 +408,7 @@ class MainActivity : BaseActivity() {
         // The fallback is a single tab whose link opens the page.
         val tabjson = JSONObject()
         tabjson.put("link", JSONObject().put("url", "intern-action:page"))
-        val tab = TabDescription(tabjson)
-        return tab
+        return TabDescription(tabjson)
     }
 
     fun setTabBadge(tabId: Int, count: Int?) {
@@ -509,7 +506,7 @@ class MainActivity : BaseActivity() {
         val menu = getTabManager()
         //No menu if there is only 1 page
         if (tabs.size > 1) {
-            val props = (authenticationResult as Node)
+            val props = authenticationResult
             menu.setIcon_highlight(AppColor.selectedIconColor(props))
             menu.setIcon_lowlight(AppColor.deselectedIconColor(props))
             menu.setBackground_highlight(AppColor.selectedTabBackgroundColor(props))

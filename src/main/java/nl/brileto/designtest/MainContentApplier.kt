@@ -1,7 +1,6 @@
 package nl.brileto.designtest
 
 import android.app.Activity
-import android.content.Context
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -42,9 +41,7 @@ internal class MainContentApplier(private val pageFragment: PageFragment, privat
         if (adapter == null) {
             recyclerView.setHasFixedSize(true)
             recyclerView.clearOnScrollListeners()
-            val context = a as Context
-
-            val layoutManager = LinearLayoutManager(context)
+            val layoutManager = LinearLayoutManager(a)
             layoutManager.isSmoothScrollbarEnabled = true
             recyclerView.layoutManager = layoutManager
             recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {

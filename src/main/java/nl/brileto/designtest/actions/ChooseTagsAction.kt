@@ -2,7 +2,6 @@ package nl.brileto.designtest.actions
 
 import android.app.Activity
 import android.app.Dialog
-import android.content.Context
 import android.view.View
 import android.widget.FrameLayout
 import nl.brileto.designtest.ActionHandler
@@ -34,7 +33,7 @@ class ChooseTagsAction {
             t.currentSelected = t.isSelected
 
         val dialog =
-            Dialog(activity as Context, android.R.style.Theme_Light_NoTitleBar)
+            Dialog(activity, android.R.style.Theme_Light_NoTitleBar)
 
         val view = activity.inflate(R.layout.intern_choose_tags);
 

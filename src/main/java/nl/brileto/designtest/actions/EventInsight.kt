@@ -9,7 +9,6 @@ import nl.brileto.designtest.R
 import nl.brileto.designtest.elements.MenuBar
 import nl.brileto.designtest.extensions.findByIdAndType
 import nl.brileto.designtest.extensions.inflate
-import nl.brileto.designtest.structure.Node
 import nl.brileto.designtest.utilities.AppColor
 import nl.brileto.designtest.utilities.DialogManager
 
@@ -61,7 +60,7 @@ class EventInsight {
             mBottomSheetDialog.dismiss()
             ActionHandler.handleOnDone(dependencies)
         }))
-        val menuStructure = MenuBar.MenuStructure(AppColor.invertedTextColor(page as Node), AppColor.headerBackgroundColor(page), AppColor.headerBackgroundColor(page), link.title, listOf(MenuBar.MenuButton("cl-cross", { mBottomSheetDialog.dismiss() })), left_button_list)
+        val menuStructure = MenuBar.MenuStructure(AppColor.invertedTextColor(page), AppColor.headerBackgroundColor(page), AppColor.headerBackgroundColor(page), link.title, listOf(MenuBar.MenuButton("cl-cross", { mBottomSheetDialog.dismiss() })), left_button_list)
         menu.update(menuStructure)
 
         // Ready setup with the layout

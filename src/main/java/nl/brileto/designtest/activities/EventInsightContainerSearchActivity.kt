@@ -46,7 +46,7 @@ class EventInsightContainerSearchActivity : BaseActivity() {
 
         // Search tool
         val searchView = findViewById<FloatingSearchView>(R.id.floating_search_view)
-        val search_bar_text_el = searchView.findViewById<View>(R.id.search_bar_text) as SearchInputView
+        val search_bar_text_el = searchView.findViewById<SearchInputView>(R.id.search_bar_text)
         // Focus goes to the search input so typing can start at once.
         search_bar_text_el.requestFocus()
 

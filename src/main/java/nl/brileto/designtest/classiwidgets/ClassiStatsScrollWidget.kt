@@ -67,7 +67,7 @@ class ClassiStatsScrollWidget(val obj: JSONObject, parent: Node?): Widget(obj, p
                     // count and spacing.
                     val textView = TextView(view.context)
                     textView.text = unknownErrorMessage()
-                    textView as View
+                    textView
                 }
             }
 
@@ -81,7 +81,7 @@ class ClassiStatsScrollWidget(val obj: JSONObject, parent: Node?): Widget(obj, p
             val params = view.findViewById<LinearLayout>(R.id.stats).layoutParams as FrameLayout.LayoutParams
             // Left margin is half the unused width. Example: holderWidth 600 and one item (200 px)
             // give (3-1)*100 = 200.
-            params.leftMargin = (3 - data.statsItems.size) * (holderWidth.toInt() / 6)
+            params.leftMargin = (3 - data.statsItems.size) * (holderWidth / 6)
             view.findViewById<LinearLayout>(R.id.stats).layoutParams = params
         }else{
             val params = view.findViewById<LinearLayout>(R.id.stats).layoutParams as FrameLayout.LayoutParams

@@ -70,8 +70,8 @@ class EiInternactiveMapWidget(val obj: JSONObject, parent: Node?) : Widget(obj, 
 
                         // Canvas needs a mutable bitmap, so the shapes are drawn onto a mutable
                         // copy and the loaded bitmap is left untouched.
-                        val newBitmapToDrawShapesOnto: Bitmap = bitmap!!.copy(bitmap!!.config, true)
-                        drawShapesOnBitmap(bitmap!!.width.toFloat(), bitmap!!.height.toFloat(), newBitmapToDrawShapesOnto)
+                        val newBitmapToDrawShapesOnto: Bitmap = bitmap.copy(bitmap.config, true)
+                        drawShapesOnBitmap(bitmap.width.toFloat(), bitmap.height.toFloat(), newBitmapToDrawShapesOnto)
 
                         val bitmapDrawable = BitmapDrawable(view.resources, newBitmapToDrawShapesOnto)
                         view.findViewById<ZoomageView>(R.id.myZoomageView)
@@ -251,7 +251,7 @@ class EiInternactiveMapWidget(val obj: JSONObject, parent: Node?) : Widget(obj, 
             // Shift left by half the text width and down by half its height, so the text is
             // centred on that point rather than starting from it.
             canvas.drawText(it.label, width.div(100).times(textX).minus(textBounds.width().div(2f)),
-                height.div(100).times(textY).plus(textBounds.height().div(2f)), textPaint!!)
+                height.div(100).times(textY).plus(textBounds.height().div(2f)), textPaint)
         })
     }
 

@@ -53,7 +53,7 @@ class EiRatingWidget(val obj: JSONObject, parent: Node?): Widget(obj, parent) {
 
         // Set proper rating values
         // Account for fact we have already rated but this isn't 'official yet'
-        val ratingbar = view.findViewById<MaterialRatingBar>(R.id.ratingbar) as MaterialRatingBar
+        val ratingbar = view.findViewById<MaterialRatingBar>(R.id.ratingbar)
         ratingbar.numStars = 5
         // The bar shows the average score of all votes, not this user's own rating.
         ratingbar.rating = myRatingScore.toFloat()
@@ -134,7 +134,7 @@ class EiRatingWidget(val obj: JSONObject, parent: Node?): Widget(obj, parent) {
 
         popup.findViewById<TextView>(R.id.popup_title).text = data.title
 
-        val popupBar = popup.findViewById<MaterialRatingBar>(R.id.popup_ratingbar) as MaterialRatingBar
+        val popupBar = popup.findViewById<MaterialRatingBar>(R.id.popup_ratingbar)
         popupBar.numStars = 5
         // The popup starts at the user's own rating, or at 0 if there is none.
         popupBar.rating = (myCurrentRating?.toFloat() ?: 0f)

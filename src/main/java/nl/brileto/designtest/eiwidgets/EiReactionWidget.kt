@@ -23,12 +23,12 @@ class EiReactionWidget(val obj: JSONObject, parent: Node?): Widget(obj, parent) 
         view.setBackgroundColor(AppColor.backgroundColor(this).makeDarker(-0.05f).toInt())
 
         // Photo button
-        val photoIcon = view.findViewById(R.id.add_image) as ImageHolder
+        val photoIcon = view.findViewById<ImageHolder>(R.id.add_image)
         photoIcon.setIcon("md-photo-camera", 20, AppColor.textColor(this))
 
         // Placeholder
         val inputfield = view.findViewById<TextView>(R.id.input_field)
-        inputfield.hint = data.title as CharSequence
+        inputfield.hint = data.title
         // The field never takes typed text. Taps on the row open the link instead.
         inputfield.isEnabled = false // Do NOT allow ACTUAL input
 

@@ -47,50 +47,50 @@ class EiWallWidget(
 
         customSeparator = Widget.SeparatorSettings.full()
 
-        (view.findViewById(R.id.author_image) as ImageHolder).setImage(data.contactImage)
+        view.findViewById<ImageHolder>(R.id.author_image).setImage(data.contactImage)
 
-        (view.findViewById(R.id.author_image_mask) as MaskableFrameLayout).setMaskShapeBasedOnName(
+        view.findViewById<MaskableFrameLayout>(R.id.author_image_mask).setMaskShapeBasedOnName(
             data.contactImageShape
         )
 
-        (view.findViewById(R.id.author_name) as TextView).text = data.contactTitle
+        view.findViewById<TextView>(R.id.author_name).text = data.contactTitle
 
-        (view.findViewById(R.id.author_name) as TextView).setWidgetStyle(data.contactTitle_style.invoke(this))
+        view.findViewById<TextView>(R.id.author_name).setWidgetStyle(data.contactTitle_style.invoke(this))
 
-        (view.findViewById(R.id.author_subtitle) as TextView).text = data.contactSubtitle
+        view.findViewById<TextView>(R.id.author_subtitle).text = data.contactSubtitle
 
-        (view.findViewById(R.id.author_subtitle) as TextView).setWidgetStyle(data.contactSubtitle_style.invoke(this))
+        view.findViewById<TextView>(R.id.author_subtitle).setWidgetStyle(data.contactSubtitle_style.invoke(this))
 
         // Author image, name and subtitle are only clickable when a contact link exists.
         if (data.contactLink.isDefined()) {
-            (view.findViewById(R.id.author_image_mask) as MaskableFrameLayout).setOnClickListener(object : View.OnClickListener {
+            view.findViewById<MaskableFrameLayout>(R.id.author_image_mask).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
                     openLink(data.contactLink)
                 }
             })
-            (view.findViewById(R.id.author_name) as TextView).setOnClickListener(object : View.OnClickListener {
+            view.findViewById<TextView>(R.id.author_name).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
                     openLink(data.contactLink)
                 }
             })
-            (view.findViewById(R.id.author_subtitle) as TextView).setOnClickListener(object : View.OnClickListener {
+            view.findViewById<TextView>(R.id.author_subtitle).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
                     openLink(data.contactLink)
                 }
             })
         }
 
-        (view.findViewById(R.id.main_content) as TextView).createLinkableText(
+        view.findViewById<TextView>(R.id.main_content).createLinkableText(
             data.contentText,
             true,
             AppColor.baseColor(this)
         )
 
-        (view.findViewById(R.id.main_content) as TextView).setWidgetStyle(data.contentText_style.invoke(this))
+        view.findViewById<TextView>(R.id.main_content).setWidgetStyle(data.contentText_style.invoke(this))
 
-        (view.findViewById(R.id.read_more) as TextView).text = data.bottomRightText
+        view.findViewById<TextView>(R.id.read_more).text = data.bottomRightText
 
-        (view.findViewById(R.id.read_more) as TextView).setWidgetStyle(data.bottomRightText_style.invoke(this))
+        view.findViewById<TextView>(R.id.read_more).setWidgetStyle(data.bottomRightText_style.invoke(this))
 
         var text_likes = ""
         // 0 gives no text, 1 uses the singular template and anything else uses the plural
@@ -141,13 +141,13 @@ class EiWallWidget(
 
         // If the combined text is blank, including a blank noInteractionText, the row is hidden.
         if (!reaction_text.isBlank()) {
-            (view.findViewById(R.id.reaction_text) as TextView).setText(reaction_text)
-            (view.findViewById(R.id.reaction_text) as TextView).visibility = View.VISIBLE
+            view.findViewById<TextView>(R.id.reaction_text).setText(reaction_text)
+            view.findViewById<TextView>(R.id.reaction_text).visibility = View.VISIBLE
         } else {
-            (view.findViewById(R.id.reaction_text) as TextView).setText("")
-            (view.findViewById(R.id.reaction_text) as TextView).visibility = View.GONE
+            view.findViewById<TextView>(R.id.reaction_text).setText("")
+            view.findViewById<TextView>(R.id.reaction_text).visibility = View.GONE
         }
-        (view.findViewById(R.id.reaction_text) as TextView).setOnClickListener(object : View.OnClickListener {
+        view.findViewById<TextView>(R.id.reaction_text).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 // Falls back to the content link when no like page link is defined.
                 openLink(if (data.likePageLink.isDefined()) { data.likePageLink } else { data.contentLink })
@@ -155,12 +155,12 @@ class EiWallWidget(
         })
 
         if (!data.contentImage.isBlank()) {
-            (view.findViewById(R.id.main_image) as ImageHolder).setImage(data.contentImage)
-            (view.findViewById(R.id.main_image) as ImageHolder).visibility = View.VISIBLE
+            view.findViewById<ImageHolder>(R.id.main_image).setImage(data.contentImage)
+            view.findViewById<ImageHolder>(R.id.main_image).visibility = View.VISIBLE
         } else {
-            (view.findViewById(R.id.main_image) as ImageHolder).visibility = View.GONE
+            view.findViewById<ImageHolder>(R.id.main_image).visibility = View.GONE
         }
-        (view.findViewById(R.id.main_image) as ImageHolder).setOnClickListener(object : View.OnClickListener {
+        view.findViewById<ImageHolder>(R.id.main_image).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 // Falls back to the content link when no photo link is defined.
                 openLink(if (data.photoLink.isDefined()) { data.photoLink } else { data.contentLink })
@@ -174,12 +174,12 @@ class EiWallWidget(
             this
         ) }
 
-        (view.findViewById(R.id.like_button) as ImageHolder).setIcon(
+        view.findViewById<ImageHolder>(R.id.like_button).setIcon(
             like_icon_image,
             20,
             like_icon_color
         )
-        (view.findViewById(R.id.like_button) as ImageHolder).setOnClickListener(object : View.OnClickListener {
+        view.findViewById<ImageHolder>(R.id.like_button).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 // Toggle the like right away and restore the old state if the request fails
                 oldLikeCount = likeCount
@@ -241,7 +241,7 @@ class EiWallWidget(
             }
         })
 
-        (view.findViewById(R.id.reaction_button) as ImageHolder).setIcon(
+        view.findViewById<ImageHolder>(R.id.reaction_button).setIcon(
             "md-forum",
             20,
             AppColor.textColor(this)

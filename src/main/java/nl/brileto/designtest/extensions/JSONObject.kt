@@ -118,8 +118,7 @@ fun JSONObject.optLink(key: String): Link = if (!this.has(key)) {
 } else {
     when(this.get(key)) {
         is String -> {
-            val stringFromConfig = this.getString(key)
-            Link.applyString(stringFromConfig)
+            Link.applyString(this.getString(key))
         }
         else -> Link.apply(this.optJSONObject(key))
     }
@@ -179,7 +178,5 @@ fun JSONObject.optIcon(key: String, default: String) : String {
     }
 
     // JSON null was handled above. getString turns other non-string values into text.
-    val icon = this.getString(key)
-
-    return icon
+    return this.getString(key)
 }

@@ -42,8 +42,7 @@ internal class InternInlineSubmitCallback(private val dialog: ProgressDialog,
     override fun success(response: JSONObject) {
         // The progress dialog closes first so that only the result popup stays on screen.
         dialog.dismiss()
-        val res = response.toString(2)
-        AlmaLog.d(res)
+        AlmaLog.d(response.toString(2))
 
         val alert = android.app.Dialog(activity)
         val defaultMessage = activity.getString(R.string.app_loading_intern_inline_submit)

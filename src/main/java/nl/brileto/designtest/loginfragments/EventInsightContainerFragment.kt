@@ -175,13 +175,13 @@ class EventInsightContainerFragment : BaseLoginFragment() {
 
     override fun performAutoLogin() {
         // Only used to debug automatic login
-        if (intent!!.hasExtra("debug_autologin")) {
+        if (intent.hasExtra("debug_autologin")) {
             // The session is cleared first, so the debug login always starts without a session.
             SessionManager.getInstance().forgetSession()
 
             // Values other than "user" and "guest" leave the session cleared and log nobody in.
-            when (intent!!.getStringExtra("debug_autologin")) {
-                "user" -> RestClient.getDefaultConnection().loginWithCredentials(intent!!.getStringExtra("debug_user"), intent!!.getStringExtra("debug_pass"), defaultRestResponseCallback(R.string.app_login_busy_normal))
+            when (intent.getStringExtra("debug_autologin")) {
+                "user" -> RestClient.getDefaultConnection().loginWithCredentials(intent.getStringExtra("debug_user"), intent.getStringExtra("debug_pass"), defaultRestResponseCallback(R.string.app_login_busy_normal))
                 "guest" -> loginGuestOnlyApp()
                 else -> {
                 }

@@ -145,7 +145,7 @@ class PlaygroundFragment : BaseLoginFragment() {
 			val topImage = loginView!!.findViewById<RelativeLayout>(R.id.top_image)
 			val params = topImage!!.layoutParams as LinearLayout.LayoutParams
 
-			(params as ViewGroup.MarginLayoutParams).margin = 0
+			params.margin = 0
 			topImage!!.layoutParams = params;
 		}
 

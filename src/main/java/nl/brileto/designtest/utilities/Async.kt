@@ -29,11 +29,7 @@ object Async {
      */
     fun clearCache() {
         runningQueue.forEach { request ->
-            run {
-                run {
-                    request.active = false
-                }
-            }
+            request.active = false
         }
         queue.clear()
         cache.evictAll()
@@ -133,8 +129,7 @@ object Async {
 
 
     fun getContent(link: Link): CacheObject? {
-        val item: CacheObject? = cache.get(link.hash)
-        return item
+        return cache.get(link.hash)
     }
 
     fun removeLink(link: Link) {
