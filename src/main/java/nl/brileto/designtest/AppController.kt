@@ -130,13 +130,13 @@ open class AppController : Application() {
          */
         var unique_tag = UUID.randomUUID().toString().substring(0, 6)
         /**
-         * These flags test a fixed package string, so their value never changes within a build.
+         * These flags test the application id, so their value never changes within a build.
          */
-        val is_pentest = "nl.eventinsight.app173".contains("nl.eventinsight.199", ignoreCase = true) || "nl.eventinsight.app173".contains("nl.eventinsight.app199", ignoreCase = true) // pentest
-        val is_test_app = BuildConfig.BUILD_TYPE == "debug" || "nl.eventinsight.app173".contains("designtest", ignoreCase = true)
-        var is_vindicat = "nl.eventinsight.app173".contains("vindicat", ignoreCase = true)
-        var is_classi = "nl.eventinsight.app173".contains("classi", ignoreCase = true) || is_test_app
-        var is_eventinsight = "nl.eventinsight.app173".contains("classi", ignoreCase = true) || is_test_app
+        val is_pentest = BuildConfig.APPLICATION_ID.contains("nl.eventinsight.199", ignoreCase = true) || BuildConfig.APPLICATION_ID.contains("nl.eventinsight.app199", ignoreCase = true) // pentest
+        val is_test_app = BuildConfig.BUILD_TYPE == "debug" || BuildConfig.APPLICATION_ID.contains("designtest", ignoreCase = true)
+        var is_vindicat = BuildConfig.APPLICATION_ID.contains("vindicat", ignoreCase = true)
+        var is_classi = BuildConfig.APPLICATION_ID.contains("classi", ignoreCase = true) || is_test_app
+        var is_eventinsight = BuildConfig.APPLICATION_ID.contains("classi", ignoreCase = true) || is_test_app
         var disableAutoLogin = false
         var instance: AppController? = null
         var is24HourFormat = false

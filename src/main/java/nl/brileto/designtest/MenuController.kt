@@ -124,7 +124,7 @@ class MenuController(val base_view: View,
         content_layout.addRule(RelativeLayout.ALIGN_PARENT_LEFT)
         // The start/end alignment rules exist only from API 17, where they cover right-to-left
         // layouts.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             content_layout.addRule(RelativeLayout.ALIGN_PARENT_START)
             content_layout.addRule(RelativeLayout.ALIGN_PARENT_END)
         }

@@ -20,7 +20,7 @@ class ClassiLoginFormActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.login_classi_form)
 
-        val prefs = getSharedPreferences("UsernameStorage", 0)
+        val prefs = getSharedPreferences("UsernameStorage", MODE_PRIVATE)
         findViewById<EditText>(R.id.username).setText(prefs.getString("username", ""))
 
         findViewById<FrameLayout>(R.id.loginButton).setGradientBackground(

@@ -18,7 +18,7 @@ class EventInsightiLoginFormActivity : BaseActivity() {
         setContentView(R.layout.ei_login_form)
 
         val colors = LoginColorObject(this)
-        val prefs = getSharedPreferences("UsernameStorage", 0)
+        val prefs = getSharedPreferences("UsernameStorage", MODE_PRIVATE)
         findViewById<EditText>(R.id.username).setText(prefs.getString("username", ""))
 
         val button = findViewById<TextView>(R.id.loginButtonText)

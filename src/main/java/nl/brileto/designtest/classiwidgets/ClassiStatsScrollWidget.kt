@@ -71,7 +71,7 @@ class ClassiStatsScrollWidget(val obj: JSONObject, parent: Node?): Widget(obj, p
                 }
             }
 
-            itemView.updateLinearLayoutParams(sizePerItem, -1)
+            itemView.updateLinearLayoutParams(sizePerItem, LinearLayout.LayoutParams.MATCH_PARENT)
 
             view.findViewById<LinearLayout>(R.id.stats).addView(itemView)
         }

@@ -195,7 +195,7 @@ class EiInternactiveMapWidget(val obj: JSONObject, parent: Node?) : Widget(obj, 
         val canvas = Canvas(newBitmapToDrawShapesOnto)
         data.shapes.forEachIndexed({ index: Int, it ->
             val fillAlphaColor = AppColor(it.backgroundColor?.toInt() ?: Color.parseColor("#99ff0000"))
-            val borderAlphaColor = AppColor(it.borderColor?.toInt() ?: 0xffff0000.toInt())
+            val borderAlphaColor = AppColor(it.borderColor?.toInt() ?: Color.RED)
             // The given colour's alpha is replaced: fill becomes 76 (30%) and border 178 (70%).
             fillAlphaColor.setAlpha((255 * 0.3).toInt())
             borderAlphaColor.setAlpha((255 * 0.7).toInt())
@@ -240,7 +240,7 @@ class EiInternactiveMapWidget(val obj: JSONObject, parent: Node?) : Widget(obj, 
             val textPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
                 // When there is no activity, the text size falls back to 30 px.
                 textSize = activity?.convertSptoPixels(12f) ?: 30f
-                color = it.borderColor?.toInt() ?: 0xffffffff.toInt()
+                color = it.borderColor?.toInt() ?: Color.WHITE
                 style = Paint.Style.FILL
                 isAntiAlias = true
             }

@@ -53,7 +53,7 @@ fun View.setIsVisibleBool(is_visible: Boolean) {
 
 private val sNextGeneratedId = AtomicInteger(1)
 fun View.createNewRandomId(): Int {
-    if (Build.VERSION.SDK_INT < 17) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
         while (true) {
             val result = sNextGeneratedId.get()
             // aapt-generated IDs have the high byte nonzero; clamp to the range under that.

@@ -4,7 +4,9 @@ import android.app.AlertDialog
 import android.app.Dialog
 import android.app.Fragment
 import android.app.ProgressDialog
+import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
 import android.support.annotation.StringRes
@@ -185,7 +187,7 @@ abstract class BaseLoginFragment : Fragment() {
             RestClient.getDefaultConnection().loginWithCurrentSession(defaultRestResponseCallback(R.string.app_login_busy_normal))
         } else if (!preset.username.isBlank() && !preset.password.isBlank()) {
             // The username is saved before the login result is known. The password is not stored.
-            activity.getSharedPreferences("UsernameStorage", 0).edit()
+            activity.getSharedPreferences("UsernameStorage", Context.MODE_PRIVATE).edit()
                 .putString("username", preset.username).apply()
             RestClient.getDefaultConnection().loginWithCredentials(
                 preset.username,
@@ -211,20 +213,20 @@ abstract class BaseLoginFragment : Fragment() {
     fun contrastColor(): AppColor = AppColor(getString(R.string.style_contrast))
 
     fun setStatusBar() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val window = activity.window
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
             window.statusBarColor = baseColor().toInt()
             val decor = window.decorView
-            // If the inverse of the base colour is opaque white (-1 as an ARGB int), the flags are
-            // cleared so status bar icons stay light. Otherwise dark icons are requested, which
+            // If the inverse of the base colour is opaque white, the flags are cleared so status
+            // bar icons stay light. Otherwise dark icons are requested, which
             // needs API 23.
-            if (baseColor().inverseColor().toInt() == -1) {
+            if (baseColor().inverseColor().toInt() == Color.WHITE) {
                 decor.systemUiVisibility = 0
             } else {
                 decor.systemUiVisibility =
-                    if (Build.VERSION.SDK_INT >= 23) View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR else 0
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR else 0
             }
         }
     }

@@ -1,5 +1,6 @@
 package nl.brileto.designtest.loginfragments
 
+import android.content.Context
 import android.graphics.Color
 import android.graphics.Typeface
 import android.os.Bundle
@@ -47,7 +48,7 @@ class DefaultLoginFragment : BaseLoginFragment() {
 
 
         // Grab and show the last used username
-        val settings = activity!!.getSharedPreferences("UsernameStorage", 0)
+        val settings = activity!!.getSharedPreferences("UsernameStorage", Context.MODE_PRIVATE)
         layout.username.setText(settings.getString("username", ""))
 
         layout.password.setOnKeyListener { _, keyCode, keyEvent ->
@@ -90,7 +91,7 @@ class DefaultLoginFragment : BaseLoginFragment() {
     fun performLogin(username: String, password: String) {
 
         // Store username for prefill
-        val settings = activity!!.getSharedPreferences("UsernameStorage", 0)
+        val settings = activity!!.getSharedPreferences("UsernameStorage", Context.MODE_PRIVATE)
         settings.edit().putString("username", username).apply()
 
         RestClient.getDefaultConnection().loginWithCredentials(username, password, defaultRestResponseCallback(R.string.app_login_busy_normal))

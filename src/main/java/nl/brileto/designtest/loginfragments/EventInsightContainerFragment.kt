@@ -95,7 +95,7 @@ class EventInsightContainerFragment : BaseLoginFragment() {
 
         // API 22 and up get an elevated background only; older versions get a 1-unit black border
         // with the same 20.0f value.
-        if (android.os.Build.VERSION.SDK_INT > 21) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.LOLLIPOP) {
             val elevation = 20.0f
             rootView.findViewById<ConstraintLayout>(R.id.search_holder_constraint).
                     setRoundedBackground(AppColor.white(), null, 0, elevation)
