@@ -11,7 +11,7 @@ internal class HandleSearchAction(private val pageFragment: PageFragment, privat
         if (a is MainActivity) {
             val controller = pageFragment.menuController
             val data = controller?.current
-            val searchField = currentView.findByIdAndType<EditText>(nl.eventinsight.app173.R.id.header_search_field)
+            val searchField = currentView.findByIdAndType<EditText>(R.id.header_search_field)
             if (data != null) {
                 val updateCallback = HandleSearchUpdateCallback(a)
                 val buttonCallback = HandleSearchButtonCallback(pageFragment)

@@ -110,7 +110,7 @@ class MenuController(val base_view: View,
         transparent_mode = (style.style == "transparent" || style.style == "padding-transparent")
         transparent_padding = style.style == "padding-transparent"
 
-        val appbar = base_view.findViewById<View>(nl.eventinsight.app173.R.id.app_bar_layout)
+        val appbar = base_view.findViewById<View>(R.id.app_bar_layout)
 
 
         if (!transparent_mode && !transparent_padding && appbar != null) {
@@ -128,7 +128,7 @@ class MenuController(val base_view: View,
             content_layout.addRule(RelativeLayout.ALIGN_PARENT_START)
             content_layout.addRule(RelativeLayout.ALIGN_PARENT_END)
         }
-        content_layout.addRule(RelativeLayout.ABOVE, nl.eventinsight.app173.R.id.bottom_items)
+        content_layout.addRule(RelativeLayout.ABOVE, R.id.bottom_items)
 
 
         // Pure transparent mode lets content start at the parent top, under the app bar;
@@ -136,9 +136,9 @@ class MenuController(val base_view: View,
         if (transparent_mode && !transparent_padding) {
             content_layout.addRule(RelativeLayout.ALIGN_PARENT_TOP)
         } else {
-            content_layout.addRule(RelativeLayout.BELOW, nl.eventinsight.app173.R.id.app_bar_layout)
+            content_layout.addRule(RelativeLayout.BELOW, R.id.app_bar_layout)
         }
-        base_view.findViewById<CoordinatorLayout>(nl.eventinsight.app173.R.id.pagefragment_comp)?.setLayoutParams(content_layout)
+        base_view.findViewById<CoordinatorLayout>(R.id.pagefragment_comp)?.setLayoutParams(content_layout)
 
 
         if (style.progress > 0.0) {
@@ -170,7 +170,7 @@ class MenuController(val base_view: View,
         }
 
 
-        base_view.findViewById<FrameLayout>(nl.eventinsight.app173.R.id.background_for_elements_frame)?.let {
+        base_view.findViewById<FrameLayout>(R.id.background_for_elements_frame)?.let {
             val params = it.layoutParams
             // Scrolling behaviour is attached for opaque and padding-transparent styles only.
             if (!transparent_mode || transparent_padding) {
@@ -467,7 +467,7 @@ class MenuController(val base_view: View,
      * 0.25, anything from 200 up gives 1.0.
      */
     fun setScrollY(scrollY: Int) {
-        val appbar = base_view.findViewById<View>(nl.eventinsight.app173.R.id.app_bar_layout)
+        val appbar = base_view.findViewById<View>(R.id.app_bar_layout)
         val show = if (transparent_mode) {
             val vnow = if (scrollY < max_scroll) scrollY.toDouble() else max_scroll.toDouble()
             val alpha = vnow / max_scroll

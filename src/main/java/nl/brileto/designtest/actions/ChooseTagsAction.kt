@@ -39,7 +39,7 @@ class ChooseTagsAction {
 
         view.findViewById<FlowLayout>(R.id.tag_group).setUseCentered(true)
 
-        val menu = view.findByIdAndType<MenuBar>(nl.eventinsight.app173.R.id.menu)
+        val menu = view.findByIdAndType<MenuBar>(R.id.menu)
         view.findViewById<View>(R.id.separator).backgroundColor =
             AppColor.separatorColor(
                 page_object

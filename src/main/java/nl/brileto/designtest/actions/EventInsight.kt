@@ -43,7 +43,7 @@ class EventInsight {
 
         // Add menubar etc.
         val view = activity.inflate(R.layout.intern_note_editor)
-        val menu = view.findByIdAndType<MenuBar>(nl.eventinsight.app173.R.id.menu)
+        val menu = view.findByIdAndType<MenuBar>(R.id.menu)
         val edit_text = view.findByIdAndType<EditText>(R.id.edit_note)
 
         // Set current value in text and ensure cursor is on last position

@@ -36,7 +36,7 @@ import nl.brileto.designtest.structure.Widget
 import nl.brileto.designtest.support.icons.IconFactory
 import nl.brileto.designtest.utilities.AlmaLog
 import nl.brileto.designtest.utilities.AppColor
-import nl.eventinsight.app173.R
+import nl.brileto.designtest.R
 
 /**
  * T comes from the call site and is not checked here, so a wrong type fails where the result is
@@ -373,7 +373,7 @@ fun View.setIconAndImage(icon: String, image: String, mask: Boolean, defaultColo
         iconView.visibility = View.INVISIBLE
 
         if (mask) {
-            maskView.setMask(nl.brileto.designtest.R.drawable.egg)
+            maskView.setMask(R.drawable.egg)
         } else {
             maskView.setMask(ColorDrawable(Color.BLACK))
         }

@@ -5,7 +5,7 @@ import android.view.View
 import nl.brileto.designtest.extensions.findByIdAndType
 import nl.brileto.designtest.structure.Page
 import nl.brileto.designtest.structure.Widget
-import nl.eventinsight.app173.R
+import nl.brileto.designtest.R
 
 /**
  * id indexes steps. A null page, a detached view or a page that fails skips to the next index
