@@ -49,7 +49,7 @@ class BigFragmentManager(private val mainActivity: BaseActivity) {
 
             mainActivity.hideKeyboard()
 
-            return !(until_new_stack && closed?.isNewStack() == true)
+            return !(until_new_stack && closed?.newStack == true)
         } else {
             stack.lastOrNull()?.onResume()
         }
@@ -58,7 +58,7 @@ class BigFragmentManager(private val mainActivity: BaseActivity) {
 
     fun isLastOnStack(): Boolean {
         val top = stack.lastOrNull()
-        return (stack.size <= 1) || top == null || top.isNewStack()
+        return (stack.size <= 1) || top == null || top.newStack
     }
 
     fun closeStack() {

@@ -507,10 +507,10 @@ class MainActivity : BaseActivity() {
         //No menu if there is only 1 page
         if (tabs.size > 1) {
             val props = authenticationResult
-            menu.setIcon_highlight(AppColor.selectedIconColor(props))
-            menu.setIcon_lowlight(AppColor.deselectedIconColor(props))
-            menu.setBackground_highlight(AppColor.selectedTabBackgroundColor(props))
-            menu.setBackground_lowlight(AppColor.deselectedTabBackgroundColor(props))
+            menu.icon_highlight = AppColor.selectedIconColor(props)
+            menu.icon_lowlight = AppColor.deselectedIconColor(props)
+            menu.background_highlight = AppColor.selectedTabBackgroundColor(props)
+            menu.background_lowlight = AppColor.deselectedTabBackgroundColor(props)
             // The bar background uses the deselected tab colour with its inverse.
             menu.setColor(menu.background_lowlight, menu.background_lowlight.inverseColor())
             menu.updateButtons(tabs)

@@ -59,7 +59,7 @@ class PageFragment : Fragment() {
     /** Set on pages pushed on top of a tab's root: they show a back button. */
     var pushed = false
     var newStack = false
-    var linkAfterClose: Link? = null
+    private var linkAfterClose: Link? = null
     private var hideNavigation = false
     private var invokeActionsDirect = false
     private var navigationDrawer = false
@@ -85,7 +85,6 @@ class PageFragment : Fragment() {
     fun shouldInvokeActionsDirect(): Boolean = invokeActionsDirect
     fun setNavigationDrawer(drawer: Boolean) { navigationDrawer = drawer }
     fun isNavigationDrawer(): Boolean = navigationDrawer
-    fun isNewStack(): Boolean = newStack
     fun runThisLinkAfterClose(): Link? = linkAfterClose
     fun setSelectedTabGroup(group: Int) { selectedTabGroup = group }
     fun getLink(): Link? = arguments?.getLink()

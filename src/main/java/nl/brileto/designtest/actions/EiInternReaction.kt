@@ -180,7 +180,7 @@ object EiInternReaction {
                 rightIcons = listOf(
                         MenuBar.MenuButton("md-check") {
 
-                            val saveButton = link.saveButton
+                            val saveButton = link.save_button
                             if (saveButton != null) {
 
                                 //

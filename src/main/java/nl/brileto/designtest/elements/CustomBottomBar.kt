@@ -21,21 +21,14 @@ class CustomBottomBar(context: Context, attrs: AttributeSet?) : LinearLayout(con
     private var tabs: List<TabDescription> = emptyList()
     private val badges = mutableMapOf<Int, Int?>()
     private var current = 0
-    private var iconHigh = AppColor.white()
-    private var iconLow = AppColor.black()
-    private var backgroundHigh = AppColor.black()
-    private var backgroundLow = AppColor.white()
-
-    val background_lowlight: AppColor get() = backgroundLow
+    var icon_highlight = AppColor.white()
+    var icon_lowlight = AppColor.black()
+    var background_highlight = AppColor.black()
+    var background_lowlight = AppColor.white()
 
     init {
         orientation = HORIZONTAL
     }
-
-    fun setIcon_highlight(c: AppColor) { iconHigh = c }
-    fun setIcon_lowlight(c: AppColor) { iconLow = c }
-    fun setBackground_highlight(c: AppColor) { backgroundHigh = c }
-    fun setBackground_lowlight(c: AppColor) { backgroundLow = c }
 
     /** The bar's own colour; the buttons paint their icons and titles with the highlight colours. */
     fun setColor(background: AppColor, foreground: AppColor) {
@@ -79,10 +72,10 @@ class CustomBottomBar(context: Context, attrs: AttributeSet?) : LinearLayout(con
         for (i in 0 until childCount) {
             val button = getChildAt(i) as FrameLayout
             val selected = i == index
-            button.setBackgroundColor((if (selected) backgroundHigh else backgroundLow).toInt())
+            button.setBackgroundColor((if (selected) background_highlight else background_lowlight).toInt())
             val column = button.getChildAt(0) as LinearLayout
-            (column.getChildAt(0) as ImageHolder).setIcon(tabs[i].icon, 24, if (selected) iconHigh else iconLow)
-            (column.getChildAt(1) as TextView).setTextColor((if (selected) iconHigh else iconLow).toInt())
+            (column.getChildAt(0) as ImageHolder).setIcon(tabs[i].icon, 24, if (selected) icon_highlight else icon_lowlight)
+            (column.getChildAt(1) as TextView).setTextColor((if (selected) icon_highlight else icon_lowlight).toInt())
             paintBadge(button.getChildAt(1) as BadgeIcon, badges[i])
         }
     }

@@ -67,7 +67,6 @@ open class Link protected constructor(val full_url: String, private val type: Ty
     val close_text: String = o.getStringWithDefault("close_text", "OK")
     var currentValue: String = o.getStringWithDefault("current_value", "", false)
     val save_button: SaveButton? = o.optJSONObject("save_button")?.let { SaveButton(it) }
-    val saveButton: SaveButton? get() = save_button
     val tags: List<ChooseTagsAction.Tag> = o.getJSONObjectArray("tags").map { ChooseTagsAction.Tag.fromJSON(it) }
     val items: List<Item> = o.getJSONObjectArray("items").map { Item(it) }
 

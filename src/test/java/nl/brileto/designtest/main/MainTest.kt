@@ -71,7 +71,7 @@ class MainTest {
         TestSupport.waitUntil(what = "drawer page") { drawer.basePage?.title == "Anna de Vries" }
         drawer.getCurrentActiveWidgets()[1].let { it.openLink((it as ClassiCourseBadgeWidget).data.link) }
         Main.waitTitle(a, "Talks")
-        assertTrue(Main.top(a).isNewStack())
+        assertTrue(Main.top(a).newStack)
         a.onBackPressed()
         Main.waitTitle(a, Main.HOME)
 

@@ -56,7 +56,7 @@ class StructureTest {
         assertEquals(60, link.preloading_time)
         assertEquals(-1, Link.applyString("intern-link:x").preloading_time)
         assertEquals("md-send", link.save_button!!.icon)
-        assertTrue(link.saveButton!!.link.equalsType(Link.Types.InternCallback))
+        assertTrue(link.save_button!!.link.equalsType(Link.Types.InternCallback))
         assertEquals("Art", link.tags[0].title)
         assertTrue(link.tags[0].isSelected)
         assertEquals("v3/page/a", link.items[0].link.url)
