@@ -115,17 +115,17 @@ class EventInsightContainerFragment : BaseLoginFragment() {
      * The avatar holder is shown only while a container token exists; a blank image falls back to
      * the placeholder drawable.
      */
-    private fun rightTopLogoutSystem(rootView: View, done: ContainerAppData.FavouriteRequest) {
+    private fun rightTopLogoutSystem(rootView: View, favourites: ContainerAppData.FavouriteRequest) {
         rootView.findViewById<ImageHolder>(R.id.userlogin).error_fallback = R.drawable.placeholder
 
         if (SessionManager.getInstance().hasContainerToken()) {
             rootView.findViewById<RelativeLayout>(R.id.userlogin_holder).visibility = View.VISIBLE
 
             rootView.findViewById<ImageHolder>(R.id.userlogin).error_fallback = R.drawable.placeholder
-            if (done.image.isBlank()) {
+            if (favourites.image.isBlank()) {
                 rootView.findViewById<ImageHolder>(R.id.userlogin).setImageResource(R.drawable.placeholder)
             } else {
-                rootView.findViewById<ImageHolder>(R.id.userlogin).setImage(done.image)
+                rootView.findViewById<ImageHolder>(R.id.userlogin).setImage(favourites.image)
             }
 
             rootView.findViewById<ImageHolder>(R.id.userlogin).setOnClickListener(EventInsightContainerFragmentRightTopLogoutSystemListener(this, rootView))
