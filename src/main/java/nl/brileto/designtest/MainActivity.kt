@@ -506,11 +506,10 @@ class MainActivity : BaseActivity() {
         val menu = getTabManager()
         //No menu if there is only 1 page
         if (tabs.size > 1) {
-            val props = authenticationResult
-            menu.icon_highlight = AppColor.selectedIconColor(props)
-            menu.icon_lowlight = AppColor.deselectedIconColor(props)
-            menu.background_highlight = AppColor.selectedTabBackgroundColor(props)
-            menu.background_lowlight = AppColor.deselectedTabBackgroundColor(props)
+            menu.icon_highlight = AppColor.selectedIconColor(authenticationResult)
+            menu.icon_lowlight = AppColor.deselectedIconColor(authenticationResult)
+            menu.background_highlight = AppColor.selectedTabBackgroundColor(authenticationResult)
+            menu.background_lowlight = AppColor.deselectedTabBackgroundColor(authenticationResult)
             // The bar background uses the deselected tab colour with its inverse.
             menu.setColor(menu.background_lowlight, menu.background_lowlight.inverseColor())
             menu.updateButtons(tabs)

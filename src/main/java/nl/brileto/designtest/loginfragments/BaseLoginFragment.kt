@@ -176,8 +176,8 @@ abstract class BaseLoginFragment : Fragment() {
         AppController.unique_tag = DeviceID.uniqueID(activity)
         RestClient.userType = preset.usertype
         // Both flags are written on every call, so a flag set by an earlier preset is cleared.
-        if (preset.login_screen === LoginActivity.FragmentTypes.CLASSI) AppController.is_classi = true else AppController.is_classi = false
-        if (preset.login_screen === LoginActivity.FragmentTypes.EVENTINSIGHT) AppController.is_eventinsight = true else AppController.is_eventinsight = false
+        AppController.is_classi = preset.login_screen === LoginActivity.FragmentTypes.CLASSI
+        AppController.is_eventinsight = preset.login_screen === LoginActivity.FragmentTypes.EVENTINSIGHT
         // Precedence is guest screen, then token, then username and password. If none apply, no
         // request is made and no dialog is shown.
         if (preset.login_screen === LoginActivity.FragmentTypes.GUEST) {
